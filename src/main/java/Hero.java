@@ -1,0 +1,847 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class Hero extends Actor {
+    public int[] equipSlots = new int[5];
+    public short[] bonusStats = {0, 0, 0, 0, 0, 0};
+    public boolean active;
+    public boolean waiting;
+    public int targetIndex;
+    public short[] extraStats;
+    // Animation ids per action, indexed by (pose << 2) + direction
+    private static short[][] actionTable = {{0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2}, {0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 0, 0},
+            {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {11, 11, 11, 11},
+            {1, 1, 1, 1, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10}, {2, 2, 2, 2},
+            {0, 0, 0, 0}, {4, 4, 4, 4}, {4, 4, 4, 4}};
+    public int[] cooldowns;
+    private short inputDirection;
+    public Hero leader;
+    /**
+     * Holds up to six (x, y, direction) triples, oldest first. Followers read entry 0, so they
+     * trail the leader by up to six moves.
+     */
+    public short[] trail;
+    public int trailLength;
+    private int savedX;
+    private int savedY;
+    public int targetX;
+    public int targetY;
+    private int stepX;
+    private int stepY;
+    private int stepsLeft;
+    public static short nextItemId;
+    public static Hashtable equipmentBag = new Hashtable<>();
+    public static Hashtable inventory = new Hashtable<>();
+    public GameItem[] skills;
+    public static Vector unlockedIds = new Vector<>();
+    private boolean returnAfterMove;
+    private short savedAction;
+    private short savedDirection;
+    private short stashedX;
+    private short stashedY;
+    private short savedFrame;
+    public static final String[] MATERIAL_NAMES = {"\u5996\u517d\u76ae", "\u7075\u6728\u679d", "\u846c\u82b1\u9b44",
+            "\u5730\u5996\u9cde", "\u7cbe\u7532\u6b8b\u7247", "\u51dd\u9b42\u6676", "\u843d\u76ee", "\u6597\u98ce",
+            "\u51a5\u6c34", "\u7384\u706b", "\u79bb\u571f", "\u90aa\u5ff5\u77f3", "\u5584\u5ff5\u77f3", "\u7075\u7b26",
+            "\u4e94\u54c1\u9668\u94c1", "\u56db\u54c1\u9668\u94c1", "\u4e09\u54c1\u9668\u94c1",
+            "\u4e8c\u54c1\u9668\u94c1", "\u4e00\u54c1\u9668\u94c1", "\u4ed9\u517d\u6d8e", "\u82cd\u751f\u77f3",
+            "\u90aa\u6676", "\u65e0\u5ff5\u65e0\u60f3", "\u5929\u5730\u795e\u77f3", "\u7d2b\u5e7d\u91d1",
+            "\u5389\u9b42\u77f3", "\u90aa\u5239\u7389", "\u8680\u9b44\u6db2", "\u6d4a\u51dd\u8840",
+            "\u8d64\u706b\u7409\u7483", "\u5929\u5149\u77f3", "\u5929\u6697\u77f3", "\u6df7\u6c8c\u77f3"};
+    /**
+     * Parallel to MATERIAL_NAMES by index.
+     */
+    public static short[] materialCounts;
+    public static byte[] materialSeen;
+    private Hero partner;
+
+    static {
+        // Material combination table; built here but not referenced
+        int[] emptyCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int[][][] recipes = {{{1}, {2}, {20}, {-1}, {-1}}, {{3}, {5}, {21}, {-1}, {-1}}, {{11}, {12}, {22}, {-1}, {-1}},
+                {{1}, {3}, {24}, {-1}, {-1}}, {{2}, {5}, {25}, {-1}, {-1}}, {{11}, {5}, {26}, {-1}, {-1}},
+                {{19}, {4}, {27}, {-1}, {-1}}, {{19}, {6}, {28}, {-1}, {-1}}, {{12}, {4}, {29}, {-1}, {-1}},
+                {{7}, {9}, {30}, {-1}, {-1}}, {{8}, {10}, {31}, {-1}, {-1}}, {{30}, {31}, {32}, {-1}, {-1}},
+                {{14}, {1}, {-1}, {1}, {-1}}, {{15}, {4}, {-1}, {2}, {-1}}, {{16}, {20}, {-1}, {3}, {-1}},
+                {{17}, {21}, {-1}, {4}, {-1}}, {{18}, {22}, {-1}, {5}, {-1}}, {{23}, {32}, {-1}, {6}, {-1}},
+                {{14}, {2}, {-1}, {8}, {-1}}, {{15}, {0}, {-1}, {9}, {-1}}, {{16}, {24}, {-1}, {10}, {-1}},
+                {{17}, {25}, {-1}, {11}, {-1}}, {{18}, {26}, {-1}, {12}, {-1}}, {{23}, {30}, {-1}, {13}, {-1}},
+                {{16}, {27}, {-1}, {17}, {-1}}, {{17}, {28}, {-1}, {18}, {-1}}, {{18}, {29}, {-1}, {19}, {-1}},
+                {{23}, {31}, {-1}, {20}, {-1}}, {{18}, {30}, {-1}, {26}, {-1}}, {{18}, {31}, {-1}, {50}, {-1}},
+                {{17}, {30}, {-1}, {32}, {-1}}, {{17}, {31}, {-1}, {56}, {-1}}, {{16}, {30}, {-1}, {38}, {-1}},
+                {{16}, {31}, {-1}, {62}, {-1}}, {{15}, {30}, {-1}, {44}, {-1}}, {{15}, {31}, {-1}, {68}, {-1}},
+                {{13}, {2}, {-1}, {-1}, {24}}, {{13}, {3}, {-1}, {-1}, {25}}, {{13}, {1}, {-1}, {-1}, {19}},
+                {{13}, {4}, {-1}, {-1}, {23}}, {{13}, {0}, {-1}, {-1}, {22}}, {{13}, {11}, {-1}, {-1}, {28}},
+                {{13}, {12}, {-1}, {-1}, {34}}, {{13}, {5}, {-1}, {-1}, {30}}, {{13}, {19}, {-1}, {-1}, {33}},
+                {{13}, {6}, {-1}, {-1}, {31}}, {{13}, {10}, {-1}, {-1}, {36}}, {{13}, {8}, {-1}, {-1}, {37}},
+                {{13}, {7}, {-1}, {-1}, {29}}, {{13}, {9}, {-1}, {-1}, {38}}, {{0}, {1, 2, 3, 4}, {-1}, {-1}, {0}},
+                {{0}, {5, 6, 19}, {-1}, {-1}, {54}}, {{0}, {11, 12}, {-1}, {-1}, {55}}, {{1}, {1, 4}, {-1}, {-1}, {4}},
+                {{1}, {5, 6, 19}, {-1}, {-1}, {5}}, {{1}, {11, 12}, {-1}, {-1}, {6}}, {{2}, {0, 3}, {-1}, {-1}, {7}},
+                {{3}, {0, 4}, {-1}, {-1}, {9}}, {{4}, {0, 2}, {-1}, {-1}, {8}}, {{19}, {11, 12}, {-1}, {-1}, {20}},
+                {{1}, {20, 21}, {-1}, {-1}, {11}}, {{2}, {24, 25}, {-1}, {-1}, {12}}, {{3}, {27, 28}, {-1}, {-1}, {2}},
+                {{5}, {20, 22}, {-1}, {-1}, {21}}, {{19}, {24, 25, 26}, {-1}, {-1}, {13}},
+                {{6}, {22, 29}, {-1}, {-1}, {27}}, {{20}, {24, 25, 26}, {-1}, {-1}, {52}},
+                {{22}, {27, 28, 29}, {-1}, {-1}, {51}}, {{12}, {32}, {-1}, {-1}, {70}}, {{11}, {32}, {-1}, {-1}, {69}},
+                {{19}, {20}, {-1}, {-1}, {26}}, {{26}, {29}, {-1}, {-1}, {39}}};
+        materialCounts = new short[MATERIAL_NAMES.length];
+        materialSeen = new byte[MATERIAL_NAMES.length];
+    }
+
+    public Hero() {
+        this.active = false;
+        this.waiting = false;
+        this.targetIndex = -1;
+        this.extraStats = new short[]{0, 0, 0, 0, 0, 0};
+        this.cooldowns = new int[10];
+        this.trail = new short[18];
+        this.trailLength = 0;
+        this.returnAfterMove = true;
+        this.partner = null;
+    }
+
+    public static final void unlockId(int id) {
+        // Ids are kept as strings. contains compares with equals, so each id is stored once.
+        if (!unlockedIds.contains(String.valueOf(id))) {
+            unlockedIds.addElement(String.valueOf(id));
+        }
+    }
+
+    public static GameItem findItem(String key) {
+        GameItem localGameItem;
+        // The bag is searched first, so a key present in both maps returns the bag item.
+        if ((localGameItem = (GameItem)equipmentBag.get(key)) == null) {
+            localGameItem = (GameItem)inventory.get(key);
+        }
+        return localGameItem;
+    }
+
+    // Bag entries plus the stack sizes of inventory items (category 4 excluded)
+    private static int countItems() {
+        int i = equipmentBag.size();
+        short stackTotal = 0;
+        Object localObject = inventory.keys();
+        while (((Enumeration)localObject).hasMoreElements()) {
+            String str = (String)((Enumeration)localObject).nextElement();
+            GameItem localGameItem;
+            // Category 4 items do not count, and negative stack sizes are ignored.
+            if ((localGameItem = (GameItem)inventory.get(str)).getCategory() != 4) {
+                int k;
+                if ((k = localGameItem.state[2]) >= 0) {
+                    stackTotal += k;
+                }
+            }
+        }
+        return i + stackTotal;
+    }
+
+    public static boolean addBagItem(GameItem item) {
+        // Adding is refused only once the count already exceeds 500, so one more item still fits
+        // at exactly 500.
+        if (Hero.countItems() > 500) {
+            return false;
+        }
+        // nextItemId is shared by all heroes and becomes the bag key via assignId.
+        item.addCounter(1);
+        Hero.equipmentBag.put(String.valueOf(item.assignId(nextItemId)), item);
+        nextItemId += 1;
+        return true;
+    }
+
+    public final boolean equipItem(GameItem item) {
+        int i = -1;
+        int j = item.getFlags();
+        GameItem localGameItem;
+        // stats[16] is the level written by setLevel. Attribute 2 of the item is the required
+        // level.
+        if (this.stats[16] < (localGameItem = (GameItem)equipmentBag.get(String.valueOf(j))).getAttribute(2)) {
+            return false;
+        }
+        switch (localGameItem.getCategory()) {
+            case 0:
+                i = 0;
+                break;
+            case 1:
+                i = 1;
+                break;
+            case 2:
+                i = 2;
+                break;
+            case 3:
+                i = 3;
+                break;
+            case 4:
+                i = 4;
+                break;
+            default:
+                i = -1;
+        }
+        // The previous item is unequipped first, so its bonuses are subtracted before the new ones
+        // are added and never stack.
+        if (this.equipSlots[i] != -1) {
+            unequipSlot(this.equipSlots[i]);
+        }
+        this.equipSlots[i] = j;
+        short[] arrayOfShort1 = localGameItem.getIngredients();
+        // Bonus entry k adds to stats[k].
+        for (int k = 0; k < arrayOfShort1.length; k++) {
+            if (arrayOfShort1[k] != 0) {
+                this.stats[k] += arrayOfShort1[k];
+            }
+        }
+        recalcStats();
+        return true;
+    }
+
+    private boolean unequipSlot(int flags) {
+        int i = -1;
+        GameItem localGameItem = (GameItem)equipmentBag.get(String.valueOf(flags));
+        switch (localGameItem.getCategory()) {
+            case 0:
+                i = 0;
+                break;
+            case 1:
+                i = 1;
+                break;
+            case 2:
+                i = 2;
+                break;
+            case 3:
+                i = 3;
+                break;
+            case 4:
+                i = 4;
+                break;
+            default:
+                i = -1;
+        }
+        this.equipSlots[i] = -1;
+        short[] arrayOfShort1 = localGameItem.getIngredients();
+        for (int j = 0; j < arrayOfShort1.length; j++) {
+            if (arrayOfShort1[j] != 0) {
+                this.stats[j] -= arrayOfShort1[j];
+            }
+        }
+        recalcStats();
+        return true;
+    }
+
+    public final boolean unequipItem(GameItem paramGameItem) {
+        return unequipSlot(paramGameItem.getFlags());
+    }
+
+    public static boolean addOwnedItem(GameItem item1) {
+        // Category 1 items only raise the matching material counter. They are never stored in
+        // inventory and skip the 500 limit. An unmatched name still returns true.
+        if (item1 != null && item1.getCategory() == 1) {
+            String str = item1.getName();
+            for (int j = 0; j < MATERIAL_NAMES.length; j++) {
+                if (str.equals(MATERIAL_NAMES[j])) {
+                    materialCounts[j] = ((short)(materialCounts[j] + 1));
+                    materialSeen[j] = 1;
+                }
+            }
+            return true;
+        }
+        if (Hero.countItems() > 500) {
+            return false;
+        }
+        Object localObject = inventory.keys();
+        while (((Enumeration)localObject).hasMoreElements()) {
+            String str = (String)((Enumeration)localObject).nextElement();
+            GameItem localGameItem;
+            // Items stack by name. The existing entry's stack grows and the passed object is not
+            // stored.
+            if (GameItem.sameName(localGameItem = (GameItem)inventory.get(str), item1)) {
+                int i = 2;
+                localGameItem.state[i] = ((short)(localGameItem.state[i] + 1));
+                return true;
+            }
+        }
+        item1.state[2] = ((short)(item1.state[2] + 1));
+        inventory.put(String.valueOf(item1.getFlags()), item1);
+        return true;
+    }
+
+    public static boolean useItem(Actor target, int flags, int delta, boolean removeFromBag) {
+        int i = 0;
+        GameItem item2;
+        // Effects are applied only when the counter covers delta, and the item is consumed
+        // afterwards.
+        if ((item2 = (GameItem)inventory.get(String.valueOf(flags))).getCounter() >= delta) {
+            short[] ingredients = item2.getIngredients();
+            target.applyItemEffect(item2.getAttribute(6), ingredients);
+            short[] subIds = item2.getSubIngredients();
+            // Sub-ingredients are (status id, mode) pairs. Mode 1 adds the status and shows a
+            // message on 30% of successful adds. Any other mode removes it.
+            for (i = 0; i < subIds.length; i += 2) {
+                if (subIds[i + 1] == 1) {
+                    if (!target.addStatus(subIds[i]) || (!Randomizer.chance(30))) continue;
+                    target.showMessage(0, new StringBuffer().append("").append(GameDataLoader.statusNames[subIds[i]]).toString());
+                    continue;
+                }
+                if (target.removeStatus(subIds[i])) {
+                    target.showMessage(0, new StringBuffer().append("减").append(GameDataLoader.statusNames[subIds[i]]).toString());
+                }
+            }
+            // Attribute 2 values 5 and 6 revive the target before applying the stats.
+            if ((item2.getAttribute(2) != 5) && (item2.getAttribute(2) != 6)) {
+                target.applyStats(ingredients, (item2.getAttribute(2) == 0) || (item2.getAttribute(2) == 1) || (item2.getAttribute(2) == 4), true, removeFromBag);
+            } else {
+                target.revive();
+                target.applyStats(ingredients, true, false, removeFromBag);
+                target.showMessage(0, "复活");
+            }
+            consumeItem(item2, delta);
+            return true;
+        }
+        return false;
+    }
+
+    public static void consumeItem(GameItem item, int count) {
+        item.addCounter(-count);
+        // Only types 0 and 1 leave their map when exhausted. Other types stay stored at zero or
+        // below.
+        if (item.getCounter() <= 0) {
+            if (item.getType() == 0) {
+                equipmentBag.remove(String.valueOf(item.getFlags()));
+            } else if (item.getType() == 1) {
+                inventory.remove(String.valueOf(item.getFlags()));
+            }
+        }
+    }
+
+    public final boolean useItemOnce(GameItem paramGameItem, int paramInt) {
+        return useItem(this, paramGameItem.getFlags(), 1, true);
+    }
+
+    public static boolean removeOwned(GameItem item, int amount) {
+        GameItem localGameItem;
+        int i;
+        // Works on the stack size state[2], not the counter. The entry is removed when amount is
+        // at least the stack.
+        if ((i = (localGameItem = (GameItem)inventory.get(String.valueOf(item.getFlags()))).state[2] - amount) > 0) {
+            localGameItem.state[2] = ((short)i);
+        } else {
+            inventory.remove(String.valueOf(item.getFlags()));
+        }
+        return true;
+    }
+
+    public final boolean upgradeSlot(int i) {
+        GameItem item;
+        if ((item = this.skills[i]) == null) {
+            return false;
+        }
+        // A point from stats[28] is spent only when advanceSlot succeeded. The order of the &&
+        // means it is not called without points.
+        if ((this.stats[28] > 0) && (item.getCounter() < item.getMaxLevel()) && (advanceSlot(i) != -1)) {
+            this.stats[28] = ((short)(this.stats[28] - 1));
+            return true;
+        }
+        return false;
+    }
+
+    public final int advanceSlot(int index) {
+        GameItem item;
+        if ((item = this.skills[index]) == null) {
+            return -1;
+        }
+        if (item.getCounter() < item.getMaxLevel()) {
+            item.state[2] = ((short)(item.state[2] + 1));
+            short[] chain;
+            // state[2] is the level and state[1] takes the chain entry for it, so level 1 uses
+            // chain[0]. state[4] must hold a valid chain index, which initStats sets.
+            item.state[1] = ((short)(chain = GameDataLoader.chains[item.state[4]])[(item.state[2] - 1)]);
+            return item.getCounter();
+        }
+        return -1;
+    }
+
+    public final boolean isSlotReady(int i) {
+        GameItem item;
+        // A skill is ready only with level above 0, cooldown 0 and enough stats[3]. A positive
+        // attribute 9 is a flat cost. A negative one is a percentage of stats[4]: -20 with
+        // stats[4] = 300 needs 60.
+        if (((item = this.skills[i]) != null) && (item.getCounter() > 0) && (this.cooldowns[i] == 0) && ((item.getAttribute(9) >= 0) ? (this.stats[3] >= item.getAttribute(9)) : (this.stats[3] >= -item.getAttribute(9) * this.stats[4] / 100))) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void initStats() {
+        short s = this.props[14];
+        this.stats = new short[29];
+        this.props[15] = this.props[15];
+        this.stats[21] = this.props[16];
+        this.stats[13] = 6;
+        setMoveSpeed(200);
+        this.stats[17] = GameDataLoader.rDefaults[s].length > 0 ? GameDataLoader.rDefaults[s][0] : (short)-1;
+        this.stats[23] = this.props[17];
+        this.stats[24] = 0;
+        this.stats[25] = GameDataLoader.rStats[s][0];
+        this.stats[26] = GameDataLoader.rStats[s][1];
+        this.stats[27] = GameDataLoader.rStats[s][2];
+        // recalcBase true adds the full formula value onto the freshly zeroed stats.
+        setLevel(this.stats[26], true);
+        // Slots must be -1 before the equipItem calls below. equipItem unequips any slot that is
+        // not -1, so a default 0 would be taken as an item key.
+        this.equipSlots[0] = -1;
+        this.equipSlots[1] = -1;
+        this.equipSlots[2] = -1;
+        this.equipSlots[3] = -1;
+        this.equipSlots[4] = -1;
+        GameItem localGameItem = GameItem.create(0, GameDataLoader.rExtra[s][0], -1);
+        GameItem localGameItem2 = GameItem.create(0, GameDataLoader.rExtra[s][1], -1);
+        GameItem localGameItem3 = GameItem.create(0, GameDataLoader.rExtra[s][2], -1);
+        GameItem localGameItem4 = GameItem.create(0, GameDataLoader.rExtra[s][3], -1);
+        GameItem localGameItem5 = GameItem.create(0, GameDataLoader.rExtra[s][4], -1);
+        if (localGameItem != null) {
+            // equipItem fetches the item from equipmentBag, so it is added to the bag first.
+            addBagItem(localGameItem);
+            equipItem(localGameItem);
+        }
+        if (localGameItem2 != null) {
+            addBagItem(localGameItem2);
+            equipItem(localGameItem2);
+        }
+        if (localGameItem3 != null) {
+            addBagItem(localGameItem3);
+            equipItem(localGameItem3);
+        }
+        if (localGameItem4 != null) {
+            addBagItem(localGameItem4);
+            equipItem(localGameItem4);
+        }
+        if (localGameItem5 != null) {
+            addBagItem(localGameItem5);
+            equipItem(localGameItem5);
+        }
+        int i;
+        int j;
+        GameItem localGameItem6;
+        for (i = 0; i < GameDataLoader.rStartItems[s].length; i += 2) {
+            localGameItem6 = GameItem.create(1, GameDataLoader.rStartItems[s][i], -1);
+            // The same object is added repeatedly. After the first call it is found by name and
+            // its stack grows.
+            for (j = 0; j < GameDataLoader.rStartItems[s][(i + 1)]; j++) {
+                addOwnedItem(localGameItem6);
+            }
+        }
+        this.skills = new GameItem[6];
+        i = 0;
+        // rStats[s][3..14] holds six (skill id, starting level) pairs. The slot index advances
+        // even for -1 ids, so slot i always matches pair i.
+        for (j = 3; j <= 13; j += 2) {
+            if (GameDataLoader.rStats[s][j] != -1) {
+                int k = GameDataLoader.rStats[s][j];
+                int m = 0;
+                for (int n = 0; n < GameDataLoader.chains.length; n++) {
+                    if (GameDataLoader.chains[n][0] == k) {
+                        m = 1;
+                    }
+                }
+                // A skill is created only when some chain starts with its id. Otherwise the slot
+                // stays null.
+                if (m != 0) {
+                    int n = GameDataLoader.findChainIndex(GameDataLoader.rStats[s][j]);
+                    this.skills[i] = GameItem.create(2, GameDataLoader.rStats[s][j], -1);
+                    this.skills[i].state[4] = ((short)n);
+                    for (int i1 = 0; i1 < GameDataLoader.rStats[s][(j + 1)]; i1++) {
+                        advanceSlot(i);
+                    }
+                }
+            }
+            i++;
+        }
+        setAction((short)0);
+    }
+
+    public final String getCharacterName() {
+        short index = this.props[14];
+        return GameDataLoader.rNames[index][0];
+    }
+
+    public final void setAction(short paramShort) {
+        // Action 9 first stores the origin for updateAttack to return to. Each branch below turns
+        // it into a dash (action 8) with its own step geometry. If no branch matches, action 9
+        // passes through unchanged.
+        if (paramShort == 9) {
+            this.savedX = this.props[8];
+            this.savedY = this.props[9];
+            // Reads the pose's direction-0 entry of the action-9 row. A frame value of 1 selects a
+            // horizontal approach at -15 per tick.
+            if (GameWorld.animations[this.stats[23]].getFrameValue(actionTable[9][(this.pose << 2)], 0) == 1) {
+                paramShort = 8;
+                // The step count is the distance in whole 15-unit steps, rounded toward zero. A dx
+                // of -100 gives 6 steps, and the other axis is spread evenly over them.
+                this.stepsLeft = Math.abs((this.targetX - this.props[8]) / -15);
+                this.stepX = -15;
+                this.stepY = ((this.targetY - this.props[9]) / this.stepsLeft);
+            } else if ((BattleScene.swapPending) && (BattleScene.playerUnits.length == 3)) {
+                paramShort = 8;
+                Hero swapUnit = (Hero)BattleScene.playerUnits[1];
+                if (this != swapUnit) {
+                    BattleScene.formationDirty = true;
+                }
+                this.partner = swapUnit;
+                this.partner.targetX = this.props[8];
+                this.partner.targetY = this.props[9];
+                this.stepsLeft = Math.abs((this.partner.props[9] - this.props[9]) / -15);
+                this.stepY = -15;
+                this.stepX = ((this.partner.props[8] - this.props[8]) / this.stepsLeft);
+                this.partner.stepsLeft = Math.abs((this.props[9] - this.partner.props[9]) / -15);
+                this.partner.stepY = -15;
+                this.partner.stepX = ((this.props[8] - this.partner.props[8]) / this.partner.stepsLeft);
+                // The partner stops in action 6 when its dash ends instead of continuing into
+                // action 9. Its origin is saved so updateAttack can put it back.
+                this.partner.returnAfterMove = false;
+                this.partner.savedX = this.partner.props[8];
+                this.partner.savedY = this.partner.props[9];
+                // The partner is put into action 8 directly, so the action-9 handling above does
+                // not run again for it.
+                this.partner.setAction((short)8);
+                BattleScene.swapPending = false;
+            } else if (BattleScene.playerUnits.length == 2) {
+                paramShort = 8;
+                this.stepsLeft = Math.abs((this.targetY - this.props[9]) / -15);
+                this.stepY = -15;
+                this.stepX = ((this.targetX - this.props[8]) / this.stepsLeft);
+            }
+        }
+        super.setAction(paramShort);
+    }
+
+    public final void refreshAnimation() {
+        byte b = 0;
+        switch (props[3]) {
+            case 6:
+                b = (byte)(isAlternatePose() ? 1 : 0);
+                break;
+            case 9:
+                b = (byte)this.pose;
+                break;
+            case 10:
+                b = 0;
+                break;
+            default:
+                b = 0;
+        }
+        // Index = (pose << 2) + direction. For action 9 with pose 2 and direction 1 this is 9, and
+        // actionTable[9][9] is 5. Row 9 covers seven poses of four directions.
+        super.setAnimation(actionTable[(int)props[3]][((b << 2) + props[15])]);
+    }
+
+    public final byte update() {
+        // saveState sets flag 1024, so input and follower handling are suspended until
+        // restoreState clears it.
+        if (!hasFlag(1024)) {
+            if (hasFlag(8192)) {
+                this.inputDirection = 100;
+                if (InputHandler.isPressed(1)) {
+                    this.inputDirection = 2;
+                } else if (InputHandler.isPressed(2)) {
+                    this.inputDirection = 3;
+                } else if (InputHandler.isPressed(4)) {
+                    this.inputDirection = 0;
+                } else if (InputHandler.isPressed(8)) {
+                    this.inputDirection = 1;
+                } else if (InputHandler.wasPressed(2048)) {
+                    if (props[3] == 13) {
+                        setWaitTime((short)100);
+                        // Both loops start at slot 1, so actor slot 0 never has flag 16 changed
+                        // here.
+                        for (int k = 1; k < GameWorld.actorCount; k++) {
+                            GameWorld.getActor(GameWorld.actorIds[k]).clearFlag(16);
+                        }
+                        setAction((short)13);
+                    } else if (!GameWorld.terrain.isBlocked(props[8], props[9])) {
+                        setWaitTime((short)50);
+                        GameWorld.regroup();
+                        for (int k = 1; k < GameWorld.actorCount; k++) {
+                            GameWorld.getActor(GameWorld.actorIds[k]).setFlag(16);
+                        }
+                        setAction((short)0);
+                    }
+                }
+            } else if (hasFlag(16384)) {
+                this.inputDirection = 100;
+                if (this.leader != null) {
+                    short n = this.props[8];
+                    short i1 = this.props[9];
+                    // A follower takes its leader's oldest trail point, or the leader's current
+                    // spot if the trail is empty. It then records its own move, so followers can
+                    // be chained.
+                    if (this.leader.trailLength > 0) {
+                        this.props[8] = this.leader.trail[0];
+                        this.props[9] = this.leader.trail[1];
+                        setDirection(this.leader.trail[2]);
+                    } else {
+                        this.props[8] = this.leader.props[8];
+                        this.props[9] = this.leader.props[9];
+                        setDirection(this.leader.props[15]);
+                    }
+                    // The walk row of actionTable is used when the follower moved, the idle row
+                    // when it did not. Setting the animation only on change avoids restarting it
+                    // every tick.
+                    if (recordTrail(n, i1)) {
+                        short k = actionTable[1][this.props[15]];
+                        if (this.props[7] != k) {
+                            setAnimation(k);
+                        }
+                    } else {
+                        short k = actionTable[0][this.props[15]];
+                        if (this.props[7] != k) {
+                            setAnimation(k);
+                        }
+                    }
+                }
+            } else {
+                this.inputDirection = 100;
+            }
+        }
+        tickTimers();
+        // In action 13, movement is handled here and Actor.update is not called. Every other
+        // action goes through Actor.update.
+        switch (props[3]) {
+            case 13:
+                switch (inputDirection) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        if (this.props[15] != this.inputDirection) {
+                            setDirection(this.inputDirection);
+                        }
+                        // The position is captured before moveStep so recordTrail can tell whether
+                        // the step actually moved.
+                        short n = this.props[8];
+                        short i1 = this.props[9];
+                        moveStep(this.inputDirection, 0, 0);
+                        recordTrail(n, i1);
+                        break;
+                }
+                break;
+            default:
+                super.update();
+        }
+        return updateResult;
+    }
+
+    public final void updateIdle() {
+        switch (inputDirection) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                if (this.props[15] != this.inputDirection) {
+                    setDirection(this.inputDirection);
+                }
+                setAction((short)1);
+                break;
+            case 10:
+                setAction((short)9);
+                break;
+            default:
+        }
+    }
+
+    public final void updateBattleIdle() {
+        updateIdle();
+    }
+
+    public final void updateWalk() {
+        switch (inputDirection) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                if (this.props[15] != this.inputDirection) {
+                    setDirection(this.inputDirection);
+                }
+                short i = this.props[8];
+                short j = this.props[9];
+                moveStep(this.inputDirection, 0, 0);
+                recordTrail(i, j);
+                break;
+            case 10:
+                setAction((short)9);
+                break;
+            case 100:
+                setAction((short)0);
+                break;
+            default:
+        }
+    }
+
+    // Appends the current position and direction to the trail followers walk along
+    private boolean recordTrail(int paramInt1, int paramInt2) {
+        // Only a real position change is recorded, so a blocked step adds no entry and returns
+        // false.
+        if ((paramInt1 != this.props[8]) || (paramInt2 != this.props[9])) {
+            // When full, the oldest triple is dropped by shifting left by 3. trailLength therefore
+            // stays a multiple of 3 and never passes 18.
+            if (this.trailLength >= this.trail.length) {
+                System.arraycopy(this.trail, 3, this.trail, 0, this.trail.length - 3);
+                this.trailLength -= 3;
+            }
+            this.trail[(this.trailLength++)] = this.props[8];
+            this.trail[(this.trailLength++)] = this.props[9];
+            this.trail[(this.trailLength++)] = this.props[15];
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateAutoWalk() {
+        short i = this.props[8];
+        short j = this.props[9];
+        followPath();
+        recordTrail(i, j);
+    }
+
+    public final void updateHurt() {
+        if (isAnimationDone()) {
+            setAction((short)6);
+        }
+    }
+
+    public final void updateDash() {
+        this.props[8] += this.stepX;
+        this.props[9] += this.stepY;
+        // Only a move to the left is clamped on x. On y, the clamp direction follows the sign of
+        // stepY, so the last step cannot pass the target.
+        if (this.props[8] < this.targetX) {
+            this.props[8] = ((short)this.targetX);
+        }
+        if (this.stepY >= 0) {
+            if (this.props[9] > this.targetY) {
+                this.props[9] = ((short)this.targetY);
+            }
+        } else if (this.props[9] < this.targetY) {
+            this.props[9] = ((short)this.targetY);
+        }
+        this.stepsLeft -= 1;
+        // The dash ends when the steps run out or the target is reached exactly. super.setAction
+        // is used so action 9 starts without the dash setup above recomputing the path.
+        if ((this.stepsLeft <= 0) || ((this.props[8] == this.targetX) && (this.props[9] == this.targetY))) {
+            if (this.returnAfterMove) {
+                super.setAction((short)9);
+            } else {
+                super.setAction((short)6);
+                // The flag is reset so the next dash of this unit returns normally.
+                this.returnAfterMove = true;
+            }
+        }
+    }
+
+    public final void updateAttack() {
+        if (isAnimationDone()) {
+            // After the attack, both units go back to the positions saved before the dash,
+            // including the swap partner.
+            if ((BattleScene.playerUnits.length == 3) && (this.partner != null)) {
+                this.partner.props[8] = ((short)this.partner.savedX);
+                this.partner.props[9] = ((short)this.partner.savedY);
+            }
+            this.props[8] = ((short)this.savedX);
+            this.props[9] = ((short)this.savedY);
+            positionChanged = true;
+            setAction((short)6);
+        }
+    }
+
+    public final void updateSkill() {
+        if (isAnimationDone()) {
+            setAction((short)6);
+        }
+    }
+
+    public final void updateDying() {
+        if (isAnimationDone()) {
+            clearFlag(8);
+            clearFlag(512);
+            setFlag(256);
+            setFinished(true);
+        }
+    }
+
+    public final void setLevel(int newLevel, boolean recalcBase) {
+        this.stats[16] = ((short)newLevel);
+        for (int i = 0; i <= 11; i++) {
+            short[] formula = GameDataLoader.rLevels[this.props[14]][i];
+            byte b;
+            // Level rows whose four coefficients are all zero are skipped.
+            if (((b = (byte)((formula[0] != 0) || (formula[1] != 0) || (formula[2] != 0) || (formula[3] != 0) ? 1 : 0)) != 0)) {
+                // Without recalcBase, only the gain from L-1 to L is added, so equipment bonuses
+                // already in stats are kept. With c = {1,0,0,0}, L=10 gives 10 and L=9 gives 7, so
+                // 3 is added.
+                this.stats[i] = ((short)(this.stats[i] + (short)(computeStat(newLevel, formula) - (recalcBase ? 0 : computeStat(newLevel - 1, formula)))));
+            }
+        }
+        // stats[1] and stats[3] are refilled to their maximums stats[2] and stats[4].
+        this.stats[1] = this.stats[2];
+        this.stats[3] = this.stats[4];
+    }
+
+    // Cubic growth formula: (c0*L^3 + c1*L^2 + c2*L + c3) / 100
+    private static final short computeStat(int level, short[] c) {
+        return (short)((c[0] * level * level * level + c[1] * level * level + c[2] * level + c[3]) / 100);
+    }
+
+    public final byte[][] getFrameTable() {
+        return null;
+    }
+
+    public final void saveState() {
+        this.savedAction = this.props[3];
+        this.savedFrame = this.props[6];
+        this.stashedX = this.props[8];
+        this.stashedY = this.props[9];
+        this.savedDirection = this.props[15];
+        setFlag(1024);
+    }
+
+    public final void restoreState() {
+        this.props[6] = this.savedFrame;
+        setAction(this.savedAction);
+        setPosition(this.stashedX, this.stashedY);
+        setDirection(this.savedDirection);
+        clearFlag(1024);
+    }
+
+    // Converts stored experience into levels; returns {new level, levels credited to the party slot}
+    public final int[] checkLevelUp() {
+        int[] result = new int[2];
+        // Each pass spends stats[11] of stats[24]. stats[11] is recomputed by setLevel, since
+        // indexes 0..11 are updated. result[0] stays 0 when no level was gained.
+        while (this.stats[24] >= this.stats[11]) {
+            this.stats[24] -= this.stats[11];
+            short level;
+            // At the level cap stats[27], experience is still spent but the level and points do
+            // not rise.
+            if ((level = this.stats[16]) < this.stats[27]) {
+                int index = -1;
+                for (int i = 0; i < GameWorld.actorCount; i++) {
+                    if (this.props[1] == GameWorld.actorIds[i]) {
+                        index = i;
+                        break;
+                    }
+                }
+                // The party counter moves only when this actor's id is among GameWorld.actorIds.
+                if (index != -1) {
+                    GameWorld.levelUpCounts[index]++;
+                    result[1]++;
+                }
+                level++;
+                this.stats[28]++;
+                result[0] = level;
+            }
+            setLevel(level, false);
+        }
+        return result;
+    }
+
+    public final boolean isFormationMode() {
+        return this.props[3] == 13;
+    }
+}
