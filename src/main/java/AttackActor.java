@@ -14,7 +14,7 @@ public final class AttackActor extends Actor
 	{
 		// 动作编号 -> 帧表，每4个为一组（按方向）
 		frameTable = new Hashtable();
-		// Keys are action numbers as strings. update looks up String.valueOf(props[3]), so every
+		// Keys are action numbers as strings. applyFrame looks up String.valueOf(props[3]), so every
 		// action it can see needs an entry.
 		frameTable.put(String.valueOf(5), new short[]
 		{	0, 0, 0, 0});
@@ -49,7 +49,7 @@ public final class AttackActor extends Actor
 		}
 
 		// 基础属性
-		short[] v10 = GameDataLoader.aArrB[id];
+		short[] v10 = GameDataLoader.animValues[id];
 		stats = new short[23];
 
 		// Only the first 12 base stats come from the table. The rest start at zero.
@@ -60,10 +60,10 @@ public final class AttackActor extends Actor
 
 		stats[13] = 4;
 
-		setKind(GameDataLoader.aStats[id][2]);
-		stats[16] = GameDataLoader.aStats[id][0];
+		setKind(GameDataLoader.animStats[id][2]);
+		stats[16] = GameDataLoader.animStats[id][0];
 
-		stats[17] = GameDataLoader.aArrA[id].length > 0 ? GameDataLoader.rArrB[id][0] : -1;
+		stats[17] = GameDataLoader.animList[id].length > 0 ? GameDataLoader.animList[id][0] : -1;
 		stats[19] = 0;
 		stats[20] = 0;
 	}
@@ -72,7 +72,7 @@ public final class AttackActor extends Actor
 	{
 		short id = props[14];
 
-		return GameDataLoader.aNames[id][0];
+		return GameDataLoader.animNames[id][0];
 	}
 
 	public final String getDisplayName()
@@ -90,9 +90,9 @@ public final class AttackActor extends Actor
 			return null;
 
 		// 使用对象id访问数据
-		short index[] = GameDataLoader.aStats[bossId];
+		short index[] = GameDataLoader.animStats[bossId];
 
-		bossType = GameDataLoader.aStats[bossId][1];
+		bossType = GameDataLoader.animStats[bossId][1];
 
 		// Thresholds are fractions of stats[2]. For example, with stats[2] at 200, type 1 triggers
 		// at hp 100 or less and type 3 at 40 or less.
@@ -103,10 +103,10 @@ public final class AttackActor extends Actor
 				{
 					ready = false;
 
-					// Result format: 1, skill id, three eStats values, then the slot. Skill 12 is
+					// Result format: 1, skill id, three skillStats values, then the slot. Skill 12 is
 					// slot 1 and skill 14 is slot 2.
 					return new int[]
-					{	1, index[14], GameDataLoader.eStats[index[14]][3], GameDataLoader.eStats[index[14]][4], GameDataLoader.eStats[index[14]][5], 2};
+					{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
 				}
 				break;
 			case 2:
@@ -117,14 +117,14 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[12], GameDataLoader.eStats[index[12]][3], GameDataLoader.eStats[index[12]][4], GameDataLoader.eStats[index[12]][5], 1};
+						{	1, index[12], GameDataLoader.skillStats[index[12]][3], GameDataLoader.skillStats[index[12]][4], GameDataLoader.skillStats[index[12]][5], 1};
 					}
 					else if (GameUtil.chance(50) && ready)
 					{
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.eStats[index[14]][3], GameDataLoader.eStats[index[14]][4], GameDataLoader.eStats[index[14]][5], 2};
+						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
 					}
 				}
 				break;
@@ -136,7 +136,7 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.eStats[index[14]][3], GameDataLoader.eStats[index[14]][4], GameDataLoader.eStats[index[14]][5], 2};
+						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
 					}
 				}
 				break;
@@ -148,7 +148,7 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.eStats[index[14]][3], GameDataLoader.eStats[index[14]][4], GameDataLoader.eStats[index[14]][5], 2};
+						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
 					}
 				}
 				break;
@@ -160,7 +160,7 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.eStats[index[14]][3], GameDataLoader.eStats[index[14]][4], GameDataLoader.eStats[index[14]][5], 2};
+						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
 					}
 				}
 				else if (hp <= healthPercent / 2)
@@ -170,7 +170,7 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[12], GameDataLoader.eStats[index[12]][3], GameDataLoader.eStats[index[12]][4], GameDataLoader.eStats[index[12]][5], 1};
+						{	1, index[12], GameDataLoader.skillStats[index[12]][3], GameDataLoader.skillStats[index[12]][4], GameDataLoader.skillStats[index[12]][5], 1};
 					}
 				}
 				break;
@@ -195,7 +195,7 @@ public final class AttackActor extends Actor
 				if (GameUtil.chance(skillRate))
 				{
 					return new int[]
-					{	1, skillId, GameDataLoader.eStats[skillId][3], GameDataLoader.eStats[skillId][4], GameDataLoader.eStats[skillId][5], idx};
+					{	1, skillId, GameDataLoader.skillStats[skillId][3], GameDataLoader.skillStats[skillId][4], GameDataLoader.skillStats[skillId][5], idx};
 				}
 			}
 
@@ -209,7 +209,7 @@ public final class AttackActor extends Actor
 		return BattleScene.attackTemplate;
 	}
 
-	public final byte act()
+	public final byte updateFrame()
 	{
 		switch (props[3])
 		{
@@ -273,7 +273,7 @@ public final class AttackActor extends Actor
 		}
 	}
 
-	public final void onEvent(int eventType, boolean flag)
+	public final void setLevel(int eventType, boolean flag)
 	{
 	}
 
@@ -282,7 +282,7 @@ public final class AttackActor extends Actor
 		return null;
 	}
 
-	public final void update()
+	public final void applyFrame()
 	{
 		// 按动作和方向选取帧
 		byte faceId = 0;
@@ -290,13 +290,13 @@ public final class AttackActor extends Actor
 		switch (props[3])
 		{
 			case 6:
-				if (isAlternate())
+				if (isAlternatePose())
 				{
 					faceId = 1;
 				}
 				break;
 			case 9:
-				faceId = this.attackVariant;
+				faceId = this.actionType;
 				break;
 			case 10:
 				faceId = 0;

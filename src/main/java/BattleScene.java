@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static battle controller. Every field and method is static, and the registered instance supplies
- * props and position. The states are 0 setup and fade-in, 1 wait for units, 2 gauges, 3 and 4
+ * stats and position. The states are 0 setup and fade-in, 1 wait for units, 2 gauges, 3 and 4
  * enemy choice and action, 5 and 6 hero command and action, 7 results, 8 fade-out and exit, and 9
  * banner.
  */
@@ -58,14 +58,14 @@ public final class BattleScene extends Actor
 
     /**
      * Action layout: {type, data id, target mode, cast effect, hit effect, motion}. Type 0 is
-     * attack, 1 item or enemy skill, 2 hero skill, 3 defend and 4 flee. Target mode 2 is a single
+     * attack, 1 hero or enemy skill, 2 hero item, 3 defend and 4 flee. Target mode 2 is a single
      * foe.
      */
     public static final int[] attackTemplate = { 0, -1, 2, -1, -1, 0 };
 
-    public static final int[] defendTemplate = { 3, -1, -1, -1, -1, 0 };
+    public static final int[] defendCommand = { 3, -1, -1, -1, -1, 0 };
 
-    public static final int[] fleeTemplate = { 4, -1, -1, -1, -1, 0 };
+    public static final int[] fleeCommand = { 4, -1, -1, -1, -1, 0 };
 
     private static UnitAction currentAction;
 
@@ -85,7 +85,7 @@ public final class BattleScene extends Actor
     private static int resultChoice;
 
 
-    public static boolean showOverlay = false;
+    public static boolean commandMenuVisible = false;
 
     public static boolean swapPending = false;
 
@@ -99,34 +99,34 @@ public final class BattleScene extends Actor
 
     private static Vector levelLines = new Vector();
 
-    public final void loadProps()
+    public final void initProperties()
     {
-        // Copies pos[16..28] into props[23..35]. props[23] is the background id (-1 draws the base
-        // sprite, -2 picks one of three images), props[24] the battle kind 0..3, props[25] the
-        // random-enemy switch, props[26..33] the enemy pairs, props[34] the template switch, and
-        // props[35] a scene flag index bumped after a win.
-        props = new short[36];
-        props[23] = pos[16];
-        props[24] = pos[17];
-        props[25] = pos[18];
-        props[26] = pos[19];
-        props[27] = pos[20];
-        props[28] = pos[21];
-        props[29] = pos[22];
-        props[30] = pos[23];
-        props[31] = pos[24];
-        props[32] = pos[25];
-        props[33] = pos[26];
-        props[34] = pos[27];
-        props[35] = pos[28];
+        // Copies props[16..28] into stats[23..35]. stats[23] is the background id (-1 draws the base
+        // sprite, -2 picks one of three images), stats[24] the battle kind 0..3, stats[25] the
+        // random-enemy switch, stats[26..33] the enemy pairs, stats[34] the template switch, and
+        // stats[35] a scene flag index bumped after a win.
+        stats = new short[36];
+        stats[23] = props[16];
+        stats[24] = props[17];
+        stats[25] = props[18];
+        stats[26] = props[19];
+        stats[27] = props[20];
+        stats[28] = props[21];
+        stats[29] = props[22];
+        stats[30] = props[23];
+        stats[31] = props[24];
+        stats[32] = props[25];
+        stats[33] = props[26];
+        stats[34] = props[27];
+        stats[35] = props[28];
     }
 
-    public final byte[][] getByteData()
+    public final byte[][] getFrames()
     {
         return null;
     }
 
-    public final void refresh()
+    public final void applyFrame()
     {
     }
 
@@ -143,10 +143,10 @@ public final class BattleScene extends Actor
     {
     }
 
-    public final void register()
+    public final void cacheInstance()
     {
         // startBattle does nothing until an instance is registered, and update reads
-        // instance.props throughout.
+        // instance.stats throughout.
         instance = this;
     }
 
@@ -154,28 +154,28 @@ public final class BattleScene extends Actor
     {
         Vector pos2 = new Vector();
         Vector pos3 = new Vector();
-        // props[26..33] hold four (unit id, level) pairs. An id of -1 marks an empty pair, and an
+        // stats[26..33] hold four (unit id, level) pairs. An id of -1 marks an empty pair, and an
         // empty list makes this return null.
         for (int i = 26; i <= 32; i += 2) {
-            if (props[i] != -1) {
-                pos2.addElement(String.valueOf(props[i]));
-                pos3.addElement(String.valueOf(props[i + 1]));
+            if (stats[i] != -1) {
+                pos2.addElement(String.valueOf(stats[i]));
+                pos3.addElement(String.valueOf(stats[i + 1]));
             }
         }
         int count;
         if ((count = pos2.size()) == 0) {
             return null;
         }
-        // With props[25] == 0, a random 1..n of the listed enemies appear, drawn without repeats.
+        // With stats[25] == 0, a random 1..n of the listed enemies appear, drawn without repeats.
         // Otherwise every listed enemy appears in list order, because i stays 0 and each pick is
         // removed.
-        if (props[25] == 0) {
+        if (stats[25] == 0) {
             count = GameUtil.random(count) + 1;
         }
         Vector v = new Vector();
         while (count-- > 0) {
             int i = 0;
-            if (props[25] == 0) {
+            if (stats[25] == 0) {
                 i = GameUtil.random(pos2.size());
             }
             int aId = Integer.parseInt((String)pos2.elementAt(i));
@@ -183,32 +183,32 @@ public final class BattleScene extends Actor
             pos2.removeElementAt(i);
             pos3.removeElementAt(i);
             Actor ba;
-            // props[34] == 1 builds a fresh unit from its template. Any other value reuses the
+            // stats[34] == 1 builds a fresh unit from its template. Any other value reuses the
             // world unit with that id.
-            if (props[34] == 1) {
+            if (stats[34] == 1) {
                 ba = GameWorld.createUnit(GameWorld.unitTemplates[aId],
                                         false);
             } else {
-                ba = GameWorld.getUnit(aId);
+                ba = GameWorld.getActor(aId);
             }
 
             if (ba != null) {
                 v.addElement(ba);
                 ba.setDirection((short)0);
-                ba.setMotion((short)5);
+                ba.setAction((short)5);
                 ba.setLevel(lv, false);
-                ba.props[20] = 0;
+                ba.stats[20] = 0;
 
                 ba.recalcStats();
-                // HP and MP start full: after recalcStats, props[1] takes max HP from props[2] and
-                // props[3] takes props[4].
-                ba.props[1] = ba.props[2];
-                ba.props[3] = ba.props[4];
+                // HP and MP start full: after recalcStats, stats[1] takes max HP from stats[2] and
+                // stats[3] takes stats[4].
+                ba.stats[1] = ba.stats[2];
+                ba.stats[3] = ba.stats[4];
                 // In battles of kind 3, enemies get flag 2048, which applyAction treats as immune
                 // to attacks and damage skills.
-                switch (instance.props[24]) {
+                switch (instance.stats[24]) {
                 case 3:
-                    ba.addFlag(2048);
+                    ba.setFlag(2048);
                 default:
                     break;
                 }
@@ -309,13 +309,13 @@ public final class BattleScene extends Actor
             // hit effect.
             if (target.hasFlag(2048)) {
                 return false;
-            } else if (GameUtil.chance(target.props[10])) {
+            } else if (GameUtil.chance(target.stats[10])) {
                 target.addPopup(0, "闪避");
                 return false;
             }
-            short critRate = source.props[9];
-            int attack = source.props[5];
-            short defend = target.props[6];
+            short critRate = source.stats[9];
+            int attack = source.stats[5];
+            short defend = target.stats[6];
             int losed = 0;
             boolean isCritical = false;
             // A critical hit doubles attack before defence applies. For example attack 40 becomes
@@ -334,9 +334,9 @@ public final class BattleScene extends Actor
                 }
             }
             if (target.isDamaged())        {
-                target.setMotion((short)12);
+                target.setAction((short)12);
             } else {
-                target.setMotion((short)10);
+                target.setAction((short)10);
             }
             break;
         case 1: {
@@ -346,9 +346,9 @@ public final class BattleScene extends Actor
             short[] state = new short[2];
             // The table rows are copied so that applyEquipBonus can add bonuses without altering
             // the shared skill data.
-            System.arraycopy(GameDataLoader.eStats[extData], 0, param, 0, 12);
-            System.arraycopy(GameDataLoader.eArrC[extData], 0, change, 0, 12);
-            System.arraycopy(GameDataLoader.eArrB[extData], 0, state, 0, GameDataLoader.eArrB[extData].length);
+            System.arraycopy(GameDataLoader.skillStats[extData], 0, param, 0, 12);
+            System.arraycopy(GameDataLoader.skillValues[extData], 0, change, 0, 12);
+            System.arraycopy(GameDataLoader.skillPairs[extData], 0, state, 0, GameDataLoader.skillPairs[extData].length);
             applyEquipBonus(param, change, state, extData);
 
             target.applyBonus(param[7], change);
@@ -358,12 +358,12 @@ public final class BattleScene extends Actor
             // target call reports success.
             for (int i = 0; i < state.length; i += 2) {
                 if (state[i + 1] == 1) {
-                    if (GameUtil.chance(param[10]) && target.hasEquip(state[i])) {
-                        target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.cNames[state[i]]).toString());
+                    if (GameUtil.chance(param[10]) && target.addStatus(state[i])) {
+                        target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.roleNames[state[i]]).toString());
                     }
                 } else if (state[i + 1] == -1) {
-                    if (target.hasDebuff(state[i])) {
-                        target.addPopup(0, new StringBuffer().append("减").append(GameDataLoader.cNames[state[i]]).toString());
+                    if (target.removeStatus(state[i])) {
+                        target.addPopup(0, new StringBuffer().append("减").append(GameDataLoader.roleNames[state[i]]).toString());
                     }
                 }
             }
@@ -388,8 +388,8 @@ public final class BattleScene extends Actor
                 int losed2 = 0;
                 boolean isCritical2 = false;
                 // A negative change[1] is direct HP loss with no defence and no critical. A
-                // positive change[1] adds to physical attack against props[6]. Otherwise a
-                // positive change[3] adds to magic attack (props[7]) against props[8]. If neither
+                // positive change[1] adds to physical attack against stats[6]. Otherwise a
+                // positive change[3] adds to magic attack (stats[7]) against stats[8]. If neither
                 // is positive, zero attack goes to takeDamage.
                 if (change[1] < 0) {
                     short delta = change[1];
@@ -403,13 +403,13 @@ public final class BattleScene extends Actor
                     short st;
                     sd = st = 0;
                     if (change[1] > 0) {
-                        sd = source.props[5] + change[1];
-                        st = target.props[6];
+                        sd = source.stats[5] + change[1];
+                        st = target.stats[6];
                     } else if (change[3] > 0) {
-                        sd = source.props[7] + change[3];
-                        st = target.props[8];
+                        sd = source.stats[7] + change[3];
+                        st = target.stats[8];
                     }
-                    short  sltv = source.props[9];
+                    short  sltv = source.stats[9];
                     if (GameUtil.chance(sltv)) {
                         sd <<= 1;
                         isCritical2 = true;
@@ -425,9 +425,9 @@ public final class BattleScene extends Actor
                     }
                 }
                 if (target.isDamaged())        {
-                    target.setMotion((short)12);
+                    target.setAction((short)12);
                 } else {
-                    target.setMotion((short)10);
+                    target.setAction((short)10);
                 }
                 break;
             default:
@@ -483,18 +483,18 @@ public final class BattleScene extends Actor
         int extData = action[1];
 
         boolean isConsume = true;
-        // Shapes 2 and 3 target the other side; for those, useSkill is told not to consume.
+        // Shapes 2 and 3 target the other side; for those, useItem is told not to consume.
         if (action[2] == 2 || action[2] == 3) {
             isConsume = false;
         }
-        // The unit passed as source is the one the skill lands on; playActionEffects passes each
+        // The unit passed as source is the one the item lands on; playActionEffects passes each
         // target here.
-        boolean effect = Hero.useSkill(source, extData, isEnd, isConsume);
+        boolean effect = Hero.useItem(source, extData, isEnd, isConsume);
 
         if (source.isDamaged()) {
-            source.setMotion((short)12);
+            source.setAction((short)12);
         } else {
-            source.setMotion((short)6);
+            source.setAction((short)6);
         }
 
         return effect;
@@ -523,8 +523,8 @@ public final class BattleScene extends Actor
         if (i == -1) {
             return null;
         } else {
-            return act.spawnEffect(index, (short)i, act.pos[8], act.pos[9],
-                                0, 0, false, (byte)1, act.pos[4]);
+            return act.spawnEffect(index, (short)i, act.props[8], act.props[9],
+                                0, 0, false, (byte)1, act.props[4]);
         }
     }
 
@@ -565,14 +565,14 @@ public final class BattleScene extends Actor
             finishedUnits.removeAllElements();
             for (int i = 0; i < allUnits.length; i++) {
                 Actor actor = allUnits[i];
-                actor.setMotion((short)5);
+                actor.setAction((short)5);
             }
             break;
         }
         case 3: {
             targetMode = -1;
             actionData = null;
-            enemyUnits[selectedIndex].setMotion((short)6);
+            enemyUnits[selectedIndex].setAction((short)6);
             break;
         }
         case 4: {
@@ -584,17 +584,17 @@ public final class BattleScene extends Actor
                 // For attacks actionData[5] is the motion id itself, and for skills it is offset
                 // by one.
                 source.actionType = (byte)actionData[5];
-                source.setMotion((short)9);
+                source.setAction((short)9);
             } else if (actionData[0] == 1){
                 source.actionType = (byte)(actionData[5] + 1);
-                source.setMotion((short)9);
+                source.setAction((short)9);
             }
             break;
         }
         case 5: {
             setChoicePhase(0);
             UiManager.openCommandMenu((Hero)playerUnits[selectedIndex]);
-            UiManager.setMenuDelay(120);
+            UiManager.pushState(120);
             break;
         }
         case 6: {
@@ -605,11 +605,11 @@ public final class BattleScene extends Actor
             if (actionData[0] == 0) {
                 // A single-target attack faces 15 px right of the target.
                 if (targetMode == 2 && currentTarget != null) {
-                    ((Hero)source).lookX = currentTarget.pos[8] + 15;
-                    ((Hero)source).lookY = currentTarget.pos[9];
+                    ((Hero)source).targetX = currentTarget.props[8] + 15;
+                    ((Hero)source).targetY = currentTarget.props[9];
                 }
                 source.actionType = (byte)actionData[5];
-                source.setMotion((short)9);
+                source.setAction((short)9);
             } else if (actionData[0] == 1) {
                 // A skill from either outer hero in a three-hero party faces the middle hero,
                 // unless that hero has fallen; with two heroes it faces their midpoint. For
@@ -617,16 +617,16 @@ public final class BattleScene extends Actor
                 if (playerUnits.length == 3 && (Hero)source != playerUnits[1]
                         && !playerUnits[1].hasFlag(256)) {
                     swapPending = true;
-                    ((Hero)source).lookX = playerUnits[1].pos[8];
-                    ((Hero)source).lookY = playerUnits[1].pos[9];
+                    ((Hero)source).targetX = playerUnits[1].props[8];
+                    ((Hero)source).targetY = playerUnits[1].props[9];
                 }
                 if (playerUnits.length == 2) {
                     swapPending = false;
-                    ((Hero)source).lookX = (playerUnits[1].pos[8] + playerUnits[0].pos[8])/2;
-                    ((Hero)source).lookY = (playerUnits[1].pos[9] + playerUnits[0].pos[9])/2;
+                    ((Hero)source).targetX = (playerUnits[1].props[8] + playerUnits[0].props[8])/2;
+                    ((Hero)source).targetY = (playerUnits[1].props[9] + playerUnits[0].props[9])/2;
                 }
                 source.actionType = (byte)(actionData[5] + 1);
-                source.setMotion((short)9);
+                source.setAction((short)9);
             }
             break;
         }
@@ -655,19 +655,19 @@ public final class BattleScene extends Actor
         Vector v = new Vector();
         int posr = 0;
         Vector v1 = new Vector();
-        for (int i = 0; i < GameWorld.unitCount; i++) {
+        for (int i = 0; i < GameWorld.partySize; i++) {
             Hero ba;
-            if ((ba = (Hero)GameWorld.getUnit(GameWorld.unitIds[i])) != null
+            if ((ba = (Hero)GameWorld.getActor(GameWorld.partyIds[i])) != null
                 && ba.hasFlag(8)) {
                 v1.addElement(ba);
                 ba.prepareForBattle();
                 ba.setDirection((short)0);
-                ba.setMotion((short)5);
-                ba.props[20] = 0;
-                ba.pos[6] = ba.props[23];
-                switch (instance.props[24]) {
+                ba.setAction((short)5);
+                ba.stats[20] = 0;
+                ba.props[6] = ba.stats[23];
+                switch (instance.stats[24]) {
                 case 2:
-                    ba.addFlag(2048);
+                    ba.setFlag(2048);
                 default:
                     break;
                 }
@@ -686,7 +686,7 @@ public final class BattleScene extends Actor
         }
 
         for (int i = 0; i < playerUnits.length; i++) {
-            String aId = String.valueOf(((Hero)playerUnits[i]).pos[17]);
+            String aId = String.valueOf(((Hero)playerUnits[i]).props[17]);
             if (!v.contains(aId)) {
                 v.addElement(aId);
             }
@@ -704,7 +704,7 @@ public final class BattleScene extends Actor
             enemyUnits[posr2++] = ba;
         }
         for (int i = 0; i < enemyUnits.length; i++) {
-            String aId = String.valueOf(enemyUnits[i].pos[6]);
+            String aId = String.valueOf(enemyUnits[i].props[6]);
             if (!v.contains(aId)) {
                 v.addElement(aId);
             }
@@ -721,7 +721,7 @@ public final class BattleScene extends Actor
             allUnits[idAll++] = playerUnits[i];
         }
 
-        // The result lists each distinct hero pos[17] and enemy pos[6] value once, in first-seen
+        // The result lists each distinct hero props[17] and enemy props[6] value once, in first-seen
         // order. Duplicates are filtered through their string forms.
         int[] res = new int[v.size()];
         for (int i = 0; i < v.size(); i++) {
@@ -761,9 +761,9 @@ public final class BattleScene extends Actor
     private static void drawBackground(Graphics g, int vx, int vy)
     {
         GameWorld.fillBackground(g, 0);
-        if (instance.props[23] == -1) {
-            int mx = (vx + (instance.pos[8] - 120));
-            int my = (vy + (instance.pos[9] - 160));
+        if (instance.stats[23] == -1) {
+            int mx = (vx + (instance.props[8] - 120));
+            int my = (vy + (instance.props[9] - 160));
             GameWorld.baseSprite.draw(g, mx, my, false);
             return;
         }
@@ -774,7 +774,7 @@ public final class BattleScene extends Actor
     {
         for (int i = 0; i < allUnits.length; i++) {
             if (allUnits[i].hasFlag(16)) {
-                allUnits[i].draw(g, allUnits[i].pos[8] + vx, allUnits[i].pos[9] + vy);
+                allUnits[i].draw(g, allUnits[i].props[8] + vx, allUnits[i].props[9] + vy);
             }
         }
     }
@@ -829,8 +829,8 @@ public final class BattleScene extends Actor
             // On the first frame of state 0 the background is loaded and units are placed; the
             // state then waits for the fade.
             if (stateTimers[0] == 1) {
-                if (instance.props[23] != -1) {
-                    int id = instance.props[23];
+                if (instance.stats[23] != -1) {
+                    int id = instance.stats[23];
                     if (id == -2) id = GameUtil.random(3);
                     background = GameUtil.loadImage("BFBack_" + id);
                 }
@@ -868,9 +868,9 @@ public final class BattleScene extends Actor
                     if (textIndex >= resultMessages.size()) {
                         setState((byte)8);
                         // After a win, once all pages have been read, the scene flag named by
-                        // props[35] is incremented unless props[35] is -1.
-                        if (instance.props[35] != -1) {
-                            GameWorld.sceneFlags[instance.props[35]]++;
+                        // stats[35] is incremented unless stats[35] is -1.
+                        if (instance.stats[35] != -1) {
+                            GameWorld.sceneFlags[instance.stats[35]]++;
                         }
                     }
                 }
@@ -992,10 +992,10 @@ public final class BattleScene extends Actor
 	                        if (actionData[0] == 0) {
 	                            continue;
 	                        } else if (actionData[0] == 1) {
-                                actor.draw(g, (int)actor.pos[8] + 20, (int)actor.pos[9]);
+                                actor.draw(g, (int)actor.props[8] + 20, (int)actor.props[9]);
                             }
 	                    } else {
-	    	                actor.draw(g, (int)actor.pos[8], (int)actor.pos[9]);
+	    	                actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
 	                    }
 	    		    }
 	    		}
@@ -1003,19 +1003,19 @@ public final class BattleScene extends Actor
 	    		for (int i = 0; i < playerUnits.length; i++) {
 	    		    Actor actor = playerUnits[i];
 	    		    if (actor.hasFlag(16)) {
-	    			    actor.draw(g, (int)actor.pos[8], (int)actor.pos[9]);
+	    			    actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
 	                    if (actionData[0] == 0) {
 	                        switch(targetMode) {
 	                        case 2:
 	                            if (selectedTarget == i) {
-	                                enemyUnits[selectedIndex].draw(g, (int)actor.pos[8], (int)actor.pos[9]);
+	                                enemyUnits[selectedIndex].draw(g, (int)actor.props[8], (int)actor.props[9]);
 	                            }
 	                            break;
 	                        case 3:
 	                            if (!actor.hasFlag(512)
 	                                && !actor.hasFlag(256)
 	                                && actor.hasFlag(8)) {
-	                                enemyUnits[selectedIndex].draw(g, (int)actor.pos[8], (int)actor.pos[9]);
+	                                enemyUnits[selectedIndex].draw(g, (int)actor.props[8], (int)actor.props[9]);
 	                            }
 	                            break;
 	                        default:
@@ -1034,11 +1034,11 @@ public final class BattleScene extends Actor
 	    	    drawScene(g);
 	    	    UiManager.drawHud(g);
 	    	    if (resultChoice == 0) {
-	    	        UiManager.drawCommandMenu(g);
+	    	        UiManager.paint(g);
 	    	        break;
 	    	    }
 	    	    if (resultChoice == 1) {
-	    	        showOverlay = false;
+	    	        commandMenuVisible = false;
 	    	    }
 	    	    break;
 	    	case 6:
@@ -1050,20 +1050,20 @@ public final class BattleScene extends Actor
 	            for (int i = 0; i < enemyUnits.length; i++) {
 	                Actor actor = enemyUnits[i];
 	                if (actor.hasFlag(16)) {
-	                    actor.draw(g, (int)actor.pos[8], (int)actor.pos[9]);
+	                    actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
 
 	                    if (actionData[0] == 0) {
 	                        switch(targetMode) {
 	                        case 2:
 	                            if (selectedTarget == i) {
-	                                playerUnits[selectedIndex].draw(g, (int)playerUnits[selectedIndex].pos[8], (int)playerUnits[selectedIndex].pos[9]);
+	                                playerUnits[selectedIndex].draw(g, (int)playerUnits[selectedIndex].props[8], (int)playerUnits[selectedIndex].props[9]);
 	                            }
 	                            break;
 	                        case 3:
 	                            if (!actor.hasFlag(512)
 	                                && !actor.hasFlag(256)
 	                                && actor.hasFlag(8)) {
-	                                playerUnits[selectedIndex].draw(g, (int)actor.pos[8], (int)actor.pos[9]);
+	                                playerUnits[selectedIndex].draw(g, (int)actor.props[8], (int)actor.props[9]);
 	                            }
 	                            break;
 	                        default:
@@ -1086,7 +1086,7 @@ public final class BattleScene extends Actor
                                     continue;
                                 }
                             }
-                            actor.draw(g, (int)actor.pos[8], (int)actor.pos[9]);
+                            actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
                         }
                     }
                     formationDirty = false;
@@ -1099,7 +1099,7 @@ public final class BattleScene extends Actor
                                     continue;
                                 }
                             }
-                            actor.draw(g, (int)actor.pos[8], (int)actor.pos[9]);
+                            actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
                         }
                     }
                 }
@@ -1120,7 +1120,7 @@ public final class BattleScene extends Actor
     		    switch (battleResult) {
     		    case 101:
                     g.setColor(0xffffff);
-                    UiManager.drawMessage(g,
+                    UiManager.drawDialog(g,
                                       "战斗失败", null, null);
     		        break;
     		    case 102:
@@ -1128,17 +1128,17 @@ public final class BattleScene extends Actor
                         String fr = (String)resultMessages.elementAt(textIndex);
                         int[] pos = UiManager.getTextLayout(
                                 196611)[0];
-                        UiManager.applyLayout(g, 196611);
+                        UiManager.drawScreenFrame(g, 196611);
                         g.setColor(0xffffff);
-                        int sx = UiManager.drawScrollText(
+                        int sx = UiManager.drawWrappedTextInRect(
                                 g,
                                 fr,
                                 textScroll + 3,
                                 pos,
                                 Graphics.TOP | Graphics.HCENTER);
 
-                        // Text wider than the box (pos[4]) scrolls left 3 px per frame. Once it
-                        // has fully left, it restarts at the box width.
+                        // Text taller than the box (pos[4]) scrolls up 3 px per frame. Once it
+                        // has fully left, it restarts at the box height.
                         if (sx > pos[4]) {
                             textScroll -= 3;
                         }
@@ -1150,7 +1150,7 @@ public final class BattleScene extends Actor
     		        break;
     		    case 103:
                     g.setColor(0xffffff);
-                    UiManager.drawMessage(g,
+                    UiManager.drawDialog(g,
                                       "逃跑成功", null, null);
 
                     break;
@@ -1192,7 +1192,7 @@ public final class BattleScene extends Actor
     	if (state == 2 && stateTimers[2] > 0) {
     	    stateTimers[2]--;
     	    g.setColor(0xffffff);
-            UiManager.drawMessage(g,
+            UiManager.drawDialog(g,
                                 "逃跑失败", null, null);
     	}
     }
@@ -1238,7 +1238,7 @@ public final class BattleScene extends Actor
 
     private static void startSelection()
     {
-            if (instance.isBlocked(true)) return;
+            if (instance.checkDone(true)) return;
 
         if (stateTimers[1] > 0) stateTimers[1]--;
 
@@ -1253,11 +1253,11 @@ public final class BattleScene extends Actor
                     && !actor.hasFlag(256)) {
                     // units act once their gauge reaches 300
                     if (stateTimers[1] == 0 && !battleOver) {
-                        actor.props[20] += actor.props[0];
-                        if (actor.props[20] >= 300) {
-                            actor.props[20] = 0;
+                        actor.stats[20] += actor.stats[0];
+                        if (actor.stats[20] >= 300) {
+                            actor.stats[20] = 0;
                             selectedIndex = i;
-                            actor.setMotion((short)6);
+                            actor.setAction((short)6);
                             setState((byte)5);
                             return;
                         }
@@ -1282,11 +1282,11 @@ public final class BattleScene extends Actor
                 if (!actor.hasFlag(512)
                     && !actor.hasFlag(256)) {
                     if (stateTimers[1] == 0 && !battleOver) {
-                        actor.props[20] += actor.props[0];
-                        if (actor.props[20] >= 300) {
-                            actor.props[20] = 0;
+                        actor.stats[20] += actor.stats[0];
+                        if (actor.stats[20] >= 300) {
+                            actor.stats[20] = 0;
                             selectedIndex = i;
-                            actor.setMotion((short)6);
+                            actor.setAction((short)6);
                             setState((byte)3);
                             return;
                         }
@@ -1394,7 +1394,7 @@ public final class BattleScene extends Actor
                     return;
                 case 1:
                 {
-                    String btl = GameDataLoader.eNames[actionData[1]][0];
+                    String btl = GameDataLoader.skillTexts[actionData[1]][0];
                     if (actor instanceof AttackActor) {
                         showPopup(((AttackActor)actor).getName(), btl, (byte)4);
                     }
@@ -1407,10 +1407,10 @@ public final class BattleScene extends Actor
                     return;
                 }
             case 3: {
-                actor.setMotion((short)11);
+                actor.setAction((short)11);
                 actor.playMotion((short)0, (short)6);
-                // The guard animation uses half of props[6]. For example defence 40 gives 20.
-                actor.setAnimation((short)0, (short)6, (short)((actor.props[6] * 50)/100), (short)100, false);
+                // The guard animation uses half of stats[6]. For example defence 40 gives 20.
+                actor.setAnimation((short)0, (short)6, (short)((actor.stats[6] * 50)/100), (short)100, false);
                 showPopup(actor.getDisplayName(), "防御",
                                     (byte)2);
                 break;
@@ -1451,9 +1451,9 @@ public final class BattleScene extends Actor
                 } else {
                     nextAction = createEffect(actor, actionData, currentTarget);
                     if (currentTarget instanceof Hero) {
-                        currentTarget.setMotion((short)10);
+                        currentTarget.setAction((short)10);
                     } else if (currentTarget instanceof AttackActor) {
-                        currentTarget.setMotion((short)10);
+                        currentTarget.setAction((short)10);
                     }
                 }
                 break;
@@ -1472,9 +1472,9 @@ public final class BattleScene extends Actor
                         Actor target = (Actor)candidates.elementAt(i);
                         nextAction = createEffect(actor, actionData, target);
                         if (target instanceof Hero) {
-                            target.setMotion((short)10);
+                            target.setAction((short)10);
                         } else if (target instanceof AttackActor) {
-                            target.setMotion((short)10);
+                            target.setAction((short)10);
                         }
                     }
                 }
@@ -1587,9 +1587,9 @@ public final class BattleScene extends Actor
         updateUnits();
         switch(resultChoice) {
         case 0:
-            UiManager.updateMenu();
-            if (UiManager.pendingAction != null) {
-                actionData = UiManager.pendingAction;
+            UiManager.update();
+            if (UiManager.battleCommand != null) {
+                actionData = UiManager.battleCommand;
                 switch (actionData[0]) {
                 case 0:
                 case 1:
@@ -1649,7 +1649,7 @@ public final class BattleScene extends Actor
                 case 3: {
                     Actor actor = (Actor)playerUnits[selectedIndex];
                     actor.playMotion((short)0, (short)6);
-                    actor.setAnimation((short)0, (short)6, (short)(actor.props[6]*50/100), (short)100, false);
+                    actor.setAnimation((short)0, (short)6, (short)(actor.stats[6]*50/100), (short)100, false);
                     actor.selected = false;
                     showPopup(actor.getDisplayName(), "防御",
                                         (byte)2);
@@ -1660,8 +1660,8 @@ public final class BattleScene extends Actor
                     // Fleeing is allowed only in battles of kind 0 and succeeds with 30% chance.
                     // Success sets result 103 and the banner leads to state 7; failure leads back
                     // to state 2.
-                    if (instance.props[24] != 2 && instance.props[24] != 3
-                        && instance.props[24] != 1 && GameUtil.chance(30)) {
+                    if (instance.stats[24] != 2 && instance.stats[24] != 3
+                        && instance.stats[24] != 1 && GameUtil.chance(30)) {
                         battleResult = 103;
                         showPopup(((Actor)playerUnits[selectedIndex]).getDisplayName(),
                                             "逃跑成功",
@@ -1732,18 +1732,18 @@ public final class BattleScene extends Actor
                     setState((byte)6);
                     return;
                 case 1: {
-                    // For items, actionData[5] is the slot in the hero's items array.
-                    String item = ((Hero)playerUnits[selectedIndex]).items[actionData[5]].getName();
+                    // For skills, actionData[5] is the slot in the hero's skills array.
+                    String item = ((Hero)playerUnits[selectedIndex]).skills[actionData[5]].getName();
                     showPopup(((Actor)playerUnits[selectedIndex]).getDisplayName(),
                                         item, (byte)6);
                     ((Hero)playerUnits[selectedIndex]).paused = true;
-                    if (((Hero)playerUnits[selectedIndex]).counterIndex != -1) {
-                        ((Hero)playerUnits[selectedIndex]).counters[((Hero)playerUnits[selectedIndex]).counterIndex]++;
+                    if (((Hero)playerUnits[selectedIndex]).castingSkill != -1) {
+                        ((Hero)playerUnits[selectedIndex]).skillLevels[((Hero)playerUnits[selectedIndex]).castingSkill]++;
                     }
                     break;
                 }
                 case 2: {
-                    String skill = Hero.findSkill(
+                    String skill = Hero.findItem(
                                     String.valueOf(actionData[1])).getName();
                     showPopup(((Actor)playerUnits[selectedIndex]).getDisplayName(),
                                         skill, (byte)6);
@@ -1791,9 +1791,9 @@ public final class BattleScene extends Actor
                     } else {
                         nextAction = createEffect(actor, actionData, currentTarget);
                         if (currentTarget instanceof Hero) {
-                            currentTarget.setMotion((short)10);
+                            currentTarget.setAction((short)10);
                         } else if (currentTarget instanceof AttackActor) {
-                            currentTarget.setMotion((short)10);
+                            currentTarget.setAction((short)10);
                         }
                     }
                     break;
@@ -1812,9 +1812,9 @@ public final class BattleScene extends Actor
                             Actor target = (Actor)candidates.elementAt(i);
                             nextAction = createEffect(actor, actionData, target);
                             if (target instanceof Hero) {
-                                target.setMotion((short)10);
+                                target.setAction((short)10);
                             } else if (target instanceof AttackActor) {
-                                target.setMotion((short)10);
+                                target.setAction((short)10);
                             }
                         }
                     }
@@ -1826,7 +1826,7 @@ public final class BattleScene extends Actor
             break;
         }
         case 2: {
-            // A skill is cast once, on the first frame of state 6. In area mode, useSkill's isEnd
+            // An item is used once, on the first frame of state 6. In area mode, castSkill's isEnd
             // is 1 only for the last candidate.
             if (stateTimers[0] == 1) {
                 boolean effect = false;
@@ -1879,7 +1879,7 @@ public final class BattleScene extends Actor
         }
 
         boolean finished = false;
-        // Skills finish once no living enemy has a running buff. Attacks and items also wait for
+        // Items finish once no living enemy has a running buff. Attacks and skills also wait for
         // awaitingInput, which is cleared here.
         if (actionData[0] != 0
             && actionData[0] != 1) {
@@ -1920,24 +1920,24 @@ public final class BattleScene extends Actor
                 Actor actor = enemyUnits[i];
                 // Experience is the total over all enemies, and each hero that is below the cap
                 // receives the full sum.
-                exp += actor.props[11];
+                exp += actor.stats[11];
                 // Column 7 of the enemy's row is the drop chance, column 8 the weapon and column 9
                 // the item; -1 means none. Money is gained only when the drop roll succeeds.
                 if (GameUtil.chance(
-                        GameDataLoader.aStats[actor.pos[14]][7])) {
+                        GameDataLoader.animStats[actor.props[14]][7])) {
                     money += actor.getDropValue();
-                    short weapon = GameDataLoader.aStats[actor.pos[14]][8];
+                    short weapon = GameDataLoader.animStats[actor.props[14]][8];
                     if (weapon != -1) {
                         GameItem item = GameItem.create(0, weapon, -1);
-                        Hero.obtainEquipment(item);
+                        Hero.addBagItem(item);
                         items.addElement(item.getName());
                         nums.addElement(String.valueOf(1));
                     }
-                    short booty = GameDataLoader.aStats[actor.pos[14]][9];
+                    short booty = GameDataLoader.animStats[actor.props[14]][9];
                     if (booty != -1) {
                         GameItem item = GameItem.create(1, booty, -1);
 
-                        Hero.obtainItem(item);
+                        Hero.addConsumable(item);
                         // Items with the same name are merged, so two enemies dropping the same
                         // item give one line ending in " X2". Weapons always get a line of their
                         // own.
@@ -1956,22 +1956,22 @@ public final class BattleScene extends Actor
             for (int i = 0; i < items.size(); i++) {
                 itemLines.addElement(new StringBuffer().append("").append(items.elementAt(i)).append(" X").append(nums.elementAt(i)).toString());
             }
-            GameWorld.partyMembers[0].addMoney(money);
+            GameWorld.heroes[0].addGold(money);
             itemLines.addElement(new StringBuffer().append("得到金钱 ").append(money).toString());
 
             for (int i = 0; i < playerUnits.length; i++) {
                 Hero ba = (Hero)playerUnits[i];
 
                 // Heroes at level 60 or above gain no experience.
-                if (ba.props[16] >= 60) {
+                if (ba.stats[16] >= 60) {
                     expLines.addElement(new StringBuffer().append("[").append(ba.getName()).append("]")
                        .append("已到等级上限，无法获得经验！").toString());
                 } else {
-                    ba.props[24] += exp;
+                    ba.stats[24] += exp;
                     expLines.addElement(new StringBuffer().append("[").append(ba.getName()).append("]").append("得经验").append(exp).toString());
                     int[] levelUp = ba.levelUp();
-                    if (ba.changed && ba.paused) {
-                        ba.changed = false;
+                    if (ba.skillLeveledUp && ba.paused) {
+                        ba.skillLeveledUp = false;
                         ba.paused = false;
                     }
 
@@ -2025,7 +2025,7 @@ public final class BattleScene extends Actor
                 hero.clearEffects();
                 hero.resetMotion();
                 // Removes the flag 2048 that setupUnits gave heroes in battles of kind 2.
-                switch (instance.props[24]) {
+                switch (instance.stats[24]) {
                 case 2:
                     hero.clearFlag(2048);
                 default:
@@ -2081,16 +2081,16 @@ public final class BattleScene extends Actor
             // Kind 0 goes to world state 4, or state 5 on a loss. Kind 1 resumes the map except on
             // a loss. Kind 2 resumes the map whatever the result. Kind 3 revives every hero, hides
             // enemies and resumes the map.
-            switch (instance.props[24]) {
+            switch (instance.stats[24]) {
             case 0:
                 switch (battleResult) {
                 case 100:
                 case 102:
                 case 103:
-                    GameWorld.changeState((byte)4);
+                    GameWorld.setGameState((byte)4);
                     break;
                 case 101:
-                    GameWorld.changeState((byte)5);
+                    GameWorld.setGameState((byte)5);
                     break;
                 default:
                     break;
@@ -2102,11 +2102,11 @@ public final class BattleScene extends Actor
                 case 102:
                 case 103:
                     GameWorld.resumeMap();
-                    GameWorld.changeState((byte)4);
-                    GameWorld.pendingTransition = true;
+                    GameWorld.setGameState((byte)4);
+                    GameWorld.battlePending = true;
                     break;
                 case 101:
-                    GameWorld.changeState((byte)5);
+                    GameWorld.setGameState((byte)5);
                     break;
                 default:
                     break;
@@ -2115,8 +2115,8 @@ public final class BattleScene extends Actor
                 break;
             case 2:
                 GameWorld.resumeMap();
-                GameWorld.changeState((byte)4);
-                GameWorld.pendingTransition = true;
+                GameWorld.setGameState((byte)4);
+                GameWorld.battlePending = true;
                 break;
             case 3:
                 for (int i = 0; i < playerUnits.length; i++) {
@@ -2130,8 +2130,8 @@ public final class BattleScene extends Actor
                 }
 
                 GameWorld.resumeMap();
-                GameWorld.changeState((byte)4);
-                GameWorld.pendingTransition = true;
+                GameWorld.setGameState((byte)4);
+                GameWorld.battlePending = true;
                 break;
             default:
                 break;
@@ -2199,16 +2199,16 @@ public final class BattleScene extends Actor
 
     private static void payActionCost(Actor actor, int[] effects)
     {
-        // Only type-1 actions carry a cost. For example stats[9] = -10 with props[4] = 200 adjusts
+        // Only type-1 actions carry a cost. For example stats[9] = -10 with stats[4] = 200 adjusts
         // by -20.
         if (effects[0] == 1) {
-            short[] stats = GameDataLoader.eStats[effects[1]];
+            short[] stats = GameDataLoader.skillStats[effects[1]];
 
             // positive cost is a flat amount, otherwise a percentage of max MP
             if (stats[9] > 0) {
                 actor.adjustHp(-stats[9]);
             } else {
-                actor.adjustHp(stats[9] * actor.props[4] / 100);
+                actor.adjustHp(stats[9] * actor.stats[4] / 100);
             }
         }
     }

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // 静态位图字体数据
 public final class BitmapFont {
@@ -33,7 +34,7 @@ public final class BitmapFont {
         short glyphcount;
         int i;
 
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(fontPath));
+        DataInputStream dis = new DataInputStream(BitmapFont.class.getResourceAsStream(fontPath));
         try {
             // height
             glyphHeight = dis.readByte();
@@ -157,7 +158,8 @@ public final class BitmapFont {
     
     //### FUNCTION ### 绘制像素缓冲区
     private final static void drawPixels(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height) {
-        g.drawRGB(rgb, 0, scanlength, x, y, width, height, true);
+        // Drawn through an RGB image: the emulator's drawRGB ignores the clip, translation and alpha.
+        g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     //### FUNCTION ### 没有 alpha 值的颜色补为不透明

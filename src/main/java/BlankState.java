@@ -1,24 +1,24 @@
 public final class BlankState extends Actor {
 
-    public final void initState() {
+    public final void initProperties() {
     }
 
     public final void applyFrame() {
     }
 
-    public final byte[][] getDefaults() {
+    public final byte[][] getFrames() {
         return null;
     }
 
     /**
      * Only checkDone runs, and the tick always returns 0.
      */
-    public final byte tick() {
+    public final byte updateFrame() {
         checkDone(false);
         return (byte) 0;
     }
 
-    public final void onEvent(int event, boolean fromServer) {
+    public final void setLevel(int event, boolean fromServer) {
     }
     
 }

@@ -49,7 +49,7 @@ public final class ChaserActor extends Actor
 
 	private int cooldown;
 	/**
-	 * Static and shared by all instances. It is only meaningful within a single chase call.
+	 * Static and shared by all instances. It is only meaningful within a single onTouch call.
 	 */
 	private static int lastX;
 	private static int lastY;
@@ -77,7 +77,7 @@ public final class ChaserActor extends Actor
 		setAction((short)0);
 	}
 
-	public final void update()
+	public final void applyFrame()
 	{
 		if (mode == 1)
 		{
@@ -89,9 +89,9 @@ public final class ChaserActor extends Actor
 		}
 	}
 
-	public final byte act()
+	public final byte updateFrame()
 	{
-		if (advance(false))
+		if (checkDone(false))
 			return 0;
 
 		switch (props[3])
@@ -135,7 +135,7 @@ public final class ChaserActor extends Actor
 				setAction((short)0);
 				break;
 			default:
-				super.act();
+				super.updateFrame();
 				break;
 		}
 
@@ -161,7 +161,7 @@ public final class ChaserActor extends Actor
 		return result;
 	}
 
-	public final void think()
+	public final void updateIdle()
 	{
 		if (mode == 1)
 			return;
@@ -174,7 +174,7 @@ public final class ChaserActor extends Actor
 			return;
 		}
 
-		// Set to 30 by decide. It suppresses random wandering for that many calls, but seeing the
+		// Set to 30 by updateMove. It suppresses random wandering for that many calls, but seeing the
 		// hero still overrides it.
 		if (cooldown > 0)
 		{
@@ -194,11 +194,11 @@ public final class ChaserActor extends Actor
 
 	}
 
-	public final void onIdle()
+	public final void updateAction()
 	{
 	}
 
-	public final void decide()
+	public final void updateMove()
 	{
 		if (mode == 1)
 		{
@@ -214,7 +214,7 @@ public final class ChaserActor extends Actor
 			if (isAnimationDone() && GameUtil.chance(20))
 			{
 				// There is a 20 percent chance to pause, and this starts the cooldown checked in
-				// think.
+				// updateIdle.
 				cooldown = 30;
 
 				setAction((short)0);
@@ -232,7 +232,7 @@ public final class ChaserActor extends Actor
 		setDirection((short)nextDirection());
 	}
 
-	public final void chase()
+	public final void onTouch()
 	{
 		if (mode != 1)
 		{
@@ -345,7 +345,7 @@ public final class ChaserActor extends Actor
 		return GameUtil.inRect(hero.props[8], hero.props[9], range[0], range[1], range[2], range[3]);
 	}
 
-	public final void onEvent(int eventType, boolean flag)
+	public final void setLevel(int eventType, boolean flag)
 	{
 
 	}

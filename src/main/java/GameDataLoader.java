@@ -13,7 +13,7 @@ public final class GameDataLoader
     public static int roleCount;
     private static String[] gradeNames;
     public static String[] labels;
-    private static String[] messages;
+    public static String[] messages;
     public static String[] roleNames;
     public static short[][] roleStats;
     public static String[][] skillTexts;

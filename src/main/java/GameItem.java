@@ -6,7 +6,7 @@ public final class GameItem
 {
     public int[] state;
     /**
-     * The table is indexed [group][row][k]. findGroupIndex searches all five ids in each row.
+     * The table is indexed [group][row][k]. typeOf searches all five ids in each row.
      */
     public static short[][][] groupTable = {
         {
@@ -45,17 +45,27 @@ public final class GameItem
         return state[3];
     }
 
-    public final int getType()
+    public final int getKind()
     {
         return state[0];
     }
 
-    public final int getId()
+    public final int getTemplateId()
     {
         return state[1];
     }
 
+    public final int getId()
+    {
+        return state[3];
+    }
+
     public final int getCounter()
+    {
+        return state[2];
+    }
+
+    public final int getCount()
     {
         return state[2];
     }
@@ -158,7 +168,7 @@ public final class GameItem
      * Returns row + group * 10, or -1 if the id is absent. For example, 52 gives 1 and 99 gives
      * 21. Since rows are below 10, /10 and %10 recover the group and the row.
      */
-    public static int findGroupIndex(int id)
+    public static int typeOf(int id)
     {
         int groupCount = GameItem.groupTable.length;
         for (int group = 0; group < groupCount; group++)
@@ -177,7 +187,7 @@ public final class GameItem
         return -1;
     }
 
-    public final String getShortDesc()
+    public final String getInfo()
     {
         switch (state[0])
         {
@@ -196,7 +206,7 @@ public final class GameItem
         return "无描述";
     }
 
-    public final short getStatA()
+    public final short getPrice()
     {
         switch (state[0])
         {
@@ -215,7 +225,7 @@ public final class GameItem
         return -1;
     }
 
-    public final short getStatB()
+    public final short getType()
     {
         switch (state[0])
         {
@@ -231,7 +241,7 @@ public final class GameItem
         return -1;
     }
 
-    public final short getStatC()
+    public final short getIcon()
     {
         switch (state[0])
         {
@@ -255,13 +265,13 @@ public final class GameItem
         state[2] += delta;
     }
 
-    public final int addFlags(int bit)
+    public final int assignId(int bit)
     {
         state[3] |= bit;
         return state[3];
     }
 
-    public final boolean hasTarget(int itemId)
+    public final boolean isUsableBy(int itemId)
     {
         // Only equipment can belong to a skill group.
         if (state[0] != 0)
@@ -289,7 +299,7 @@ public final class GameItem
     /**
      * state[4] must hold a chain index. create never sets it, so it is 0 until assigned.
      */
-    public final int getChainLength()
+    public final int getMaxLevel()
     {
         int i = state[4];
         return GameDataLoader.chains[i].length;
@@ -341,7 +351,7 @@ public final class GameItem
         sb.append("\", name=\"");
         sb.append(getName());
         sb.append("\", desc=\"");
-        sb.append(getShortDesc());
+        sb.append(getInfo());
         sb.append("\"");
         return sb.toString();
     }
@@ -415,7 +425,7 @@ public final class GameItem
         GameItem result = new GameItem();
         result.state[0] = type;
         result.state[1] = id;
-        // The starting flags are the type and id key. Only the low 16 bits are free for addFlags.
+        // The starting flags are the type and id key. Only the low 16 bits are free for assignId.
         result.state[3] = encodeKey(type, id, 0);
         // A slot of -1 means the item is in no slot.
         result.state[5] = -1;
@@ -440,7 +450,7 @@ public final class GameItem
      * i is a set index. The children come out as equipment, then items, then skills, which differs
      * from the order in the file.
      */
-    public static final GameItem[] listChildren(int i)
+    public static final GameItem[] listForShop(int i)
     {
         int equipCount = GameDataLoader.equipIds[i].length;
         int itemCount = GameDataLoader.itemIds[i].length;

@@ -3,7 +3,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class Hero extends Actor {
-    public int[] equipSlots = new int[5];
+    public int[] equipped = new int[5];
     public short[] bonusStats = {0, 0, 0, 0, 0, 0};
     public boolean active;
     public boolean waiting;
@@ -31,9 +31,13 @@ public final class Hero extends Actor {
     private int stepY;
     private int stepsLeft;
     public static short nextItemId;
-    public static Hashtable equipmentBag = new Hashtable<>();
+    public static int gold;
+    public static Hashtable equipment = new Hashtable<>();
     public static Hashtable inventory = new Hashtable<>();
     public GameItem[] skills;
+    public short castingSkill = -1;
+    public short[] skillLevels = new short[6], newSkillLevels = new short[6];
+    public boolean skillLeveledUp, paused;
     public static Vector unlockedIds = new Vector<>();
     private boolean returnAfterMove;
     private short savedAction;
@@ -100,6 +104,14 @@ public final class Hero extends Actor {
         this.partner = null;
     }
 
+    public final int getGold() {
+        return gold;
+    }
+
+    public final void addGold(int amount) {
+        gold += amount;
+    }
+
     public static final void unlockId(int id) {
         // Ids are kept as strings. contains compares with equals, so each id is stored once.
         if (!unlockedIds.contains(String.valueOf(id))) {
@@ -110,7 +122,7 @@ public final class Hero extends Actor {
     public static GameItem findItem(String key) {
         GameItem localGameItem;
         // The bag is searched first, so a key present in both maps returns the bag item.
-        if ((localGameItem = (GameItem)equipmentBag.get(key)) == null) {
+        if ((localGameItem = (GameItem)equipment.get(key)) == null) {
             localGameItem = (GameItem)inventory.get(key);
         }
         return localGameItem;
@@ -118,14 +130,14 @@ public final class Hero extends Actor {
 
     // Bag entries plus the stack sizes of inventory items (category 4 excluded)
     private static int countItems() {
-        int i = equipmentBag.size();
+        int i = equipment.size();
         short stackTotal = 0;
         Object localObject = inventory.keys();
         while (((Enumeration)localObject).hasMoreElements()) {
             String str = (String)((Enumeration)localObject).nextElement();
             GameItem localGameItem;
             // Category 4 items do not count, and negative stack sizes are ignored.
-            if ((localGameItem = (GameItem)inventory.get(str)).getCategory() != 4) {
+            if ((localGameItem = (GameItem)inventory.get(str)).getType() != 4) {
                 int k;
                 if ((k = localGameItem.state[2]) >= 0) {
                     stackTotal += k;
@@ -143,7 +155,7 @@ public final class Hero extends Actor {
         }
         // nextItemId is shared by all heroes and becomes the bag key via assignId.
         item.addCounter(1);
-        Hero.equipmentBag.put(String.valueOf(item.assignId(nextItemId)), item);
+        Hero.equipment.put(String.valueOf(item.assignId(nextItemId)), item);
         nextItemId += 1;
         return true;
     }
@@ -154,10 +166,10 @@ public final class Hero extends Actor {
         GameItem localGameItem;
         // stats[16] is the level written by setLevel. Attribute 2 of the item is the required
         // level.
-        if (this.stats[16] < (localGameItem = (GameItem)equipmentBag.get(String.valueOf(j))).getAttribute(2)) {
+        if (this.stats[16] < (localGameItem = (GameItem)equipment.get(String.valueOf(j))).getAttribute(2)) {
             return false;
         }
-        switch (localGameItem.getCategory()) {
+        switch (localGameItem.getType()) {
             case 0:
                 i = 0;
                 break;
@@ -178,10 +190,10 @@ public final class Hero extends Actor {
         }
         // The previous item is unequipped first, so its bonuses are subtracted before the new ones
         // are added and never stack.
-        if (this.equipSlots[i] != -1) {
-            unequipSlot(this.equipSlots[i]);
+        if (this.equipped[i] != -1) {
+            unequipSlot(this.equipped[i]);
         }
-        this.equipSlots[i] = j;
+        this.equipped[i] = j;
         short[] arrayOfShort1 = localGameItem.getIngredients();
         // Bonus entry k adds to stats[k].
         for (int k = 0; k < arrayOfShort1.length; k++) {
@@ -195,8 +207,8 @@ public final class Hero extends Actor {
 
     private boolean unequipSlot(int flags) {
         int i = -1;
-        GameItem localGameItem = (GameItem)equipmentBag.get(String.valueOf(flags));
-        switch (localGameItem.getCategory()) {
+        GameItem localGameItem = (GameItem)equipment.get(String.valueOf(flags));
+        switch (localGameItem.getType()) {
             case 0:
                 i = 0;
                 break;
@@ -215,7 +227,7 @@ public final class Hero extends Actor {
             default:
                 i = -1;
         }
-        this.equipSlots[i] = -1;
+        this.equipped[i] = -1;
         short[] arrayOfShort1 = localGameItem.getIngredients();
         for (int j = 0; j < arrayOfShort1.length; j++) {
             if (arrayOfShort1[j] != 0) {
@@ -226,14 +238,14 @@ public final class Hero extends Actor {
         return true;
     }
 
-    public final boolean unequipItem(GameItem paramGameItem) {
+    public final boolean unequip(GameItem paramGameItem) {
         return unequipSlot(paramGameItem.getFlags());
     }
 
-    public static boolean addOwnedItem(GameItem item1) {
+    public static boolean addConsumable(GameItem item1) {
         // Category 1 items only raise the matching material counter. They are never stored in
         // inventory and skip the 500 limit. An unmatched name still returns true.
-        if (item1 != null && item1.getCategory() == 1) {
+        if (item1 != null && item1.getType() == 1) {
             String str = item1.getName();
             for (int j = 0; j < MATERIAL_NAMES.length; j++) {
                 if (str.equals(MATERIAL_NAMES[j])) {
@@ -270,18 +282,18 @@ public final class Hero extends Actor {
         // afterwards.
         if ((item2 = (GameItem)inventory.get(String.valueOf(flags))).getCounter() >= delta) {
             short[] ingredients = item2.getIngredients();
-            target.applyItemEffect(item2.getAttribute(6), ingredients);
+            target.applyBonus(item2.getAttribute(6), ingredients);
             short[] subIds = item2.getSubIngredients();
             // Sub-ingredients are (status id, mode) pairs. Mode 1 adds the status and shows a
             // message on 30% of successful adds. Any other mode removes it.
             for (i = 0; i < subIds.length; i += 2) {
                 if (subIds[i + 1] == 1) {
                     if (!target.addStatus(subIds[i]) || (!Randomizer.chance(30))) continue;
-                    target.showMessage(0, new StringBuffer().append("").append(GameDataLoader.statusNames[subIds[i]]).toString());
+                    target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.roleNames[subIds[i]]).toString());
                     continue;
                 }
                 if (target.removeStatus(subIds[i])) {
-                    target.showMessage(0, new StringBuffer().append("减").append(GameDataLoader.statusNames[subIds[i]]).toString());
+                    target.addPopup(0, new StringBuffer().append("减").append(GameDataLoader.roleNames[subIds[i]]).toString());
                 }
             }
             // Attribute 2 values 5 and 6 revive the target before applying the stats.
@@ -290,7 +302,7 @@ public final class Hero extends Actor {
             } else {
                 target.revive();
                 target.applyStats(ingredients, true, false, removeFromBag);
-                target.showMessage(0, "复活");
+                target.addPopup(0, "复活");
             }
             consumeItem(item2, delta);
             return true;
@@ -303,19 +315,19 @@ public final class Hero extends Actor {
         // Only types 0 and 1 leave their map when exhausted. Other types stay stored at zero or
         // below.
         if (item.getCounter() <= 0) {
-            if (item.getType() == 0) {
-                equipmentBag.remove(String.valueOf(item.getFlags()));
-            } else if (item.getType() == 1) {
+            if (item.getKind() == 0) {
+                equipment.remove(String.valueOf(item.getFlags()));
+            } else if (item.getKind() == 1) {
                 inventory.remove(String.valueOf(item.getFlags()));
             }
         }
     }
 
-    public final boolean useItemOnce(GameItem paramGameItem, int paramInt) {
+    public final boolean useItem(GameItem paramGameItem, int paramInt) {
         return useItem(this, paramGameItem.getFlags(), 1, true);
     }
 
-    public static boolean removeOwned(GameItem item, int amount) {
+    public static boolean removeConsumable(GameItem item, int amount) {
         GameItem localGameItem;
         int i;
         // Works on the stack size state[2], not the counter. The entry is removed when amount is
@@ -328,7 +340,7 @@ public final class Hero extends Actor {
         return true;
     }
 
-    public final boolean upgradeSlot(int i) {
+    public final boolean selectSkill(int i) {
         GameItem item;
         if ((item = this.skills[i]) == null) {
             return false;
@@ -351,14 +363,14 @@ public final class Hero extends Actor {
             item.state[2] = ((short)(item.state[2] + 1));
             short[] chain;
             // state[2] is the level and state[1] takes the chain entry for it, so level 1 uses
-            // chain[0]. state[4] must hold a valid chain index, which initStats sets.
+            // chain[0]. state[4] must hold a valid chain index, which initProperties sets.
             item.state[1] = ((short)(chain = GameDataLoader.chains[item.state[4]])[(item.state[2] - 1)]);
             return item.getCounter();
         }
         return -1;
     }
 
-    public final boolean isSlotReady(int i) {
+    public final boolean canCast(int i) {
         GameItem item;
         // A skill is ready only with level above 0, cooldown 0 and enough stats[3]. A positive
         // attribute 9 is a flat cost. A negative one is a percentage of stats[4]: -20 with
@@ -369,35 +381,35 @@ public final class Hero extends Actor {
         return false;
     }
 
-    public final void initStats() {
+    public final void initProperties() {
         short s = this.props[14];
         this.stats = new short[29];
         this.props[15] = this.props[15];
         this.stats[21] = this.props[16];
         this.stats[13] = 6;
         setMoveSpeed(200);
-        this.stats[17] = GameDataLoader.rDefaults[s].length > 0 ? GameDataLoader.rDefaults[s][0] : (short)-1;
+        this.stats[17] = GameDataLoader.recipeList[s].length > 0 ? GameDataLoader.recipeList[s][0] : (short)-1;
         this.stats[23] = this.props[17];
         this.stats[24] = 0;
-        this.stats[25] = GameDataLoader.rStats[s][0];
-        this.stats[26] = GameDataLoader.rStats[s][1];
-        this.stats[27] = GameDataLoader.rStats[s][2];
+        this.stats[25] = GameDataLoader.recipeStats[s][0];
+        this.stats[26] = GameDataLoader.recipeStats[s][1];
+        this.stats[27] = GameDataLoader.recipeStats[s][2];
         // recalcBase true adds the full formula value onto the freshly zeroed stats.
         setLevel(this.stats[26], true);
         // Slots must be -1 before the equipItem calls below. equipItem unequips any slot that is
         // not -1, so a default 0 would be taken as an item key.
-        this.equipSlots[0] = -1;
-        this.equipSlots[1] = -1;
-        this.equipSlots[2] = -1;
-        this.equipSlots[3] = -1;
-        this.equipSlots[4] = -1;
-        GameItem localGameItem = GameItem.create(0, GameDataLoader.rExtra[s][0], -1);
-        GameItem localGameItem2 = GameItem.create(0, GameDataLoader.rExtra[s][1], -1);
-        GameItem localGameItem3 = GameItem.create(0, GameDataLoader.rExtra[s][2], -1);
-        GameItem localGameItem4 = GameItem.create(0, GameDataLoader.rExtra[s][3], -1);
-        GameItem localGameItem5 = GameItem.create(0, GameDataLoader.rExtra[s][4], -1);
+        this.equipped[0] = -1;
+        this.equipped[1] = -1;
+        this.equipped[2] = -1;
+        this.equipped[3] = -1;
+        this.equipped[4] = -1;
+        GameItem localGameItem = GameItem.create(0, GameDataLoader.recipeExtra[s][0], -1);
+        GameItem localGameItem2 = GameItem.create(0, GameDataLoader.recipeExtra[s][1], -1);
+        GameItem localGameItem3 = GameItem.create(0, GameDataLoader.recipeExtra[s][2], -1);
+        GameItem localGameItem4 = GameItem.create(0, GameDataLoader.recipeExtra[s][3], -1);
+        GameItem localGameItem5 = GameItem.create(0, GameDataLoader.recipeExtra[s][4], -1);
         if (localGameItem != null) {
-            // equipItem fetches the item from equipmentBag, so it is added to the bag first.
+            // equipItem fetches the item from equipment, so it is added to the bag first.
             addBagItem(localGameItem);
             equipItem(localGameItem);
         }
@@ -420,12 +432,12 @@ public final class Hero extends Actor {
         int i;
         int j;
         GameItem localGameItem6;
-        for (i = 0; i < GameDataLoader.rStartItems[s].length; i += 2) {
-            localGameItem6 = GameItem.create(1, GameDataLoader.rStartItems[s][i], -1);
+        for (i = 0; i < GameDataLoader.recipePairs[s].length; i += 2) {
+            localGameItem6 = GameItem.create(1, GameDataLoader.recipePairs[s][i], -1);
             // The same object is added repeatedly. After the first call it is found by name and
             // its stack grows.
-            for (j = 0; j < GameDataLoader.rStartItems[s][(i + 1)]; j++) {
-                addOwnedItem(localGameItem6);
+            for (j = 0; j < GameDataLoader.recipePairs[s][(i + 1)]; j++) {
+                addConsumable(localGameItem6);
             }
         }
         this.skills = new GameItem[6];
@@ -433,8 +445,8 @@ public final class Hero extends Actor {
         // rStats[s][3..14] holds six (skill id, starting level) pairs. The slot index advances
         // even for -1 ids, so slot i always matches pair i.
         for (j = 3; j <= 13; j += 2) {
-            if (GameDataLoader.rStats[s][j] != -1) {
-                int k = GameDataLoader.rStats[s][j];
+            if (GameDataLoader.recipeStats[s][j] != -1) {
+                int k = GameDataLoader.recipeStats[s][j];
                 int m = 0;
                 for (int n = 0; n < GameDataLoader.chains.length; n++) {
                     if (GameDataLoader.chains[n][0] == k) {
@@ -444,10 +456,10 @@ public final class Hero extends Actor {
                 // A skill is created only when some chain starts with its id. Otherwise the slot
                 // stays null.
                 if (m != 0) {
-                    int n = GameDataLoader.findChainIndex(GameDataLoader.rStats[s][j]);
-                    this.skills[i] = GameItem.create(2, GameDataLoader.rStats[s][j], -1);
+                    int n = GameDataLoader.findChainIndex(GameDataLoader.recipeStats[s][j]);
+                    this.skills[i] = GameItem.create(2, GameDataLoader.recipeStats[s][j], -1);
                     this.skills[i].state[4] = ((short)n);
-                    for (int i1 = 0; i1 < GameDataLoader.rStats[s][(j + 1)]; i1++) {
+                    for (int i1 = 0; i1 < GameDataLoader.recipeStats[s][(j + 1)]; i1++) {
                         advanceSlot(i);
                     }
                 }
@@ -457,13 +469,13 @@ public final class Hero extends Actor {
         setAction((short)0);
     }
 
-    public final String getCharacterName() {
+    public final String getName() {
         short index = this.props[14];
-        return GameDataLoader.rNames[index][0];
+        return GameDataLoader.recipeNames[index][0];
     }
 
     public final void setAction(short paramShort) {
-        // Action 9 first stores the origin for updateAttack to return to. Each branch below turns
+        // Action 9 first stores the origin for slam to return to. Each branch below turns
         // it into a dash (action 8) with its own step geometry. If no branch matches, action 9
         // passes through unchanged.
         if (paramShort == 9) {
@@ -471,7 +483,7 @@ public final class Hero extends Actor {
             this.savedY = this.props[9];
             // Reads the pose's direction-0 entry of the action-9 row. A frame value of 1 selects a
             // horizontal approach at -15 per tick.
-            if (GameWorld.animations[this.stats[23]].getFrameValue(actionTable[9][(this.pose << 2)], 0) == 1) {
+            if (GameWorld.animations[this.stats[23]].getFrameValue(actionTable[9][(this.actionType << 2)], 0) == 1) {
                 paramShort = 8;
                 // The step count is the distance in whole 15-unit steps, rounded toward zero. A dx
                 // of -100 gives 6 steps, and the other axis is spread evenly over them.
@@ -494,7 +506,7 @@ public final class Hero extends Actor {
                 this.partner.stepY = -15;
                 this.partner.stepX = ((this.props[8] - this.partner.props[8]) / this.partner.stepsLeft);
                 // The partner stops in action 6 when its dash ends instead of continuing into
-                // action 9. Its origin is saved so updateAttack can put it back.
+                // action 9. Its origin is saved so slam can put it back.
                 this.partner.returnAfterMove = false;
                 this.partner.savedX = this.partner.props[8];
                 this.partner.savedY = this.partner.props[9];
@@ -512,14 +524,14 @@ public final class Hero extends Actor {
         super.setAction(paramShort);
     }
 
-    public final void refreshAnimation() {
+    public final void applyFrame() {
         byte b = 0;
         switch (props[3]) {
             case 6:
                 b = (byte)(isAlternatePose() ? 1 : 0);
                 break;
             case 9:
-                b = (byte)this.pose;
+                b = (byte)this.actionType;
                 break;
             case 10:
                 b = 0;
@@ -529,12 +541,12 @@ public final class Hero extends Actor {
         }
         // Index = (pose << 2) + direction. For action 9 with pose 2 and direction 1 this is 9, and
         // actionTable[9][9] is 5. Row 9 covers seven poses of four directions.
-        super.setAnimation(actionTable[(int)props[3]][((b << 2) + props[15])]);
+        super.setFrame(actionTable[(int)props[3]][((b << 2) + props[15])]);
     }
 
-    public final byte update() {
-        // saveState sets flag 1024, so input and follower handling are suspended until
-        // restoreState clears it.
+    public final byte updateFrame() {
+        // prepareForBattle sets flag 1024, so input and follower handling are suspended until
+        // restoreAfterBattle clears it.
         if (!hasFlag(1024)) {
             if (hasFlag(8192)) {
                 this.inputDirection = 100;
@@ -551,15 +563,15 @@ public final class Hero extends Actor {
                         setWaitTime((short)100);
                         // Both loops start at slot 1, so actor slot 0 never has flag 16 changed
                         // here.
-                        for (int k = 1; k < GameWorld.actorCount; k++) {
-                            GameWorld.getActor(GameWorld.actorIds[k]).clearFlag(16);
+                        for (int k = 1; k < GameWorld.partySize; k++) {
+                            GameWorld.getActor(GameWorld.partyIds[k]).clearFlag(16);
                         }
                         setAction((short)13);
                     } else if (!GameWorld.terrain.isBlocked(props[8], props[9])) {
                         setWaitTime((short)50);
                         GameWorld.regroup();
-                        for (int k = 1; k < GameWorld.actorCount; k++) {
-                            GameWorld.getActor(GameWorld.actorIds[k]).setFlag(16);
+                        for (int k = 1; k < GameWorld.partySize; k++) {
+                            GameWorld.getActor(GameWorld.partyIds[k]).setFlag(16);
                         }
                         setAction((short)0);
                     }
@@ -587,12 +599,12 @@ public final class Hero extends Actor {
                     if (recordTrail(n, i1)) {
                         short k = actionTable[1][this.props[15]];
                         if (this.props[7] != k) {
-                            setAnimation(k);
+                            setFrame(k);
                         }
                     } else {
                         short k = actionTable[0][this.props[15]];
                         if (this.props[7] != k) {
-                            setAnimation(k);
+                            setFrame(k);
                         }
                     }
                 }
@@ -601,8 +613,8 @@ public final class Hero extends Actor {
             }
         }
         tickTimers();
-        // In action 13, movement is handled here and Actor.update is not called. Every other
-        // action goes through Actor.update.
+        // In action 13, movement is handled here and Actor.updateFrame is not called. Every other
+        // action goes through Actor.updateFrame.
         switch (props[3]) {
             case 13:
                 switch (inputDirection) {
@@ -613,19 +625,19 @@ public final class Hero extends Actor {
                         if (this.props[15] != this.inputDirection) {
                             setDirection(this.inputDirection);
                         }
-                        // The position is captured before moveStep so recordTrail can tell whether
+                        // The position is captured before tryMove so recordTrail can tell whether
                         // the step actually moved.
                         short n = this.props[8];
                         short i1 = this.props[9];
-                        moveStep(this.inputDirection, 0, 0);
+                        tryMove(this.inputDirection, 0, 0);
                         recordTrail(n, i1);
                         break;
                 }
                 break;
             default:
-                super.update();
+                super.updateFrame();
         }
-        return updateResult;
+        return result;
     }
 
     public final void updateIdle() {
@@ -646,11 +658,11 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void updateBattleIdle() {
+    public final void updateAction() {
         updateIdle();
     }
 
-    public final void updateWalk() {
+    public final void updateMove() {
         switch (inputDirection) {
             case 0:
             case 1:
@@ -661,7 +673,7 @@ public final class Hero extends Actor {
                 }
                 short i = this.props[8];
                 short j = this.props[9];
-                moveStep(this.inputDirection, 0, 0);
+                tryMove(this.inputDirection, 0, 0);
                 recordTrail(i, j);
                 break;
             case 10:
@@ -693,14 +705,14 @@ public final class Hero extends Actor {
         return false;
     }
 
-    public final void updateAutoWalk() {
+    public final void onTouch() {
         short i = this.props[8];
         short j = this.props[9];
         followPath();
         recordTrail(i, j);
     }
 
-    public final void updateHurt() {
+    public final void pound() {
         if (isAnimationDone()) {
             setAction((short)6);
         }
@@ -735,7 +747,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void updateAttack() {
+    public final void slam() {
         if (isAnimationDone()) {
             // After the attack, both units go back to the positions saved before the dash,
             // including the swap partner.
@@ -745,30 +757,30 @@ public final class Hero extends Actor {
             }
             this.props[8] = ((short)this.savedX);
             this.props[9] = ((short)this.savedY);
-            positionChanged = true;
+            awaitingInput = true;
             setAction((short)6);
         }
     }
 
-    public final void updateSkill() {
+    public final void tryAttack() {
         if (isAnimationDone()) {
             setAction((short)6);
         }
     }
 
-    public final void updateDying() {
+    public final void summon() {
         if (isAnimationDone()) {
             clearFlag(8);
             clearFlag(512);
             setFlag(256);
-            setFinished(true);
+            setDone(true);
         }
     }
 
     public final void setLevel(int newLevel, boolean recalcBase) {
         this.stats[16] = ((short)newLevel);
         for (int i = 0; i <= 11; i++) {
-            short[] formula = GameDataLoader.rLevels[this.props[14]][i];
+            short[] formula = GameDataLoader.recipeLevels[this.props[14]][i];
             byte b;
             // Level rows whose four coefficients are all zero are skipped.
             if (((b = (byte)((formula[0] != 0) || (formula[1] != 0) || (formula[2] != 0) || (formula[3] != 0) ? 1 : 0)) != 0)) {
@@ -788,11 +800,11 @@ public final class Hero extends Actor {
         return (short)((c[0] * level * level * level + c[1] * level * level + c[2] * level + c[3]) / 100);
     }
 
-    public final byte[][] getFrameTable() {
+    public final byte[][] getFrames() {
         return null;
     }
 
-    public final void saveState() {
+    public final void prepareForBattle() {
         this.savedAction = this.props[3];
         this.savedFrame = this.props[6];
         this.stashedX = this.props[8];
@@ -801,7 +813,7 @@ public final class Hero extends Actor {
         setFlag(1024);
     }
 
-    public final void restoreState() {
+    public final void restoreAfterBattle() {
         this.props[6] = this.savedFrame;
         setAction(this.savedAction);
         setPosition(this.stashedX, this.stashedY);
@@ -810,7 +822,7 @@ public final class Hero extends Actor {
     }
 
     // Converts stored experience into levels; returns {new level, levels credited to the party slot}
-    public final int[] checkLevelUp() {
+    public final int[] levelUp() {
         int[] result = new int[2];
         // Each pass spends stats[11] of stats[24]. stats[11] is recomputed by setLevel, since
         // indexes 0..11 are updated. result[0] stays 0 when no level was gained.
@@ -821,13 +833,13 @@ public final class Hero extends Actor {
             // not rise.
             if ((level = this.stats[16]) < this.stats[27]) {
                 int index = -1;
-                for (int i = 0; i < GameWorld.actorCount; i++) {
-                    if (this.props[1] == GameWorld.actorIds[i]) {
+                for (int i = 0; i < GameWorld.partySize; i++) {
+                    if (this.props[1] == GameWorld.partyIds[i]) {
                         index = i;
                         break;
                     }
                 }
-                // The party counter moves only when this actor's id is among GameWorld.actorIds.
+                // The party counter moves only when this actor's id is among GameWorld.partyIds.
                 if (index != -1) {
                     GameWorld.levelUpCounts[index]++;
                     result[1]++;
@@ -841,7 +853,7 @@ public final class Hero extends Actor {
         return result;
     }
 
-    public final boolean isFormationMode() {
+    public final boolean isInvisible() {
         return this.props[3] == 13;
     }
 }

@@ -1,7 +1,7 @@
 public final class IdleState extends Actor {
 
     /**
-     * Rows are indexed by attrs[3] and columns by attrs[15], so those must stay in 0..4 and 0..3.
+     * Rows are indexed by props[3] and columns by props[15], so those must stay in 0..4 and 0..3.
      * Every entry is frame 0.
      */
     private static final short[][] frameTable = {
@@ -12,29 +12,29 @@ public final class IdleState extends Actor {
         {0, 0, 0, 0}
     };
 
-    public final void initState() {
-        props = new short[23];
-        props[21] = attrs[16];
-        attrs[15] = attrs[15];
-        setState((short)0);
+    public final void initProperties() {
+        stats = new short[23];
+        stats[21] = props[16];
+        props[15] = props[15];
+        setAction((short)0);
     }
 
     public final void applyFrame() {
-        super.setFrame(frameTable[attrs[3]][attrs[15]]);
+        super.setFrame(frameTable[props[3]][props[15]]);
     }
 
-    public final byte tick() {
+    public final byte updateFrame() {
         if (checkDone(false)) {
             return 0;
         }
         return 0;
     }
 
-    public final void onEvent(int event, boolean fromServer) {
+    public final void setLevel(int event, boolean fromServer) {
     }
 
-    public final byte[][] getDefaults() {
-        return new byte[][]{Actor.DEFAULT_DATA, new byte[0]};
+    public final byte[][] getFrames() {
+        return new byte[][]{Actor.defaultFrames, new byte[0]};
     }
     
 }

@@ -39,12 +39,12 @@ public final class Player extends Actor
 		clearFlag(16);
 	}
 
-	public final void update()
+	public final void applyFrame()
 	{
 		
 	}
 
-	public final byte act()
+	public final byte updateFrame()
 	{
 		return 0;
 	}
@@ -54,7 +54,7 @@ public final class Player extends Actor
 		return null;
 	}
 
-	public final void onEvent(int eventType, boolean flag)
+	public final void setLevel(int eventType, boolean flag)
 	{
 	}
 }

@@ -19,23 +19,23 @@ public final class StaticActor extends Actor
 		stats = new short[23];
 	}
 
-	public final void update()
+	public final void applyFrame()
 	{
 	}
 
-	public final void onEvent(int eventType, boolean flag)
+	public final void setLevel(int eventType, boolean flag)
 	{
 	}
 
-	public final byte act()
+	public final byte updateFrame()
 	{
-		// Only advances the animation. It always returns 0.
-		advance(false);
+		// Only runs checkDone. It always returns 0.
+		checkDone(false);
 
 		return 0;
 	}
 
-	public final void paint(Graphics g, int x, int y)
+	public final void draw(Graphics g, int x, int y)
 	{
 		Animation sprite = getAnimation();
 

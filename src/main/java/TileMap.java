@@ -599,7 +599,7 @@ public final class TileMap
 						// scan order.
 						if (actor.props[4] == 0)
 						{
-							actor.paint(g, drawX, drawY);
+							actor.draw(g, drawX, drawY);
 						}
 						else if (actor.props[4] == 100)
 						{
@@ -651,7 +651,7 @@ public final class TileMap
 				Actor actor = GameWorld.getActor(drawQueue[i]);
 
 				if (actor != null)
-					actor.paint(g, drawQueue[i + 1], drawQueue[i + 2]);
+					actor.draw(g, drawQueue[i + 1], drawQueue[i + 2]);
 			}
 		}
 
@@ -662,7 +662,7 @@ public final class TileMap
 			Actor actor = GameWorld.getActor(deferredQueue[i]);
 
 			if (actor != null)
-				actor.paint(g, deferredQueue[i + 1], deferredQueue[i + 2]);
+				actor.draw(g, deferredQueue[i + 1], deferredQueue[i + 2]);
 		}
 	}
 

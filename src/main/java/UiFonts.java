@@ -4,8 +4,8 @@ public final class UiFonts {
     // 三种字号的字体
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
-     * The normal and large fonts are bold. The plain small font is the one used for chineseWidth
-     * and textOffset.
+     * The normal and large fonts are bold. The plain small font is the one used for popupPadding
+     * and textBaselineOffset.
      */
     public static final Font normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -20,12 +20,12 @@ public final class UiFonts {
     };
     
     // “宽”字的像素宽度
-    public static final int chineseWidth = smallFont.stringWidth("\u5bbd");
+    public static final int popupPadding = smallFont.stringWidth("\u5bbd");
     
     // 小号字体的基线位置
     private static final int baseline = smallFont.getBaselinePosition();
     // 基线位置减 7 像素
-    public static final int textOffset = baseline - 7;
+    public static final int textBaselineOffset = baseline - 7;
 
     static {
         String[] instructions = {

@@ -596,7 +596,7 @@ public final class UiManager {
                 drawScreenFrame(graphics, 66307);
                 for (int h = 0; h < GameWorld.partySize; h++) {
                     Actor actor;
-                    short portrait = (actor = (Hero) GameWorld.getActor(GameWorld.partyIds[h])).appearance[1];
+                    short portrait = (actor = (Hero) GameWorld.getActor(GameWorld.partyIds[h])).props[1];
                     rect = layout[h];
                     drawFrameInRect(graphics, portrait + 0, rect);
                     switch (h) {
@@ -658,7 +658,7 @@ public final class UiManager {
                 drawScreenFrame(graphics, 66308);
                 for (int h = 0; h < GameWorld.partySize; h++) {
                     Actor actor;
-                    short portrait = (actor = (Hero) GameWorld.getActor(GameWorld.partyIds[h])).appearance[1];
+                    short portrait = (actor = (Hero) GameWorld.getActor(GameWorld.partyIds[h])).props[1];
                     rect = layout[h];
                     drawFrameInRect(graphics, portrait + 0, rect);
                     switch (h) {
@@ -1185,7 +1185,7 @@ public final class UiManager {
     // '&' breaks a line, '$' starts a red line; returns the height of the drawn text
     private static int drawWrappedText(Graphics graphics, String text, int scroll, int x, int y, int width, int height,
             int anchor) {
-        // Width is estimated per char: chars below 0x7F count half of BitmapFont.charWidth, and
+        // Width is estimated per char: chars below 0x7F count half of BitmapFont.glyphHeight, and
         // others the full width. Lines are 13 px apart and drawn at drawY + scroll inside a clip
         // of the box, so a negative scroll moves text up. Only anchors 17 (centred) and 20 (left)
         // draw; any other anchor still advances lines. Returns lines * 13, e.g. 39 for three
@@ -1201,7 +1201,7 @@ public final class UiManager {
             char c = text.charAt(i);
             // The width is added before the break checks. A char that overflows is counted,
             // stepped back over, and counted again on the next line.
-            lineWidth += c < '\u007f' ? (byte) (BitmapFont.charWidth >> 1) : BitmapFont.charWidth;
+            lineWidth += c < '\u007f' ? (byte) (BitmapFont.glyphHeight >> 1) : BitmapFont.glyphHeight;
             // highlighted is never cleared. Every line from here on, including the one ending at
             // this '$', is drawn with the highlight set.
             if (text.charAt(i) == '$') {
@@ -1581,7 +1581,7 @@ public final class UiManager {
                     short price = (item = Hero.findItem((String) itemCategories[itemCategoryIndex].elementAt(itemGridNav[0])))
                             .getPrice();
                     if (item.getKind() == 0) {
-                        Hero.removeEquipment(item, 1);
+                        Hero.consumeItem(item, 1);
                     } else if (item.getKind() == 1) {
                         Hero.removeConsumable(item, 1);
                     }
@@ -1606,7 +1606,7 @@ public final class UiManager {
                         // must succeed. A failed equip shows the item's attribute 2 in the
                         // message.
                         if (item.isUsableBy(target.stats[25])) {
-                            if (target.equip(item)) {
+                            if (target.equipItem(item)) {
                                 showMessage("\u6210\u529f\u7a7f\u4e0a\u88c5\u5907\uff01", "\u786e\u5b9a", null);
                             } else {
                                 short level = item.getAttribute(2);
@@ -1620,7 +1620,7 @@ public final class UiManager {
                     } else if (item.getKind() == 1 && (item.getType() == 0 || item.getType() == 3)) {
                         short oldLevel = target.stats[16];
                         target.useItem(item, 1);
-                        if (target.getLevelInfo()[0] > oldLevel) {
+                        if (target.levelUp()[0] > oldLevel) {
                             levelUpShowing = true;
                             showMessage(new StringBuffer().append(target.getDisplayName()).append("\u5347\u81f3")
                                     .append(target.stats[16]).append("\u7ea7").toString(), "\u786e\u5b9a", null);
@@ -1758,7 +1758,7 @@ public final class UiManager {
                                             // owner keeps that member.
                                             for (int i = 0; i < GameWorld.partySize
                                                     && !isEquippedBy(owner = (Hero) GameWorld.getActor(GameWorld.partyIds[i]), item); i++) {}
-                                            names.addElement(new StringBuffer().append("\u5378\u4e0b[").append(owner.getShortName())
+                                            names.addElement(new StringBuffer().append("\u5378\u4e0b[").append(owner.getName())
                                                     .append("]").toString());
                                             codes.addElement(new Byte((byte) 3));
                                             names.addElement("\u8fd4\u56de");
@@ -2050,7 +2050,7 @@ public final class UiManager {
                         case -1:
                             switch (battleMenuNav[0]) {
                                 case 0:
-                                    battleCommand = BattleScene.attackCommand;
+                                    battleCommand = BattleScene.attackTemplate;
                                     popState();
                                     break;
                                 case 1:
@@ -2137,7 +2137,7 @@ public final class UiManager {
                         // labels in the bottom corners.
                         if (exitConfirm) {
                             int[] area = UiFonts.screenRect;
-                            fillRectWithColor(graphics, area[1], area[2], area[3], area[4], 0);
+                            fillRect(graphics, area[1], area[2], area[3], area[4], 0);
                             TextDrawer.drawText(graphics, "\u9000\u51fa\u6e38\u620f\u5417\uff1f", 120, 160, 65, 16777215);
                             TextDrawer.drawText(graphics, "\u786e\u8ba4", 0, 320, 36, 16777215);
                             TextDrawer.drawText(graphics, "\u8fd4\u56de", 240, 320, 40, 16777215);
@@ -2337,7 +2337,7 @@ public final class UiManager {
                     }
                 case 123:
                     {
-                        drawPartyStatus(graphics);
+                        drawHud(graphics);
                         int[][] rects;
                         drawPanel(graphics, (rects = getLayout(131330))[0], 1319269, new int[]{604242, 10878975, 4414433},
                                 false, true, false, true, 0);
@@ -2578,7 +2578,7 @@ public final class UiManager {
     /**
      * Goes through pushState, so returning to a state still on the stack unwinds to it.
      */
-    public static void returnToPrevious() {
+    public static void closeMenu() {
         pushState(previousState);
     }
 
@@ -2713,7 +2713,7 @@ public final class UiManager {
     public static final void drawDialogInRect(Graphics graphics, String text, String leftKey, String rightKey, int[] area) {
         drawScreenFrame(graphics, 196610);
         graphics.setColor(16777215);
-        if (BitmapFont.stringWidth(text) < area[3]) {
+        if (BitmapFont.measureWidth(text) < area[3]) {
             TextDrawer.drawText(graphics, text, area[1] + (area[3] >> 1), area[2] + (area[4] >> 1), 33, 16777215);
         } else {
             int textHeight;
@@ -2740,7 +2740,7 @@ public final class UiManager {
         drawScreenFrame(graphics, 65536);
         for (int i = 0; i < GameWorld.partySize; i++) {
             Actor actor = (Hero) GameWorld.getActor(GameWorld.partyIds[i]);
-            drawFrameInRect(graphics, GameWorld.jobIds[actor.appearance[0]] + 0, layout[i + 5]);
+            drawFrameInRect(graphics, GameWorld.jobIds[actor.props[0]] + 0, layout[i + 5]);
             TextDrawer.drawText(graphics, actor.getDisplayName(), layout[i + 8][1] + layout[i + 8][3] / 2,
                     layout[i + 8][2] + 2, 17, 16777215);
         }
@@ -2975,7 +2975,7 @@ public final class UiManager {
                         }
                     }
                     if (equippedCount < item.getCount()) {
-                        if (currentHero.equip(item)) {
+                        if (currentHero.equipItem(item)) {
                             equipResultShowing = true;
                             showMessage(new StringBuffer().append("\u88c5\u5907").append(item.getName()).append("\uff01")
                                     .toString(), "\u786e\u5b9a", null);
@@ -3135,7 +3135,7 @@ public final class UiManager {
         drawScreenFrame(graphics, 65537);
         for (int i = 0; i < GameWorld.partySize; i++) {
             Actor actor = (Hero) GameWorld.getActor(GameWorld.partyIds[i]);
-            short portrait = GameWorld.jobIds[actor.appearance[0]];
+            short portrait = GameWorld.jobIds[actor.props[0]];
             rect = layout[i];
             if (heroNav[0] == i) {
                 // The selected member's animation plays at the centre of layout rect 6, 10 px
@@ -3298,12 +3298,12 @@ public final class UiManager {
                 }
             }
         }
-        Enumeration consumableKeys = Hero.consumables.keys();
+        Enumeration consumableKeys = Hero.inventory.keys();
         while (consumableKeys.hasMoreElements()) {
             String key = (String) consumableKeys.nextElement();
             all.addElement(key);
             short type;
-            if ((type = ((GameItem) Hero.consumables.get(key)).getType()) != 0 && type != 3 && type != 2) {
+            if ((type = ((GameItem) Hero.inventory.get(key)).getType()) != 0 && type != 3 && type != 2) {
                 if (type == 4) {
                     keyItems.addElement(key);
                 }
@@ -3396,7 +3396,7 @@ public final class UiManager {
         drawScreenFrame(graphics, 65539);
         for (int i = 0; i < GameWorld.partySize; i++) {
             Actor actor = (Hero) GameWorld.getActor(GameWorld.partyIds[i]);
-            short portrait = GameWorld.jobIds[actor.appearance[0]];
+            short portrait = GameWorld.jobIds[actor.props[0]];
             rect = layout[i + 1];
             drawFrameInRect(graphics, portrait + 0, layout[i + 1]);
             TextDrawer.drawText(graphics, actor.getDisplayName(), layout[i + 4][1] + layout[i + 4][3] / 2,
@@ -3455,8 +3455,8 @@ public final class UiManager {
         Vector entries = new Vector<>();
         Vector names = new Vector<>();
         questLayout = getLayout(65540);
-        for (int i = 0; i < Hero.quests.size(); i++) {
-            int questId = Integer.parseInt((String) Hero.quests.elementAt(i));
+        for (int i = 0; i < Hero.unlockedIds.size(); i++) {
+            int questId = Integer.parseInt((String) Hero.unlockedIds.elementAt(i));
             if (GameWorld.questStates[questId] == 0) {
                 names.addElement(GameWorld.questTexts[questId << 1]);
                 Vector entry;
@@ -3653,7 +3653,7 @@ public final class UiManager {
                 GameWorld.heroes[0].addGold(-total);
                 for (int i = 0; i < buyCount; i++) {
                     if (buyItem.getKind() == 0) {
-                        Hero.addEquipment(GameItem.create(buyItem.getKind(), buyItem.getTemplateId(), -1));
+                        Hero.addBagItem(GameItem.create(buyItem.getKind(), buyItem.getTemplateId(), -1));
                     } else if (buyItem.getKind() == 1) {
                         Hero.addConsumable(buyItem);
                     }
@@ -3703,7 +3703,7 @@ public final class UiManager {
 
     private static final void drawSystemMenu(Graphics graphics) {
         if (helpShowing) {
-            GameWorld.drawBackground(graphics, 0);
+            GameWorld.fillBackground(graphics, 0);
             drawHelp(graphics);
             return;
         }
@@ -3733,7 +3733,7 @@ public final class UiManager {
         }
     }
 
-    public static void setSelectedHero(Hero hero) {
+    public static void openCommandMenu(Hero hero) {
         currentHero = hero;
     }
 
@@ -3784,7 +3784,7 @@ public final class UiManager {
         graphics.setColor(color);
     }
 
-    public static final void fillRectWithColor(Graphics graphics, int x, int y, int width, int height, int fillColor) {
+    public static final void fillRect(Graphics graphics, int x, int y, int width, int height, int fillColor) {
         int color = graphics.getColor();
         graphics.setColor(fillColor);
         graphics.fillRect(x, y, width, height);
@@ -3911,13 +3911,13 @@ public final class UiManager {
      * Per member i: portrait in rect i + 2, HP bar in i + 5, MP bar in i + 8, digits in i + 14 and
      * i + 17.
      */
-    public static final void drawPartyStatus(Graphics graphics) {
+    public static final void drawHud(Graphics graphics) {
         getLayout(131328);
         drawScreenFrame(graphics, 131328);
         int[][] rects = getLayout(131328);
         for (int i = 0; i < GameWorld.partySize; i++) {
             Hero hero;
-            drawFrameInRect(graphics, (hero = (Hero) GameWorld.getActor(GameWorld.partyIds[i])).appearance[1] + 0, rects[i + 2]);
+            drawFrameInRect(graphics, (hero = (Hero) GameWorld.getActor(GameWorld.partyIds[i])).props[1] + 0, rects[i + 2]);
             drawBar(graphics, rects[i + 5], hero, 1, 16484488, 16711680, 4064259);
             drawBar(graphics, rects[i + 8], hero, 3, 5169916, 255, 152674);
             int[] hpRect = rects[i + 14];
@@ -3951,7 +3951,7 @@ public final class UiManager {
         GameItem[] skills = currentHero.skills;
         for (int i = 0; i < skills.length; i++) {
             GameItem skill;
-            if ((skill = skills[i]) != null && skill.getCount() > 0 && skill.getUsage() != 1) {
+            if ((skill = skills[i]) != null && skill.getCount() > 0 && skill.getType() != 1) {
                 Vector entry;
                 (entry = new Vector<>())
                         .addElement(new StringBuffer().append(i).append(" ").append(skill.getName()).toString());
@@ -4069,9 +4069,9 @@ public final class UiManager {
                         // Revive skills need a fallen combatant
                         if ((skill = currentHero.skills[skillIndex]).getAttribute(3) == 5 || skill.getAttribute(3) == 6) {
                             int fallen = 0;
-                            for (int i = 0; i < BattleScene.combatants.length; i++) {
+                            for (int i = 0; i < BattleScene.playerUnits.length; i++) {
                                 Actor actor;
-                                if ((actor = BattleScene.combatants[i]).hasState(512) || actor.hasState(256)) {
+                                if ((actor = BattleScene.playerUnits[i]).hasFlag(512) || actor.hasFlag(256)) {
                                     fallen++;
                                 }
                             }
@@ -4086,22 +4086,22 @@ public final class UiManager {
                             short index = skillIndex;
                             short effect;
                             if (hero != null) {
-                                short job = GameWorld.jobIds[hero.appearance[0]];
-                                short[][] table = GameItem.skillTables[job];
+                                short job = GameWorld.jobIds[hero.props[0]];
+                                short[][] table = GameItem.groupTable[job];
                                 short level = hero.skillLevels[index];
                                 // The skill level picks the effect column: below 10 column 0, 10
                                 // to 24 column 1, 25 to 44 column 2, 45 to 69 column 3, 70 and
                                 // above column 4. When this use brings the level to the next
-                                // boundary, the skill is flagged as levelled up and params[1]
+                                // boundary, the skill is flagged as levelled up and state[1]
                                 // takes the next column. Example: level 24 uses column 1 and,
-                                // because 25 starts the next tier, stores column 2 in params[1]. A
+                                // because 25 starts the next tier, stores column 2 in state[1]. A
                                 // negative level gives effect 0 and leaves castingSkill unchanged.
                                 if (level >= 0 && level < 10) {
                                     hero.castingSkill = index;
                                     if (hero.skillLevels[index] + 1 == 10) {
                                         hero.skillLeveledUp = true;
                                         hero.newSkillLevels[index] = (short) (hero.skillLevels[index] + 1);
-                                        hero.skills[index].params[1] = table[index][1];
+                                        hero.skills[index].state[1] = table[index][1];
                                     }
                                     effect = table[index][0];
                                 } else if (10 <= level && level < 25) {
@@ -4109,7 +4109,7 @@ public final class UiManager {
                                     if (hero.skillLevels[index] + 1 == 25) {
                                         hero.skillLeveledUp = true;
                                         hero.newSkillLevels[index] = (short) (hero.skillLevels[index] + 1);
-                                        hero.skills[index].params[1] = table[index][2];
+                                        hero.skills[index].state[1] = table[index][2];
                                     }
                                     effect = table[index][1];
                                 } else if (25 <= level && level < 45) {
@@ -4117,7 +4117,7 @@ public final class UiManager {
                                     if (hero.skillLevels[index] + 1 == 45) {
                                         hero.skillLeveledUp = true;
                                         hero.newSkillLevels[index] = (short) (hero.skillLevels[index] + 1);
-                                        hero.skills[index].params[1] = table[index][3];
+                                        hero.skills[index].state[1] = table[index][3];
                                     }
                                     effect = table[index][2];
                                 } else if (45 <= level && level < 70) {
@@ -4125,7 +4125,7 @@ public final class UiManager {
                                     if (hero.skillLevels[index] + 1 == 70) {
                                         hero.skillLeveledUp = true;
                                         hero.newSkillLevels[index] = (short) (hero.skillLevels[index] + 1);
-                                        hero.skills[index].params[1] = table[index][4];
+                                        hero.skills[index].state[1] = table[index][4];
                                     }
                                     effect = table[index][3];
                                 } else if (level >= 70) {
@@ -4169,10 +4169,10 @@ public final class UiManager {
         battleCommand = null;
         Vector entries = new Vector<>();
         Vector keyItemEntries = new Vector<>();
-        Enumeration keys = Hero.consumables.keys();
+        Enumeration keys = Hero.inventory.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            GameItem item = (GameItem) Hero.consumables.get(key);
+            GameItem item = (GameItem) Hero.inventory.get(key);
             Vector entry;
             (entry = new Vector<>()).addElement(new StringBuffer().append(key).append(" ").append(item.getName()).toString());
             entry.addElement(new StringBuffer().append(" ").append(String.valueOf(item.getCount())).toString());
@@ -4270,12 +4270,12 @@ public final class UiManager {
                     int selected = listIndex(battleItemNav);
                     GameItem item;
                     // Revive items need a fallen combatant
-                    if ((item = (GameItem) Hero.consumables.get(String.valueOf(parseLeadingId(battleItemEntries[selected][0]))))
+                    if ((item = (GameItem) Hero.inventory.get(String.valueOf(parseLeadingId(battleItemEntries[selected][0]))))
                             .getAttribute(2) == 5 || item.getAttribute(2) == 6) {
                         int fallen = 0;
-                        for (int i = 0; i < BattleScene.combatants.length; i++) {
+                        for (int i = 0; i < BattleScene.playerUnits.length; i++) {
                             Actor actor;
-                            if ((actor = BattleScene.combatants[i]).hasState(512) || actor.hasState(256)) {
+                            if ((actor = BattleScene.playerUnits[i]).hasFlag(512) || actor.hasFlag(256)) {
                                 fallen++;
                             }
                         }
@@ -4360,7 +4360,7 @@ public final class UiManager {
                 GameWorld.heroes[0].addGold(-total);
                 for (int i = 0; i < buyCount; i++) {
                     if (buyItem.getKind() == 0) {
-                        Hero.addEquipment(GameItem.create(buyItem.getKind(), buyItem.getTemplateId(), -1));
+                        Hero.addBagItem(GameItem.create(buyItem.getKind(), buyItem.getTemplateId(), -1));
                     } else if (buyItem.getKind() == 1) {
                         Hero.addConsumable(buyItem);
                     }
@@ -4458,7 +4458,7 @@ public final class UiManager {
         graphics.setColor(color);
     }
 
-    public static final int[][] getLayoutRects(int layoutId) {
+    public static final int[][] getTextLayout(int layoutId) {
         return getLayout(layoutId);
     }
 }

@@ -28,37 +28,37 @@ public final class WanderEnemy extends Actor {
         }
     }
 
-    public final void initState() {
-        props = new short[25];
-        props[21] = attrs[16];
-        attrs[15] = attrs[15];
-        props[13] = 6;
-        props[22] = 0;
-        props[23] = 0;
-        props[24] = 0;
-        if (props[13] < 0) {
-            props[13] = 4;
+    public final void initProperties() {
+        stats = new short[25];
+        stats[21] = props[16];
+        props[15] = props[15];
+        stats[13] = 6;
+        stats[22] = 0;
+        stats[23] = 0;
+        stats[24] = 0;
+        if (stats[13] < 0) {
+            stats[13] = 4;
         }
-        setState((short) 0);
+        setAction((short) 0);
     }
 
     public final void applyFrame() {
         if (aggressive) {
-            super.setFrame(attackFrames[attrs[3]][attrs[15]]);
+            super.setFrame(attackFrames[props[3]][props[15]]);
         } else {
-            super.setFrame(idleFrames[attrs[3]][attrs[15]]);
+            super.setFrame(idleFrames[props[3]][props[15]]);
         }
     }
 
-    public final byte tick() {
+    public final byte updateFrame() {
         if (checkDone(false)) {
             return 0;
         }
         // Only persistent or engaged actors run the base tick and report its result. Others return
         // 0 every frame.
         if (persistent || this.engaged) {
-            super.tick();
-            return this.resultCode;
+            super.updateFrame();
+            return this.result;
         }
         return 0;
     }
@@ -77,50 +77,50 @@ public final class WanderEnemy extends Actor {
         if (GameUtil.chance(3)) {
             int direction;
             // A zero-width range allows only directions 2 or 3, and a zero-height range allows
-            // only 0 or 1. initState zeroes both, so all four directions are possible.
-            if (props[23] == 0 && props[24] != 0) {
+            // only 0 or 1. initProperties zeroes both, so all four directions are possible.
+            if (stats[23] == 0 && stats[24] != 0) {
                 direction = GameUtil.chance(50) ? 3 : 2;
-            } else if (props[24] == 0 && props[23] != 0) {
+            } else if (stats[24] == 0 && stats[23] != 0) {
                 direction = GameUtil.chance(50) ? 0 : 1;
             } else {
                 direction = GameUtil.randomInt(4);
             }
-            setAction((short) direction);
-            setState((short) 1);
+            setDirection((short) direction);
+            setAction((short) 1);
         }
     }
 
     public final void updateMove() {
-        boolean moved = moveBy(this.attrs[15], 0, 0);
+        boolean moved = tryMove(this.props[15], 0, 0);
         if (persistent) {
-            if (isAtTarget()) {
-                setState((short) 0);
+            if (isAnimationDone()) {
+                setAction((short) 0);
             }
             return;
         }
         // 仍在以 (homeX, homeY) 为中心的活动范围内
-        if (GameUtil.pointInRect(this.attrs[8], this.attrs[9], this.homeX - props[23] / 2, this.homeY - props[24] / 2, this.homeX + props[23] / 2, this.homeY + props[24] / 2) && moved) {
-            if (isAtTarget() && GameUtil.chance(20)) {
+        if (GameUtil.pointInRect(this.props[8], this.props[9], this.homeX - stats[23] / 2, this.homeY - stats[24] / 2, this.homeX + stats[23] / 2, this.homeY + stats[24] / 2) && moved) {
+            if (isAnimationDone() && GameUtil.chance(20)) {
                 // updateIdle counts this down one per tick before it may roll a new wander.
                 this.cooldown = 30;
-                setState((short) 0);
+                setAction((short) 0);
                 return;
             }
             return;
         }
         // Leaving the range or being blocked picks a new direction and keeps the state at 1.
-        setAction((short) chooseDirection());
+        setDirection((short) nextDirection());
     }
 
     public final void onTouch() {
-        finishStep();
+        followPath();
     }
 
-    public final byte[][] getDefaults() {
-        return new byte[][]{Actor.DEFAULT_DATA, new byte[0]};
+    public final byte[][] getFrames() {
+        return new byte[][]{Actor.defaultFrames, new byte[0]};
     }
 
-    public final void onEvent(int event, boolean fromServer) {
+    public final void setLevel(int event, boolean fromServer) {
     }
     
 }
