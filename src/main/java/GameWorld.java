@@ -103,7 +103,7 @@ public final class GameWorld extends Canvas {
      */
     public static void setGameState(byte state) {
         InputHandler.clear();
-        UiManager.cursorVisible = state == 6;
+        UiManager.cursorVisible = false;
         if (gameState == 7 && state != 7) {
             BattleScene.dispose();
         }
@@ -204,9 +204,10 @@ public final class GameWorld extends Canvas {
      * their tick; a ChaserActor's result 1 starts its registered battle.
      */
     private static void updateMap() {
+        // Back from the character or system menu: the item page's popup pictures, which only
+        // pushState(104) loads, are dropped again.
         if (returningToMap) {
             returningToMap = false;
-            UiManager.releaseImages(1, 2, -1);
             UiManager.releaseImages(1, 3, -1);
         }
         if (battlePending) {
@@ -298,9 +299,13 @@ public final class GameWorld extends Canvas {
         camY = Math.max(0, Math.min(hero.props[9] - 160, terrain.getPixelHeight() - 320));
     }
 
+    /**
+     * The character and system menus use the cursor, the shop does not.
+     */
     private static void openMenu(int state) {
-        UiManager.pushState(state);
         setGameState((byte) 6);
+        UiManager.pushState(state);
+        UiManager.cursorVisible = state != 107;
     }
 
     public static void startNewGame(int mode) {
@@ -534,10 +539,10 @@ public final class GameWorld extends Canvas {
     }
 
     /**
-     * [1] tells whether record 1 (the game) exists, [2] record 2 (the save-cleared flag).
+     * [1] tells whether record 1, the game, exists.
      */
     public static boolean[] getRecordFlags() {
-        return new boolean[]{false, recordBytes(STORE, 1) != null, recordBytes(STORE, 2) != null};
+        return new boolean[]{false, recordBytes(STORE, 1) != null};
     }
 
     /**
