@@ -164,15 +164,14 @@ public final class GameUtil {
     }
 
     /**
-     * Blends argb (alpha in the top byte) over the rect, one row at a time.
+     * Blends argb (alpha in the top byte) over the rect, through an RGB image: the emulator's
+     * drawRGB ignores alpha and the clip.
      */
     public static void fillAlphaRect(Graphics g, int x, int y, int width, int height, int argb) {
-        int[] row = new int[width];
-        for (int i = 0; i < width; i++) {
-            row[i] = argb;
+        int[] rgb = new int[width * height];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = argb;
         }
-        for (int j = 0; j < height; j++) {
-            g.drawRGB(row, 0, width, x, y + j, width, 1, true);
-        }
+        g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

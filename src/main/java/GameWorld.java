@@ -230,6 +230,12 @@ public final class GameWorld extends Canvas {
         if (InputHandler.isPressed(32768)) {
             UiManager.setCurrentHero(hero);
             openMenu(100);
+            // The tab bar paints the page of its tab, so each page is set up once: pushing the
+            // tab bar again unwinds the stack to it.
+            for (int s = 102; s <= 106; s++) {
+                UiManager.pushState(s);
+                UiManager.pushState(100);
+            }
             return;
         }
         if (InputHandler.isPressed(4224)) {
