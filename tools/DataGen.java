@@ -70,7 +70,7 @@ public class DataGen {
     static final String[][] skText = new String[119][];
     static final int[][] skStat = new int[119][], skVal = new int[119][];
 
-    /** Columns: 0 icon, 1 usage (1 passive), 2 next (-1), 3 target mode, 4 cast fx, 5 hit fx, 6 price, 9 MP cost. */
+    /** Columns: 0 icon, 1 usage (1 passive), 2 next (-1; the tiers below chain it), 3 target mode, 4 cast fx, 5 hit fx, 6 price, 9 MP cost. */
     static void skill(int id, String name, String info, String desc, int icon, int usage, int mode, int cast, int hit, int mp, int[] v) {
         skText[id] = new String[]{name, info, desc};
         skStat[id] = new int[]{icon, usage, -1, mode, cast, hit, 100, 0, 0, mp, 0, 0};
@@ -106,9 +106,10 @@ public class DataGen {
         for (int g = 0; g < 3; g++)
             for (int r = 0; r < 6; r++)
                 for (int t = 1; t <= 4; t++) {
-                    int base = JOB_SKILLS[g][r], id = 47 + 4 * (6 * g + r) + t - 1;
+                    int base = JOB_SKILLS[g][r], id = 47 + 4 * (6 * g + r) + t - 1, prev = t == 1 ? base : id - 1;
                     skText[id] = skText[base];
-                    skStat[id] = skStat[base];
+                    skStat[id] = skStat[prev].clone();
+                    skStat[prev][2] = id;   // upgrade chain base, tier 1 .. 4: a skill's levels 1 .. 5
                     skVal[id] = new int[12];
                     for (int k = 0; k < 12; k++) skVal[id][k] = skVal[base][k] * (2 + t) / 2;
                 }
@@ -147,7 +148,7 @@ public class DataGen {
         equip("精钢剑", "五级可用", "精钢打造的剑，五级才能装备。", 6, 400, 5, 0, vec(5, 12));
         // consumables: 0 icon, 1 price, 2 target mode (5/6 revive), 3 category
         // (0/3 map-usable, 2 battle-only, 4 key item, 1 material), 4 cast fx, 5 hit fx
-        b(7);
+        b(8);
         item("金创药", "恢复生命", "恢复一名队友六十点生命。", 0, 20, 0, 0, -1, 2, vec(1, 60));
         item("回气丹", "恢复法力", "恢复一名队友四十点法力。", 1, 30, 0, 0, -1, 2, vec(3, 40));
         item("还魂丹", "复活队友", "复活一名倒下的队友。", 2, 80, 5, 0, -1, 3, vec(1, 50));
@@ -155,6 +156,9 @@ public class DataGen {
         item("通行令", "重要物品", "出入关口用的令牌。", 4, 0, 0, 4, -1, -1, vec());
         item(MATERIAL, "材料", "妖兽身上的皮，可以用来做东西。", 5, 15, 0, 1, -1, -1, vec());
         item("大还丹", "恢复全队生命", "全部队友恢复四十点生命。", 6, 60, 1, 3, -1, 2, vec(1, 40));
+        int[] exp = new int[25];   // the vector runs on to a hero's experience, stats[24]
+        exp[24] = 100;
+        item("悟道丹", "增加经验", "服下后得到一百点经验。", 7, 100, 0, 3, -1, 2, exp);
         // groups: row g = the equipment class g may use (GameItem.hasTarget); 法杖 (5) only in row 1
         b(3);
         u("剑客可用"); sl(0, 1, 2, 3, 4, 6); s(0);
@@ -165,7 +169,7 @@ public class DataGen {
         hero(0, "云生", "剑客", new int[]{100, 900, 2000, 10000, 500, 2500, 300, 1500, 200, 600, 100, 500, 100, 400, 0, 800, 0, 500},
                 new int[]{0, 1, -1, -1, -1}, 0, 3, 1, 2, 2, 1, 3, 2, 4, 1);
         hero(1, "晴儿", "术士", new int[]{100, 1100, 1500, 7000, 1000, 5000, 200, 800, 100, 400, 300, 1500, 200, 600, 0, 500, 0, 600},
-                new int[]{5, -1, 2, -1, -1}, 6, 1);
+                new int[]{5, -1, 2, -1, -1}, 6, 1, 7, 1);
         hero(2, "明远", "道士", new int[]{100, 1000, 1800, 8000, 800, 4200, 200, 1000, 200, 500, 200, 1200, 200, 800, 0, 500, 0, 500},
                 new int[]{-1, 1, -1, 3, -1});
         // sets (shops): skill ids, equipment ids, item ids
@@ -195,7 +199,7 @@ public class DataGen {
 
     static void item(String name, String info, String desc, int icon, int price, int mode, int cat, int cast, int hit, int[] v) throws IOException {
         u(name); u(info); u(desc);
-        s(icon, price, mode, cat, cast, hit, 0, 0);
+        s(icon, price, mode, cat, cast, hit, cat == 2 ? 100 : 0, 0);   // 6: a battle item's effect lasts 100 ticks
         bl(v);
         b(0);
     }

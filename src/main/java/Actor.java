@@ -113,8 +113,12 @@ public abstract class Actor
         return animDone;
     }
 
+    /** Runs the current action's handler; an actor that waits (setWaitTime) does not act. */
     public byte updateFrame()
     {
+        if (waitTime > 0) {
+            return result;
+        }
         switch (props[3]) {
         case 0:
             updateIdle();

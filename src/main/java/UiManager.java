@@ -3390,9 +3390,10 @@ public final class UiManager {
     }
 
     /**
-     * Relies on layout being 65539, which pushState(105) sets; this method does not load it.
+     * Loads layout 65539 itself, since the tab bar paints this page over its own layout 65536.
      */
     private static final void drawSkillPage(Graphics graphics) {
+        layout = getLayout(65539);
         drawScreenFrame(graphics, 65539);
         for (int i = 0; i < GameWorld.partySize; i++) {
             Actor actor = (Hero) GameWorld.getActor(GameWorld.partyIds[i]);

@@ -35,6 +35,9 @@ public abstract class GameTest {
                     "org/microemu/device/large/device.xml", "GameMIDlet"});
             midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
             midlet.pauseApp();
+            while ((world = (GameWorld) Display.getDisplay(midlet).getCurrent()) == null) {
+                Thread.sleep(5);
+            }
             screen = Image.createImage(240, 320).getGraphics();
             String[] names = new File("target/classes").list();
             for (int i = 0; i < names.length; i++) {
@@ -58,7 +61,10 @@ public abstract class GameTest {
         GameUtil.rng.setSeed(1);
     }
 
-    /** Starts the program again on the records left: fresh static state, then the start-up. */
+    /**
+     * Starts the program again on the records left: the static state as the start-up left it,
+     * then the title, which reads the save-cleared record as the start-up does.
+     */
     static void restart() throws Exception {
         for (int i = 0; i < fields.size(); i++) {
             Field f = (Field) fields.elementAt(i);
@@ -69,7 +75,7 @@ public abstract class GameTest {
                 System.arraycopy(v, 0, f.get(null), 0, Array.getLength(v));
             }
         }
-        world = new GameWorld();
+        GameWorld.setGameState((byte) 2);
         Display.getDisplay(midlet).setCurrent(world);
         shown(world);
         tick(1);

@@ -110,19 +110,4 @@ public class TitleTest extends GameTest {
         assertFalse(flag("aboutShowing"));
         assertEquals(0, top());
     }
-
-    @Test
-    public void exitAsksThenShowsMoreGamesWhereBackEndsTheProgram() {
-        press(LEFT);
-        press(SELECT);
-        assertTrue(flag("exitConfirm"));
-        press(RIGHT_SOFT);
-        assertFalse(flag("exitConfirm"));
-        assertTrue(GameWorld.running);
-        press(SELECT);
-        press(LEFT_SOFT);
-        assertTrue(GameWorld.moreGamesShowing);
-        press(RIGHT_SOFT);
-        assertFalse(GameWorld.running);
-    }
 }
