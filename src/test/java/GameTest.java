@@ -38,6 +38,8 @@ public abstract class GameTest {
             while ((world = (GameWorld) Display.getDisplay(midlet).getCurrent()) == null) {
                 Thread.sleep(5);
             }
+            // The emulator's event thread paints the newly shown canvas once; let it finish.
+            Thread.sleep(200);
             screen = Image.createImage(240, 320).getGraphics();
             String[] names = new File("target/classes").list();
             for (int i = 0; i < names.length; i++) {
@@ -76,8 +78,11 @@ public abstract class GameTest {
             }
         }
         GameWorld.setGameState((byte) 2);
-        Display.getDisplay(midlet).setCurrent(world);
-        shown(world);
+        if (Display.getDisplay(midlet).getCurrent() != world) {
+            Display.getDisplay(midlet).setCurrent(world);
+            shown(world);
+            Thread.sleep(200);
+        }
         tick(1);
     }
 
