@@ -1176,9 +1176,9 @@ public final class BattleScene extends Actor
                                     rsu[0][1] + 1, rsu[0][2] - 7, rsu[0][3] - 2, rsu[0][4] + 14, 0);
                 Font opf = g.getFont();
                 g.setFont(UiFonts.normalFont);
-                GameUtil.drawBorderedString(g, popupTitle,
+                GameUtil.drawOutlinedText(g, popupTitle,
                                    popupOffsetX, rsu[0][2] + rsu[0][4] / 2 - 7, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFF00, 0);
-                GameUtil.drawBorderedString(g, popupSubtitle, popupOffsetY,
+                GameUtil.drawOutlinedText(g, popupSubtitle, popupOffsetY,
                                    rsu[0][2] + rsu[0][4] / 2 - 7, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
                 g.setFont(opf);
                 break;

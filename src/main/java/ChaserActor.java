@@ -113,7 +113,7 @@ public final class ChaserActor extends Actor
 						short[] box = Actor.attackBox(props[6], props[7], (short)0, props[8], props[9]);
 
 						// 玩家进入攻击范围就攻击
-						if (GameUtil.inRect(GameWorld.hero.props[8], GameWorld.hero.props[9],
+						if (GameUtil.pointInRect(GameWorld.hero.props[8], GameWorld.hero.props[9],
 								box[0], box[1], box[2], box[3]))
 						{
 							// The hero is inside the attack box. The code after the switch turns
@@ -328,7 +328,7 @@ public final class ChaserActor extends Actor
 	{
 		short[] range = getRange();
 
-		return GameUtil.inRect(props[8], props[9], range[0], range[1], range[2], range[3]);
+		return GameUtil.pointInRect(props[8], props[9], range[0], range[1], range[2], range[3]);
 	}
 
 	private boolean canSeePlayer()
@@ -342,7 +342,7 @@ public final class ChaserActor extends Actor
 
 		short[] range = getRange();
 
-		return GameUtil.inRect(hero.props[8], hero.props[9], range[0], range[1], range[2], range[3]);
+		return GameUtil.pointInRect(hero.props[8], hero.props[9], range[0], range[1], range[2], range[3]);
 	}
 
 	public final void setLevel(int eventType, boolean flag)

@@ -61,7 +61,7 @@ public final class GameDataLoader
         try
         {
             // 读取游戏数据
-            _dataStream = GameUtil.openStream("gameData.bin");
+            _dataStream = GameUtil.openResource("gameData.bin");
             // The stored count is one less than the number of ints that follow: a leading byte of
             // 4 means 5 ints. They must be read to reach the next section, but they are kept only
             // in this local.

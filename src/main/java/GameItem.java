@@ -65,11 +65,6 @@ public final class GameItem
         return state[2];
     }
 
-    public final int getCount()
-    {
-        return state[2];
-    }
-
     public final int getSlot()
     {
         return state[5];

@@ -24,10 +24,6 @@ public final class GameUtil {
         return new DataInputStream(GameUtil.class.getResourceAsStream("/" + name));
     }
 
-    public static DataInputStream openStream(String name) {
-        return openResource(name);
-    }
-
     /**
      * Loads name + ".png" from the jar root, or returns null if it cannot be read.
      */
@@ -46,20 +42,12 @@ public final class GameUtil {
         return rng.nextInt(n);
     }
 
-    public static int randomInt(int n) {
-        return random(n);
-    }
-
     public static boolean chance(int percent) {
         return random(100) < percent;
     }
 
     public static boolean pointInRect(int x, int y, int left, int top, int right, int bottom) {
         return x >= left && x <= right && y >= top && y <= bottom;
-    }
-
-    public static boolean inRect(int x, int y, short left, short top, short right, short bottom) {
-        return pointInRect(x, y, left, top, right, bottom);
     }
 
     public static int distance(int dx, int dy) {
@@ -131,10 +119,6 @@ public final class GameUtil {
         }
         g.setColor(color);
         g.drawString(text, x, y, anchor);
-    }
-
-    public static void drawBorderedString(Graphics g, String text, int x, int y, int anchor, int color, int borderColor) {
-        drawOutlinedText(g, text, x, y, anchor, color, borderColor);
     }
 
     /**

@@ -563,10 +563,6 @@ public final class GameWorld extends Canvas {
         }
     }
 
-    public static void writeRecord(String store, int record) {
-        saveRecord(store, record);
-    }
-
     /**
      * Record 1: map index; per hero flags, props, stats, equipped, cooldowns, bonusStats,
      * extraStats, skillLevels and the six skills' states; levelUpCounts, questStates,

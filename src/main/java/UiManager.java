@@ -1298,7 +1298,7 @@ public final class UiManager {
                         deleteSaveConfirm = false;
                         // saveCleared is true only while record 2 is written.
                         GameWorld.saveCleared = true;
-                        GameWorld.writeRecord("RMS_GAME_DREAM", 2);
+                        GameWorld.saveRecord("RMS_GAME_DREAM", 2);
                         GameWorld.saveCleared = false;
                         popState();
                         GameWorld.startNewGame(0);
@@ -2018,7 +2018,7 @@ public final class UiManager {
                                     // record 2 is written.
                                     if (GameWorld.saveRecord("RMS_GAME_DREAM", 1)) {
                                         GameWorld.saveCleared = false;
-                                        GameWorld.writeRecord("RMS_GAME_DREAM", 2);
+                                        GameWorld.saveRecord("RMS_GAME_DREAM", 2);
                                         showMessage("\u4fdd\u5b58\u6210\u529f", "\u786e\u5b9a", null);
                                         break;
                                     }
@@ -2974,7 +2974,7 @@ public final class UiManager {
                             equippedCount++;
                         }
                     }
-                    if (equippedCount < item.getCount()) {
+                    if (equippedCount < item.getCounter()) {
                         if (currentHero.equipItem(item)) {
                             equipResultShowing = true;
                             showMessage(new StringBuffer().append("\u88c5\u5907").append(item.getName()).append("\uff01")
@@ -3322,7 +3322,7 @@ public final class UiManager {
                 GameItem item = Hero.findItem((String) list.elementAt(i));
                 itemIcons[c][i] = item.getIcon();
                 if (item.getKind() == 1) {
-                    itemCounts[c][i] = new StringBuffer().append("*").append(item.getCount()).toString();
+                    itemCounts[c][i] = new StringBuffer().append("*").append(item.getCounter()).toString();
                 } else {
                     itemCounts[c][i] = null;
                 }
@@ -3425,7 +3425,7 @@ public final class UiManager {
         }
         if (skill != null) {
             String learned;
-            if (skill.getCount() == 0) {
+            if (skill.getCounter() == 0) {
                 learned = "\u672a\u4e60\u5f97";
             } else {
                 learned = "\u5df2\u4e60\u5f97";
@@ -3864,7 +3864,7 @@ public final class UiManager {
         graphics.setColor(16777215);
         GameItem ownedItem;
         if ((ownedItem = Hero.findItem(String.valueOf(item.getId()))) != null) {
-            owned = ownedItem.getCount();
+            owned = ownedItem.getCounter();
         }
         drawAnchoredText(graphics, new StringBuffer().append("\u73b0\u6709:").append(owned).toString(), ownedRect, 20);
         int[] countRect = rects[5];
@@ -3952,7 +3952,7 @@ public final class UiManager {
         GameItem[] skills = currentHero.skills;
         for (int i = 0; i < skills.length; i++) {
             GameItem skill;
-            if ((skill = skills[i]) != null && skill.getCount() > 0 && skill.getType() != 1) {
+            if ((skill = skills[i]) != null && skill.getCounter() > 0 && skill.getType() != 1) {
                 Vector entry;
                 (entry = new Vector<>())
                         .addElement(new StringBuffer().append(i).append(" ").append(skill.getName()).toString());
@@ -4176,7 +4176,7 @@ public final class UiManager {
             GameItem item = (GameItem) Hero.inventory.get(key);
             Vector entry;
             (entry = new Vector<>()).addElement(new StringBuffer().append(key).append(" ").append(item.getName()).toString());
-            entry.addElement(new StringBuffer().append(" ").append(String.valueOf(item.getCount())).toString());
+            entry.addElement(new StringBuffer().append(" ").append(String.valueOf(item.getCounter())).toString());
             entry.addElement(new StringBuffer().append(" ").append(item.getDescription()).toString());
             entry.addElement(String.valueOf(item.getIcon()));
             short type;

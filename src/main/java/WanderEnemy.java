@@ -83,7 +83,7 @@ public final class WanderEnemy extends Actor {
             } else if (stats[24] == 0 && stats[23] != 0) {
                 direction = GameUtil.chance(50) ? 0 : 1;
             } else {
-                direction = GameUtil.randomInt(4);
+                direction = GameUtil.random(4);
             }
             setDirection((short) direction);
             setAction((short) 1);

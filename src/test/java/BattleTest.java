@@ -272,7 +272,7 @@ public class BattleTest extends GameTest {
     @Test
     public void winShowsLootExperienceAndLevelsThenTheMap() {
         battle();
-        int potions = ((GameItem) Hero.inventory.get(itemKey("金创药"))).getCount();
+        int potions = ((GameItem) Hero.inventory.get(itemKey("金创药"))).getCounter();
         int gear = Hero.equipment.size();
         for (int i = 0; i < 3000 && bs() != 7; i++) {
             if (top() == 120) {
@@ -287,7 +287,7 @@ public class BattleTest extends GameTest {
         assertEquals("[云生]得经验35&[晴儿]得经验35&[明远]得经验35&", pages.elementAt(1));
         assertEquals("[云生]升至2级&[晴儿]升至2级&[明远]升至2级&", pages.elementAt(2));
         assertEquals(50, Hero.gold);
-        assertEquals(potions + 1, ((GameItem) Hero.inventory.get(itemKey("金创药"))).getCount());
+        assertEquals(potions + 1, ((GameItem) Hero.inventory.get(itemKey("金创药"))).getCounter());
         assertEquals(gear + 1, Hero.equipment.size());
         for (int k = 0; k < 3; k++) {
             assertEquals(2, hero(k).stats[16]);

@@ -24,7 +24,7 @@ public class MapTest extends GameTest {
         for (Enumeration e = Hero.inventory.elements(); e.hasMoreElements();) {
             GameItem item = (GameItem) e.nextElement();
             if (item.getName().equals(name)) {
-                return item.getCount();
+                return item.getCounter();
             }
         }
         return 0;

@@ -60,7 +60,7 @@ public class MenuTest extends GameTest {
 
     static int count(int id) {
         GameItem item = (GameItem) Hero.inventory.get(String.valueOf(GameItem.encodeKey(1, id, 0)));
-        return item == null ? 0 : item.getCount();
+        return item == null ? 0 : item.getCounter();
     }
 
     /** Chooses the first action of the popup (use, put on) for party member m. */
@@ -293,11 +293,11 @@ public class MenuTest extends GameTest {
         press(SELECT);
         press(RIGHT);
         press(SELECT);
-        assertEquals(2, mage.skills[1].getCount());
+        assertEquals(2, mage.skills[1].getCounter());
         assertEquals(75, mage.skills[1].getTemplateId());
         assertEquals(0, mage.stats[28]);
         press(SELECT);
-        assertEquals(2, mage.skills[1].getCount());
+        assertEquals(2, mage.skills[1].getCounter());
         press(RIGHT_SOFT);
         assertTrue(flag("heroFocused"));
     }
