@@ -231,8 +231,9 @@ public final class GameWorld extends Canvas {
             UiManager.setCurrentHero(hero);
             openMenu(100);
             // The tab bar paints the page of its tab, so each page is set up once: pushing the
-            // tab bar again unwinds the stack to it.
-            for (int s = 102; s <= 106; s++) {
+            // tab bar again unwinds the stack to it. The status page, set up last, puts the
+            // cursor on its tab.
+            for (int s = 106; s >= 102; s--) {
                 UiManager.pushState(s);
                 UiManager.pushState(100);
             }
