@@ -110,4 +110,16 @@ public class TitleTest extends GameTest {
         assertFalse(flag("aboutShowing"));
         assertEquals(0, top());
     }
+
+    @Test
+    public void aTapBetweenTicksCountsAndAHeldAcceptActsOnce() throws Exception {
+        world.keyPressed(LEFT);
+        world.keyReleased(LEFT);
+        tick(1);
+        assertEquals(5, ((byte[]) get(UiManager.class, "mainMenuNav"))[0]);
+        press(SELECT);
+        hold(SELECT, 5);
+        assertTrue(GameWorld.moreGamesShowing);
+        assertSame("the held key is swallowed once handled", world, shown());
+    }
 }
