@@ -98,7 +98,7 @@ public final class BitmapFont {
              (((anchor & Graphics.BASELINE) != 0)? (glyphHeight >> 1) : 0 ) );
         //生成像素缓冲
         pixels = null;
-        // A fresh buffer is made each call. Untouched entries stay 0, which drawRGB with alpha
+        // A fresh buffer is made each call. Untouched entries stay 0, which the RGB image with alpha
         // processing draws fully transparent.
         pixels = new int[textWidth * glyphHeight];
         fgColor = toOpaque(fgcolor);     //前景色
