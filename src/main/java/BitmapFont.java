@@ -53,13 +53,18 @@ public final class BitmapFont {
             // glyphs
             glyphData = new byte[glyphcount * (glyphHeight * glyphStride)];
             for (i = 0; i < glyphcount; i++) {
-                dis.read(glyphData);
+                dis.readFully(glyphData, i * glyphHeight * glyphStride, glyphHeight * glyphStride);
             }
 
             dis.close();
         } catch (Exception e) {
             // On failure only a message is printed, and the fields keep whatever was read so far.
             System.out.println("字库初始化失败！");
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
     
@@ -115,10 +120,9 @@ public final class BitmapFont {
             int wd =(k < 0x7F)? (glyphHeight >> 1) : glyphHeight;
             for(int r = glyphHeight - 1; r >= 0 ; r--) {
                 for (int c = wd - 1; c >= 0; c--) {
-                    // Glyph l starts at l*2*glyphHeight bytes. That equals glyphHeight*glyphStride
-                    // only when the stride is 2, i.e. heights 9 to 16. Column bits run from the
+                    // Glyph l starts at l*glyphHeight*glyphStride bytes. Column bits run from the
                     // high bit.
-                    k = l * (glyphHeight << 1) + r * glyphStride + (c >> 3);
+                    k = l * glyphHeight * glyphStride + r * glyphStride + (c >> 3);
                     if ((glyphData[k] & (0x80 >> (c & 7))) != 0 ) {
                         //修改像素数据
                         pixels[j + c + r * textWidth] = fgColor;

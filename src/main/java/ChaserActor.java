@@ -61,7 +61,7 @@ public final class ChaserActor extends Actor
 
 	public ChaserActor(int mode)
 	{
-		this.mode = 1;
+		this.mode = mode;
 	}
 
 	public final void initProperties()

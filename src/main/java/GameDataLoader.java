@@ -129,13 +129,13 @@ public final class GameDataLoader
             }
             // A chain starts at every skill that no other skill upgrades to
             boolean[] isChainHead = new boolean[skillCount];
-            // This gives the number of heads only if no skill is named as the successor of two
-            // different skills. A skill can be a head only if no other skill names it in column 2.
+            // Each skill named in column 2 is counted off once, however many skills name it, which
+            // gives the number of heads. A skill can be a head only if no other skill names it.
             int chainCount = skillCount;
             for (int k = 0; k < skillCount; k++)
                 isChainHead[k] = true;
             for (int j = 0; j < skillCount; j++)
-                if (skillStats[j][2] != -1)
+                if (skillStats[j][2] != -1 && isChainHead[skillStats[j][2]])
                 {
                     chainCount--;
                     isChainHead[skillStats[j][2]] = false;
@@ -193,6 +193,16 @@ public final class GameDataLoader
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                _dataStream.close();
+            }
+            catch (Exception ex)
+            {
+            }
         }
         // This is a rough figure in KB. A garbage collection during loading can make it small or
         // negative.

@@ -397,7 +397,7 @@ public final class GameItem
             break;
 
         case 2:
-            return GameDataLoader.skillValues[state[1]];
+            return GameDataLoader.skillPairs[state[1]];
 
         case 1:
             return GameDataLoader.itemPairs[state[1]];

@@ -812,6 +812,7 @@ public final class GameMenuScreen {
 			in.close();
 			DataInputStream in2;
 			images = new Image[(in2 = Util.openResource("ui_Res.bin")).readShort()];
+			in2.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("readDataInfo()");
@@ -876,7 +877,7 @@ public final class GameMenuScreen {
 			for (int i = 0; i < imgCount; i++) {
 				short imgID = in.readShort();
 				byte[] imgRaw = new byte[in.readInt()];
-				in.read(imgRaw);
+				in.readFully(imgRaw);
 				images[imgID] = Image.createImage(imgRaw, 0, imgRaw.length);
 			}
 			in.close();
@@ -947,10 +948,10 @@ public final class GameMenuScreen {
 				}
 				if (imgRaw != 0 && images[imgID] == null) {
 					byte[] imgRaw2 = new byte[raw0];
-					in.read(imgRaw2);
+					in.readFully(imgRaw2);
 					images[imgID] = Image.createImage(imgRaw2, 0, imgRaw2.length);
 				} else {
-					in.skip(raw0);
+					in.skipBytes(raw0);
 				}
 			}
 			in.close();
@@ -1874,6 +1875,9 @@ public final class GameMenuScreen {
 									break;
 								}
 								skillLevelChanged = true;
+								if (skillItem.getKind() == 1) {
+									applySkillBonus(skillItem, id);
+								}
 								showMessage("\u6280\u80fd\u5df2\u5347\u81f3" + skillItem.getCount() + "\u7ea7\uff01", "\u786e\u5b9a", null);
 							} else {
 								showMessage("\u6280\u80fd\u5df2\u5230\u6700\u9ad8\u7ea7!", "\u786e\u5b9a", null);
@@ -2227,7 +2231,7 @@ public final class GameMenuScreen {
 						ci = merchantItems[shopListState[0]];
 					}
 					if (ci != null) {
-						if (textScrollOffset > 0) {
+						if (textScrollOffset <= currentRect[4]) {
 							int textHeight;
 							// The description scrolls only when it is taller than the box and
 							// scrollDelay has run out, moving 3 pixels per frame. Once fully
@@ -3139,7 +3143,7 @@ public final class GameMenuScreen {
 				textScrollOffset -= 3;
 			}
 			if (-textScrollOffset > textHeight) {
-				textScrollOffset = currentRect[3];
+				textScrollOffset = currentRect[4];
 			}
 		} else {
 			graphics.setColor(16777215);
@@ -3279,11 +3283,11 @@ public final class GameMenuScreen {
 		graphics.setColor(16777215);
 		if (item != null) {
 			int textHeight;
-			if ((textHeight = drawWrappedTextIn(graphics, item.getName() + '&' + item.getDescription(), textScrollOffset, currentRect, 20)) > currentRect[3] && scrollDelay-- < 0) {
+			if ((textHeight = drawWrappedTextIn(graphics, item.getName() + '&' + item.getDescription(), textScrollOffset, currentRect, 20)) > currentRect[4] && scrollDelay-- < 0) {
 				textScrollOffset -= 3;
 			}
 			if (-textScrollOffset > textHeight) {
-				textScrollOffset = currentRect[3];
+				textScrollOffset = currentRect[4];
 			}
 		} else {
 			graphics.setColor(16777215);
@@ -3319,13 +3323,15 @@ public final class GameMenuScreen {
 
 	/**
 	 * Points are level (stats[16]) minus the sum of all skill levels: level 12 with skills at 3
-	 * and 2 leaves 7. Every entry of pl.skills is read, so none may be null.
+	 * and 2 leaves 7. Empty (null) entries of pl.skills are skipped.
 	 */
 	private static void updateSkillPoints(int id, Player pl) {
 		int perLevel = 0;
 		int learnedCount = pl.skills.length;
 		for (int i = 0; i < learnedCount; i++) {
-			perLevel += pl.skills[i].getCount();
+			if (pl.skills[i] != null) {
+				perLevel += pl.skills[i].getCount();
+			}
 		}
 		GameEngine.skillPoints[id] = pl.stats[16] - perLevel;
 	}

@@ -408,25 +408,20 @@ public final class Hero extends Actor {
         GameItem localGameItem3 = GameItem.create(0, GameDataLoader.recipeExtra[s][2], -1);
         GameItem localGameItem4 = GameItem.create(0, GameDataLoader.recipeExtra[s][3], -1);
         GameItem localGameItem5 = GameItem.create(0, GameDataLoader.recipeExtra[s][4], -1);
-        if (localGameItem != null) {
+        if (localGameItem != null && addBagItem(localGameItem)) {
             // equipItem fetches the item from equipment, so it is added to the bag first.
-            addBagItem(localGameItem);
             equipItem(localGameItem);
         }
-        if (localGameItem2 != null) {
-            addBagItem(localGameItem2);
+        if (localGameItem2 != null && addBagItem(localGameItem2)) {
             equipItem(localGameItem2);
         }
-        if (localGameItem3 != null) {
-            addBagItem(localGameItem3);
+        if (localGameItem3 != null && addBagItem(localGameItem3)) {
             equipItem(localGameItem3);
         }
-        if (localGameItem4 != null) {
-            addBagItem(localGameItem4);
+        if (localGameItem4 != null && addBagItem(localGameItem4)) {
             equipItem(localGameItem4);
         }
-        if (localGameItem5 != null) {
-            addBagItem(localGameItem5);
+        if (localGameItem5 != null && addBagItem(localGameItem5)) {
             equipItem(localGameItem5);
         }
         int i;
@@ -485,9 +480,9 @@ public final class Hero extends Actor {
             // horizontal approach at -15 per tick.
             if (GameWorld.animations[this.stats[23]].getFrameValue(actionTable[9][(this.actionType << 2)], 0) == 1) {
                 paramShort = 8;
-                // The step count is the distance in whole 15-unit steps, rounded toward zero. A dx
-                // of -100 gives 6 steps, and the other axis is spread evenly over them.
-                this.stepsLeft = Math.abs((this.targetX - this.props[8]) / -15);
+                // The step count is the distance in whole 15-unit steps, rounded toward zero but at
+                // least 1. A dx of -100 gives 6 steps, and the other axis is spread evenly over them.
+                this.stepsLeft = Math.max(1, Math.abs((this.targetX - this.props[8]) / -15));
                 this.stepX = -15;
                 this.stepY = ((this.targetY - this.props[9]) / this.stepsLeft);
             } else if ((BattleScene.swapPending) && (BattleScene.playerUnits.length == 3)) {
@@ -499,10 +494,10 @@ public final class Hero extends Actor {
                 this.partner = swapUnit;
                 this.partner.targetX = this.props[8];
                 this.partner.targetY = this.props[9];
-                this.stepsLeft = Math.abs((this.partner.props[9] - this.props[9]) / -15);
+                this.stepsLeft = Math.max(1, Math.abs((this.partner.props[9] - this.props[9]) / -15));
                 this.stepY = -15;
                 this.stepX = ((this.partner.props[8] - this.props[8]) / this.stepsLeft);
-                this.partner.stepsLeft = Math.abs((this.props[9] - this.partner.props[9]) / -15);
+                this.partner.stepsLeft = Math.max(1, Math.abs((this.props[9] - this.partner.props[9]) / -15));
                 this.partner.stepY = -15;
                 this.partner.stepX = ((this.props[8] - this.partner.props[8]) / this.partner.stepsLeft);
                 // The partner stops in action 6 when its dash ends instead of continuing into
@@ -516,7 +511,7 @@ public final class Hero extends Actor {
                 BattleScene.swapPending = false;
             } else if (BattleScene.playerUnits.length == 2) {
                 paramShort = 8;
-                this.stepsLeft = Math.abs((this.targetY - this.props[9]) / -15);
+                this.stepsLeft = Math.max(1, Math.abs((this.targetY - this.props[9]) / -15));
                 this.stepY = -15;
                 this.stepX = ((this.targetX - this.props[8]) / this.stepsLeft);
             }
@@ -721,9 +716,13 @@ public final class Hero extends Actor {
     public final void updateDash() {
         this.props[8] += this.stepX;
         this.props[9] += this.stepY;
-        // Only a move to the left is clamped on x. On y, the clamp direction follows the sign of
-        // stepY, so the last step cannot pass the target.
-        if (this.props[8] < this.targetX) {
+        // On each axis the clamp direction follows the sign of the step, so the last step cannot
+        // pass the target.
+        if (this.stepX >= 0) {
+            if (this.props[8] > this.targetX) {
+                this.props[8] = ((short)this.targetX);
+            }
+        } else if (this.props[8] < this.targetX) {
             this.props[8] = ((short)this.targetX);
         }
         if (this.stepY >= 0) {
@@ -829,8 +828,8 @@ public final class Hero extends Actor {
         while (this.stats[24] >= this.stats[11]) {
             this.stats[24] -= this.stats[11];
             short level;
-            // At the level cap stats[27], experience is still spent but the level and points do
-            // not rise.
+            // At the level cap stats[27], experience is still spent but the level, stats and
+            // points do not rise.
             if ((level = this.stats[16]) < this.stats[27]) {
                 int index = -1;
                 for (int i = 0; i < GameWorld.partySize; i++) {
@@ -847,8 +846,8 @@ public final class Hero extends Actor {
                 level++;
                 this.stats[28]++;
                 result[0] = level;
+                setLevel(level, false);
             }
-            setLevel(level, false);
         }
         return result;
     }

@@ -106,7 +106,7 @@ public final class TileMap
 
 		// Offsets are measured from the end of the table, so this jumps straight to record
 		// mapIndex. mapIndex + 1 must still be inside the table.
-		inputStream.skip(mapLayer[mapIndex]);
+		inputStream.skipBytes(mapLayer[mapIndex]);
 
 		TileMap instance = new TileMap();
 
@@ -121,25 +121,25 @@ public final class TileMap
 		instance.decorIndex = inputStream.readByte();
 		instance.groundLayer = new byte[instance.mapWidth * instance.mapHeight];
 
-		inputStream.read(instance.groundLayer);
+		inputStream.readFully(instance.groundLayer);
 
 		instance.objectLayer = new byte[instance.mapWidth * instance.mapHeight];
 
-		inputStream.read(instance.objectLayer);
+		inputStream.readFully(instance.objectLayer);
 
 		instance.flagLayer = new byte[instance.mapWidth * instance.mapHeight];
 
-		inputStream.read(instance.flagLayer);
+		inputStream.readFully(instance.flagLayer);
 		// The stream now sits at offset mapIndex + 1. Skipping to the last offset leaves it at the
 		// next section.
-		inputStream.skip(mapLayer[mapLayer.length - 1] - mapLayer[mapIndex + 1]);
+		inputStream.skipBytes(mapLayer[mapLayer.length - 1] - mapLayer[mapIndex + 1]);
 
 		int[] offsetLayer = new int[(inputStream.readByte() & 0xFF) + 1];
 
 		for (int i = 0; i < offsetLayer.length; i++)
 			offsetLayer[i] = inputStream.readInt();
 
-		inputStream.skip(offsetLayer[instance.layoutIndex]);
+		inputStream.skipBytes(offsetLayer[instance.layoutIndex]);
 
 		instance.groundCount = inputStream.readByte();
 		instance.groundIds = new short[instance.groundCount];
@@ -164,20 +164,20 @@ public final class TileMap
 		// Stored as byte pairs [sprite index, frame], so the length is the count times 2.
 		instance.spriteMapA = new byte[(inputStream.readByte() & 0xFF) << 1];
 
-		inputStream.read(instance.spriteMapA);
+		inputStream.readFully(instance.spriteMapA);
 
 		// Byte pairs [index into spriteMapA, animation frame], addressed by ground value times 2.
 		instance.spriteMapB = new byte[(inputStream.readByte() & 0xFF) << 1];
 
-		inputStream.read(instance.spriteMapB);
-		inputStream.skip(offsetLayer[offsetLayer.length - 1] - offsetLayer[instance.layoutIndex + 1]);
+		inputStream.readFully(instance.spriteMapB);
+		inputStream.skipBytes(offsetLayer[offsetLayer.length - 1] - offsetLayer[instance.layoutIndex + 1]);
 
 		int[] resourceLayer = new int[inputStream.readByte() + 1];
 
 		for (int i = 0; i < resourceLayer.length; i++)
 			resourceLayer[i] = inputStream.readInt();
 
-		inputStream.skip(resourceLayer[instance.decorIndex]);
+		inputStream.skipBytes(resourceLayer[instance.decorIndex]);
 
 		instance.objectCount = inputStream.readByte();
 		instance.objectIds = new short[instance.objectCount];
@@ -202,7 +202,7 @@ public final class TileMap
 		// Pairs [sprite index, frame]. The count here is read signed.
 		instance.objectSprites = new byte[inputStream.readByte() << 1];
 
-		inputStream.read(instance.objectSprites);
+		inputStream.readFully(instance.objectSprites);
 
 		int i = inputStream.readByte();
 
@@ -214,10 +214,10 @@ public final class TileMap
 			// Four signed bytes per part: tile, frame, dx, dy.
 			instance.decorGroups[k] = new byte[j << 2];
 
-			inputStream.read(instance.decorGroups[k]);
+			inputStream.readFully(instance.decorGroups[k]);
 		}
 
-		inputStream.skip(resourceLayer[resourceLayer.length - 1] - resourceLayer[instance.decorIndex + 1]);
+		inputStream.skipBytes(resourceLayer[resourceLayer.length - 1] - resourceLayer[instance.decorIndex + 1]);
 
 		// tileSpriteCount + 1 offsets. The size of sprite k is entry k+1 minus entry k.
 		int[] byteLayer = new int[GameWorld.tileSpriteCount + 1];
@@ -237,7 +237,7 @@ public final class TileMap
 			}
 			else
 			{
-				inputStream.skip(byteLayer[k + 1] - byteLayer[k]);
+				inputStream.skipBytes(byteLayer[k + 1] - byteLayer[k]);
 			}
 		}
 
@@ -271,7 +271,7 @@ public final class TileMap
 	 */
 	public final int getFlag(byte layer, int x, int y)
 	{
-		int idx = (y / tileWidth) * mapWidth + (x / tileHeight);
+		int idx = (y / tileHeight) * mapWidth + (x / tileWidth);
 		int readLayer = 2;
 
 		switch (readLayer)
@@ -298,7 +298,7 @@ public final class TileMap
 	 */
 	public final short setFlagAt(byte layer, int x, int y, byte value)
 	{
-		int idx = (y / tileWidth) * mapWidth + (x / tileHeight);
+		int idx = (y / tileHeight) * mapWidth + (x / tileWidth);
 
 		setLayerValue((byte)2, value, idx);
 
@@ -374,7 +374,7 @@ public final class TileMap
 	public final boolean isBlocked(int x, int y)
 	{
 		// 检查坐标是否超出地图边界
-		int index = (y / tileWidth) * mapWidth + (x / tileHeight);
+		int index = (y / tileHeight) * mapWidth + (x / tileWidth);
 
 		// Any index outside the layer arrays counts as blocked.
 		if (index < 0 || index >= groundLayer.length)
@@ -571,7 +571,7 @@ public final class TileMap
 				// 标志层：该格上的角色
 				data = (short)flagLayer[idx];
 
-				if (data > -128 && data < 0)
+				if (data > -124 && data < 0)
 				{
 					int index = -data - 1;
 

@@ -861,7 +861,8 @@ public final class UiManager {
             }
             stream.close();
             // Only the header short of ui_Res.bin is read here, to size the image slots.
-            images = new Image[GameUtil.openResource("ui_Res.bin").readShort()];
+            images = new Image[(stream = GameUtil.openResource("ui_Res.bin")).readShort()];
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("readDataInfo()");
@@ -929,7 +930,7 @@ public final class UiManager {
             for (int i = 0; i < count; i++) {
                 short id = stream.readShort();
                 byte[] data = new byte[stream.readInt()];
-                stream.read(data);
+                stream.readFully(data);
                 images[id] = Image.createImage(data, 0, data.length);
             }
             stream.close();
@@ -1003,10 +1004,10 @@ public final class UiManager {
                 }
                 if (wanted && images[id] == null) {
                     byte[] data = new byte[length];
-                    stream.read(data);
+                    stream.readFully(data);
                     images[id] = Image.createImage(data, 0, data.length);
                 } else {
-                    stream.skip(length);
+                    stream.skipBytes(length);
                 }
             }
             stream.close();
@@ -1913,7 +1914,7 @@ public final class UiManager {
                             heroFocused = true;
                             break;
                         case -1:
-                            {
+                            if (skillIndices[heroNav[0]].size() > 0) {
                                 // skillIndices holds the member's skill slot numbers as strings,
                                 // mapping the selection back to a slot in hero.skills.
                                 int skillIndex = Integer.parseInt((String) skillIndices[heroNav[0]].elementAt(currentSkillNav[0]));
@@ -2245,7 +2246,7 @@ public final class UiManager {
                             item = shopItems[shopGridNav[0]];
                         }
                         if (item != null) {
-                            if (descScroll > 0) {
+                            if (descScroll <= rect[4]) {
                                 int textHeight;
                                 if ((textHeight = drawWrappedTextInRect(graphics,
                                         new StringBuffer().append(item.getName()).append('&').append(item.getDescription())
@@ -3206,7 +3207,7 @@ public final class UiManager {
                 descScroll -= 3;
             }
             if (-descScroll > textHeight) {
-                descScroll = rect[3] - 6;
+                descScroll = rect[4] - 6;
             }
         } else {
             graphics.setColor(16777215);
@@ -3340,7 +3341,9 @@ public final class UiManager {
         rect = layout[17];
         // Shows currentHero's gold, while selling and buying use heroes[0].
         GameUtil.drawTextInRect(graphics, String.valueOf(currentHero.getGold()), rect, false);
-        drawGrid(graphics, itemGridNav, layout, itemIcons[itemCategoryIndex], itemCounts[itemCategoryIndex]);
+        int[][] cells = {layout[0], layout[1], layout[2], layout[3], layout[4], layout[5], layout[6], layout[7], layout[8],
+                layout[9], layout[10], layout[11]};
+        drawGrid(graphics, itemGridNav, cells, itemIcons[itemCategoryIndex], itemCounts[itemCategoryIndex]);
         int row = itemGridNav[0] / itemGridNav[4];
         drawScrollMarker(graphics, itemGridNav[1] / itemGridNav[4], row, layout[12]);
         rect = layout[16];
@@ -3353,7 +3356,7 @@ public final class UiManager {
                 descScroll -= 3;
             }
             if (-descScroll > textHeight) {
-                descScroll = rect[3] - 6;
+                descScroll = rect[4] - 6;
             }
         } else {
             graphics.setColor(16777215);
@@ -3408,7 +3411,7 @@ public final class UiManager {
             rect = layout[i + 7];
             // Skill icons and the selection frame are drawn only while the skill cells themselves
             // have focus.
-            if (!skillTabFocused && !heroFocused) {
+            if (!skillTabFocused && !heroFocused && i < skills.size()) {
                 if (i < skills.size() && currentSkillNav[0] == i) {
                     drawFrameInRect(graphics, 65542, rect);
                 }

@@ -274,6 +274,10 @@ public class BattleTest extends GameTest {
         battle();
         int potions = ((GameItem) Hero.inventory.get(itemKey("金创药"))).getCounter();
         int gear = Hero.equipment.size();
+        // The third member stands at its level cap: the experience is spent, the stats stay.
+        Hero capped = hero(2);
+        capped.stats[27] = capped.stats[16];
+        short[] stats = (short[]) capped.stats.clone();
         for (int i = 0; i < 3000 && bs() != 7; i++) {
             if (top() == 120) {
                 press(SELECT);
@@ -285,14 +289,16 @@ public class BattleTest extends GameTest {
         Vector pages = (Vector) get(BattleScene.class, "resultMessages");
         assertEquals("草鞋 X1&金创药 X1&得到金钱 50&", pages.elementAt(0));
         assertEquals("[云生]得经验35&[晴儿]得经验35&[明远]得经验35&", pages.elementAt(1));
-        assertEquals("[云生]升至2级&[晴儿]升至2级&[明远]升至2级&", pages.elementAt(2));
+        assertEquals("[云生]升至2级&[晴儿]升至2级&", pages.elementAt(2));
         assertEquals(50, Hero.gold);
         assertEquals(potions + 1, ((GameItem) Hero.inventory.get(itemKey("金创药"))).getCounter());
         assertEquals(gear + 1, Hero.equipment.size());
         for (int k = 0; k < 3; k++) {
-            assertEquals(2, hero(k).stats[16]);
+            assertEquals(k < 2 ? 2 : 1, hero(k).stats[16]);
             assertEquals(10, hero(k).stats[24]);
         }
+        assertEquals("max HP", stats[2], capped.stats[2]);
+        assertEquals("attack", stats[5], capped.stats[5]);
         for (int p = 0; p < 3; p++) {
             tick(5);
             assertEquals(p, get(BattleScene.class, "textIndex"));

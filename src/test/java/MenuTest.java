@@ -166,9 +166,18 @@ public class MenuTest extends GameTest {
     @Test
     public void inventoryGridCategoriesAndKeyItemInfo() {
         newGame();
+        // Eleven rings more than the twelve cells hold: the rest wait below, none is painted on the gold.
+        for (int i = 0; i < 11; i++) {
+            Hero.addBagItem(GameItem.create(0, 4, -1));
+        }
         openItems();
         Vector[] lists = (Vector[]) ui("itemCategories");
-        assertEquals(7, lists[0].size());
+        assertEquals(18, lists[0].size());
+        int[][] rects = UiManager.getLayout(65538);
+        int[] shown = page();
+        // the centre of the first cell holds an icon; the centre of the gold rect must not
+        assertNotEquals(shown[(rects[0][2] + 16 - 24) * 240 + rects[0][1] + 16],
+                shown[(rects[17][2] + rects[17][4] / 2 - 24) * 240 + rects[17][1] + rects[17][3] / 2]);
         assertEquals(0, lists[1].size());
         assertEquals(6, lists[6].size());
         press(STAR);
@@ -286,6 +295,8 @@ public class MenuTest extends GameTest {
         Hero mage = GameWorld.heroes[1];
         // Skill points come from level-ups.
         mage.stats[28] = 1;
+        GameWorld.heroes[2].skills[5] = null;
+        GameWorld.heroes[0].skills = new GameItem[6];
         openTab(3);
         press(SELECT);
         press(RIGHT);
@@ -300,6 +311,14 @@ public class MenuTest extends GameTest {
         assertEquals(2, mage.skills[1].getCounter());
         press(RIGHT_SOFT);
         assertTrue(flag("heroFocused"));
+        // Members with five skills and with none: their cells paint, and accept on none does nothing.
+        press(RIGHT);
+        press(SELECT);
+        press(RIGHT_SOFT);
+        press(RIGHT);
+        press(SELECT);
+        press(SELECT);
+        assertFalse(flag("heroFocused"));
     }
 
     @Test
