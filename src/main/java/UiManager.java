@@ -3412,7 +3412,7 @@ public final class UiManager {
             // Skill icons and the selection frame are drawn only while the skill cells themselves
             // have focus.
             if (!skillTabFocused && !heroFocused && i < skills.size()) {
-                if (i < skills.size() && currentSkillNav[0] == i) {
+                if (currentSkillNav[0] == i) {
                     drawFrameInRect(graphics, 65542, rect);
                 }
                 GameItem skill = currentHero.skills[Integer.parseInt((String) skills.elementAt(i))];

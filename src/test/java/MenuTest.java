@@ -166,7 +166,7 @@ public class MenuTest extends GameTest {
     @Test
     public void inventoryGridCategoriesAndKeyItemInfo() {
         newGame();
-        // Eleven rings more than the twelve cells hold: the rest wait below, none is painted on the gold.
+        // Eleven rings make 18 items, more than the twelve cells hold: none is painted on the gold.
         for (int i = 0; i < 11; i++) {
             Hero.addBagItem(GameItem.create(0, 4, -1));
         }
