@@ -764,7 +764,7 @@ public final class BattleScene extends Actor
         if (instance.stats[23] == -1) {
             int mx = (vx + (instance.props[8] - 120));
             int my = (vy + (instance.props[9] - 160));
-            GameWorld.baseSprite.draw(g, mx, my, false);
+            GameWorld.instance.draw(g, mx, my, false);
             return;
         }
         g.drawImage(background, vx, vy, Graphics.TOP | Graphics.LEFT);

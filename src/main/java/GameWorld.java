@@ -39,9 +39,9 @@ public final class GameWorld extends Canvas {
     public static TileMap terrain;
     public static Animation[] animations;
     /**
-     * The map as battle backdrop: draw(g, camX, camY, false) paints terrain without actors.
+     * This canvas; as battle backdrop, draw(g, camX, camY, false) paints terrain without actors.
      */
-    public static GameWorld baseSprite;
+    public static GameWorld instance;
 
     private static final String STORE = "RMS_GAME_DREAM";
     private static byte gameState;
@@ -92,7 +92,7 @@ public final class GameWorld extends Canvas {
             e.printStackTrace();
         }
         TileMap.tileSprites = new TileSprite[tileSpriteCount];
-        baseSprite = this;
+        instance = this;
         running = true;
         setGameState((byte) 2);
     }
