@@ -289,7 +289,7 @@ public class DataGen {
         anim(0x60E060, -5, -10, 10, 10, 0);      // patroller
         anim(0xE03030, -12, -20, 24, 24, 0);     // chaser (its frame rect is its attack box)
         anim(0x40A0FF, -6, -14, 12, 14, 0);      // mover
-        // effects (pendingEffect): hit effects 0 slash, 1 blast (shake), 2 heal, 3 revive, 5 storm, each
+        // effects (effectSet): hit effects 0 slash, 1 blast (shake), 2 heal, 3 revive, 5 storm, each
         // with a hit frame; 4 is the only cast effect and has none, so the caster's own hit frame
         // alone applies the action (a cast effect hitting while its caster still dashes would put
         // the caster into the hurt motion and its turn would never end)
@@ -306,7 +306,7 @@ public class DataGen {
         u("寻找妖兽"); u("#1.长老说东边有妖兽出没，去看看。#50.找到了妖兽的踪迹。#100.妖兽已被赶走。#");
         u("送信"); u("#1.帮信使把信送到村口。#100.信已送到。#");
         sl(0, 1, 2);   // jobIds
-        s(A_FX);       // pendingEffect
+        s(A_FX);       // effectSet
         s(0);          // startMap
         save("world.bin");
     }

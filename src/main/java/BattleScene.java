@@ -503,12 +503,12 @@ public final class BattleScene extends Actor
     private static UnitAction createEffect(Actor source, int[] action, Actor target)
     {
         short index;
-        if ((index = GameWorld.pendingEffect) == -1) {
+        if ((index = GameWorld.effectSet) == -1) {
             return null;
         }
 
         // With no target, the cast effect id from action[3] plays on the source; with a target,
-        // the hit effect id from action[4] plays on that target. An id of -1, or a pendingEffect
+        // the hit effect id from action[4] plays on that target. An id of -1, or an effectSet
         // of -1, means no effect.
         int i = -1;
         Actor act = null;

@@ -21,7 +21,7 @@ public final class GameWorld extends Canvas {
     public static boolean running, saveCleared, moreGamesShowing, returningToMap, battlePending;
     public static int tickMillis = 100;
     public static int tileSpriteCount, partySize, linkedActorCount, shopId, drawOrder;
-    public static short pendingEffect;
+    public static short effectSet;
     public static short[] jobIds, partyIds;
     public static short[] linkedIds = new short[120];
     public static short[] actorIndex = new short[120];
@@ -85,7 +85,7 @@ public final class GameWorld extends Canvas {
                 questTexts[i] = in.readUTF();
             }
             jobIds = readShorts(in);
-            pendingEffect = in.readShort();
+            effectSet = in.readShort();
             startMap = in.readShort();
             in.close();
         } catch (IOException e) {
