@@ -18,7 +18,7 @@ public final class BlankState extends Actor {
         return (byte) 0;
     }
 
-    public final void setLevel(int event, boolean fromServer) {
+    public final void setLevel(int level, boolean recalcBase) {
     }
     
 }

@@ -30,7 +30,7 @@ public final class IdleState extends Actor {
         return 0;
     }
 
-    public final void setLevel(int event, boolean fromServer) {
+    public final void setLevel(int level, boolean recalcBase) {
     }
 
     public final byte[][] getFrames() {
