@@ -15,7 +15,6 @@ public final class IdleState extends Actor {
     public final void initProperties() {
         stats = new short[23];
         stats[21] = props[16];
-        props[15] = props[15];
         setAction((short)0);
     }
 
