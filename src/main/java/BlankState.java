@@ -15,7 +15,7 @@ public final class BlankState extends Actor {
      */
     public final byte updateFrame() {
         checkDone(false);
-        return (byte) 0;
+        return 0;
     }
 
     public final void setLevel(int level, boolean recalcBase) {
