@@ -288,7 +288,7 @@ public final class Hero extends Actor {
             // message on 30% of successful adds. Any other mode removes it.
             for (i = 0; i < subIds.length; i += 2) {
                 if (subIds[i + 1] == 1) {
-                    if (!target.addStatus(subIds[i]) || (!Randomizer.chance(30))) continue;
+                    if (!target.addStatus(subIds[i]) || (!GameUtil.chance(30))) continue;
                     target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.roleNames[subIds[i]]).toString());
                     continue;
                 }
