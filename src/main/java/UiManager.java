@@ -1843,7 +1843,7 @@ public final class UiManager {
                     if (heroFocused) {
                         if (InputHandler.isPressed(4)) {
                             // Example with 3 members: 0 wraps to 2.
-                            heroNav[0] = (byte) (--heroNav[0] < 0 ? heroNav[1] - 1 : (int) heroNav[0]);
+                            heroNav[0] = (byte) (--heroNav[0] < 0 ? heroNav[1] - 1 : heroNav[0]);
                         }
                         if (InputHandler.isPressed(8)) {
                             heroNav[0] = ++heroNav[0] > heroNav[1] - 1 ? (byte) 0 : heroNav[0];
@@ -3003,7 +3003,7 @@ public final class UiManager {
             if (InputHandler.isPressed(8)) {
                 InputHandler.clear();
                 // Hero selection clamps at both ends here, where the skill page wraps.
-                heroNav[0] = (byte) (++heroNav[0] > heroNav[1] - 1 ? heroNav[1] - 1 : (int) heroNav[0]);
+                heroNav[0] = (byte) (++heroNav[0] > heroNav[1] - 1 ? heroNav[1] - 1 : heroNav[0]);
             }
             if (InputHandler.isPressed(4)) {
                 InputHandler.clear();
@@ -4068,7 +4068,7 @@ public final class UiManager {
                     short skillIndex = (short) parseLeadingId(battleSkillEntries[selected][0]);
                     // A skill that canCast rejects opens the notEnoughManaShowing dialog below
                     // instead.
-                    if (currentHero.canCast((int) skillIndex)) {
+                    if (currentHero.canCast(skillIndex)) {
                         GameItem skill;
                         // Revive skills need a fallen combatant
                         if ((skill = currentHero.skills[skillIndex]).getAttribute(3) == 5 || skill.getAttribute(3) == 6) {
