@@ -419,7 +419,6 @@ public final class UiManager {
                 }
             }
             if (mode == 0) {
-                graphics.getFont().getHeight();
                 int centerX = rects[row][1] + rects[row][3] / 2;
                 GameUtil.drawOutlinedText(graphics, texts[index], centerX, rects[row][2] + (rects[row][4] - 15) / 2 + 4,
                         17, color, 0);
@@ -2676,7 +2675,6 @@ public final class UiManager {
      * flag instead.
      */
     private static void showMessage(String text, String leftKey, String rightKey) {
-        messageText = null;
         messageText = text;
         messageLeftKey = leftKey;
         messageRightKey = rightKey;
@@ -3498,14 +3496,12 @@ public final class UiManager {
         int count = 0;
         for (int i = 0; i < questEntries.length; i++) {
             if (questEntries[i][2].equals("\u672a\u5b8c\u6210")) {
-                sortedEntries[count] = new String[questEntries[i].length];
                 sortedNames[count] = questNames[i];
                 sortedEntries[count++] = questEntries[i];
             }
         }
         for (int i = 0; i < questEntries.length; i++) {
             if (!questEntries[i][2].equals("\u672a\u5b8c\u6210")) {
-                sortedEntries[count] = new String[questEntries[i].length];
                 sortedNames[count] = questNames[i];
                 sortedEntries[count++] = questEntries[i];
             }
@@ -3916,7 +3912,6 @@ public final class UiManager {
      * i + 17.
      */
     public static final void drawHud(Graphics graphics) {
-        getLayout(131328);
         drawScreenFrame(graphics, 131328);
         int[][] rects = getLayout(131328);
         for (int i = 0; i < GameWorld.partySize; i++) {
@@ -4438,8 +4433,7 @@ public final class UiManager {
         int[][] rects = getLayout(frameId);
         drawScreenFrame(graphics, frameId);
         if (frameId == 196608 || frameId == 196609) {
-            int[] iconRect;
-            anchorPoint(iconRect = rects[3], 65);
+            int[] iconRect = rects[3];
             if (iconId >= 0) {
                 GameWorld.drawIcon(graphics, (byte) 1, iconId, iconRect[1] + iconRect[3] / 2, iconRect[2] + iconRect[4] / 2,
                         null);
