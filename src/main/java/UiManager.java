@@ -597,7 +597,7 @@ public final class UiManager {
                     Actor actor;
                     short portrait = (actor = (Hero) GameWorld.getActor(GameWorld.partyIds[h])).props[1];
                     rect = layout[h];
-                    drawFrameInRect(graphics, portrait + 0, rect);
+                    drawFrameInRect(graphics, portrait, rect);
                     switch (h) {
                         case 0:
                             hpTextRect = layout[8];
@@ -659,7 +659,7 @@ public final class UiManager {
                     Actor actor;
                     short portrait = (actor = (Hero) GameWorld.getActor(GameWorld.partyIds[h])).props[1];
                     rect = layout[h];
-                    drawFrameInRect(graphics, portrait + 0, rect);
+                    drawFrameInRect(graphics, portrait, rect);
                     switch (h) {
                         case 0:
                             hpTextRect = layout[12];
@@ -1205,13 +1205,13 @@ public final class UiManager {
             // highlighted is never cleared. Every line from here on, including the one ending at
             // this '$', is drawn with the highlight set.
             if (text.charAt(i) == '$') {
-                line = text.substring(start, i - 1 + 1);
+                line = text.substring(start, i);
                 start = i + 1;
                 lineWidth = 0;
                 highlighted = true;
             }
             if (text.charAt(i) == '&') {
-                line = text.substring(start, i - 1 + 1);
+                line = text.substring(start, i);
                 start = i + 1;
                 lineWidth = 0;
             } else if (lineWidth > width) {
@@ -2739,7 +2739,7 @@ public final class UiManager {
         drawScreenFrame(graphics, 65536);
         for (int i = 0; i < GameWorld.partySize; i++) {
             Actor actor = (Hero) GameWorld.getActor(GameWorld.partyIds[i]);
-            drawFrameInRect(graphics, GameWorld.jobIds[actor.props[0]] + 0, layout[i + 5]);
+            drawFrameInRect(graphics, GameWorld.jobIds[actor.props[0]], layout[i + 5]);
             TextDrawer.drawText(graphics, actor.getDisplayName(), layout[i + 8][1] + layout[i + 8][3] / 2,
                     layout[i + 8][2] + 2, 17, 16777215);
         }
@@ -3145,7 +3145,7 @@ public final class UiManager {
                     animation.draw(graphics, 5, heroAnimFrame, point[0], point[1] + 10, false);
                 }
             }
-            drawFrameInRect(graphics, portrait + 0, layout[i]);
+            drawFrameInRect(graphics, portrait, layout[i]);
             TextDrawer.drawText(graphics, actor.getDisplayName(), layout[i + 3][1] + layout[i + 3][3] / 2,
                     layout[i + 3][2] + 2, 17, 16777215);
         }
@@ -3400,7 +3400,7 @@ public final class UiManager {
             Actor actor = (Hero) GameWorld.getActor(GameWorld.partyIds[i]);
             short portrait = GameWorld.jobIds[actor.props[0]];
             rect = layout[i + 1];
-            drawFrameInRect(graphics, portrait + 0, layout[i + 1]);
+            drawFrameInRect(graphics, portrait, layout[i + 1]);
             TextDrawer.drawText(graphics, actor.getDisplayName(), layout[i + 4][1] + layout[i + 4][3] / 2,
                     layout[i + 4][2] + 2, 17, 16777215);
         }
@@ -3916,7 +3916,7 @@ public final class UiManager {
         int[][] rects = getLayout(131328);
         for (int i = 0; i < GameWorld.partySize; i++) {
             Hero hero;
-            drawFrameInRect(graphics, (hero = (Hero) GameWorld.getActor(GameWorld.partyIds[i])).props[1] + 0, rects[i + 2]);
+            drawFrameInRect(graphics, (hero = (Hero) GameWorld.getActor(GameWorld.partyIds[i])).props[1], rects[i + 2]);
             drawBar(graphics, rects[i + 5], hero, 1, 16484488, 16711680, 4064259);
             drawBar(graphics, rects[i + 8], hero, 3, 5169916, 255, 152674);
             int[] hpRect = rects[i + 14];
