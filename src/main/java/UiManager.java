@@ -3127,10 +3127,6 @@ public final class UiManager {
 
     private static void drawEquipPage(Graphics graphics) {
         layout = getLayout(65537);
-        if (slotItems[equipHeroIndex][equipSlotIndex].size() > 0) {
-            String key = (String) slotItems[equipHeroIndex][equipSlotIndex].elementAt(currentSlotItemNav[0]);
-            Hero.equipment.get(key);
-        }
         drawScreenFrame(graphics, 65537);
         for (int i = 0; i < GameWorld.partySize; i++) {
             Actor actor = (Hero) GameWorld.getActor(GameWorld.partyIds[i]);
