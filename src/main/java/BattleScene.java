@@ -593,7 +593,7 @@ public final class BattleScene extends Actor
         }
         case 5: {
             setChoicePhase(0);
-            UiManager.openCommandMenu((Hero)playerUnits[selectedIndex]);
+            UiManager.setCommandHero((Hero)playerUnits[selectedIndex]);
             UiManager.pushState(120);
             break;
         }

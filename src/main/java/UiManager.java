@@ -3729,7 +3729,7 @@ public final class UiManager {
         }
     }
 
-    public static void openCommandMenu(Hero hero) {
+    public static void setCommandHero(Hero hero) {
         currentHero = hero;
     }
 
