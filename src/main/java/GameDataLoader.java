@@ -182,8 +182,8 @@ public final class GameDataLoader
                 }
             // The file holds these sections in this order. readRecipeSection also needs
             // gradeCount, which was read above.
+            readEquipSection(_dataStream);
             readItemSection(_dataStream);
-            readMonsterSection(_dataStream);
             readSkillGroupSection(_dataStream);
             readRecipeSection(_dataStream);
             readSetSection(_dataStream);
@@ -275,7 +275,7 @@ public final class GameDataLoader
     /**
      * Fills the equip* tables: three texts, nine stats, then two short lists per entry.
      */
-    private static void readItemSection(DataInputStream stream) throws IOException
+    private static void readEquipSection(DataInputStream stream) throws IOException
     {
         short itemCount = stream.readByte();
         equipTexts = new String[itemCount][3];
@@ -305,7 +305,7 @@ public final class GameDataLoader
      * Fills the item* tables, which GameItem uses for type 1. Each entry has eight stats, a value
      * list and a pair list.
      */
-    private static void readMonsterSection(DataInputStream stream) throws IOException
+    private static void readItemSection(DataInputStream stream) throws IOException
     {
         short itemCount = stream.readByte();
         itemTexts = new String[itemCount][3];
