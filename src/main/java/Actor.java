@@ -522,13 +522,13 @@ public abstract class Actor
         recalcStats();
     }
 
-    /** Status id = GameDataLoader.roleStats row {ticks, stat, amount, period (0 = while active)}. */
+    /** Status id = GameDataLoader.statusStats row {ticks, stat, amount, period (0 = while active)}. */
     public boolean addStatus(short id)
     {
         if (find(-id - 1, -1) >= 0) {
             return false;
         }
-        short[] r = GameDataLoader.roleStats[id];
+        short[] r = GameDataLoader.statusStats[id];
         addMod(-id - 1, r[1], r[2], r[0], r[3]);
         return true;
     }

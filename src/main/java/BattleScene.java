@@ -359,11 +359,11 @@ public final class BattleScene extends Actor
             for (int i = 0; i < state.length; i += 2) {
                 if (state[i + 1] == 1) {
                     if (GameUtil.chance(param[10]) && target.addStatus(state[i])) {
-                        target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.roleNames[state[i]]).toString());
+                        target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.statusNames[state[i]]).toString());
                     }
                 } else if (state[i + 1] == -1) {
                     if (target.removeStatus(state[i])) {
-                        target.addPopup(0, new StringBuffer().append("减").append(GameDataLoader.roleNames[state[i]]).toString());
+                        target.addPopup(0, new StringBuffer().append("减").append(GameDataLoader.statusNames[state[i]]).toString());
                     }
                 }
             }

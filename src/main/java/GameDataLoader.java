@@ -10,12 +10,12 @@ public final class GameDataLoader
 {
     private static int messageCount;
     private static int gradeCount;
-    public static int roleCount;
+    public static int statusCount;
     private static String[] gradeNames;
     public static String[] labels;
     public static String[] messages;
-    public static String[] roleNames;
-    public static short[][] roleStats;
+    public static String[] statusNames;
+    public static short[][] statusStats;
     public static String[][] skillTexts;
     public static short[][] skillStats;
     private static short[][] skillAux;
@@ -83,16 +83,16 @@ public final class GameDataLoader
             messages = new String[messageCount = dataStream.readByte()];
             for (int i = 0; i < messageCount; i++)
                 messages[i] = dataStream.readUTF();
-            roleNames = new String[roleCount = dataStream.readByte()];
-            // Each role has exactly four shorts after its name.
-            roleStats = new short[roleCount][4];
-            for (int i = 0; i < roleCount; i++)
+            statusNames = new String[statusCount = dataStream.readByte()];
+            // Each status has exactly four shorts after its name.
+            statusStats = new short[statusCount][4];
+            for (int i = 0; i < statusCount; i++)
             {
-                roleNames[i] = dataStream.readUTF();
-                roleStats[i][0] = dataStream.readShort();
-                roleStats[i][1] = dataStream.readShort();
-                roleStats[i][2] = dataStream.readShort();
-                roleStats[i][3] = dataStream.readShort();
+                statusNames[i] = dataStream.readUTF();
+                statusStats[i][0] = dataStream.readShort();
+                statusStats[i][1] = dataStream.readShort();
+                statusStats[i][2] = dataStream.readShort();
+                statusStats[i][3] = dataStream.readShort();
             }
             DataInputStream skillStream = _dataStream;
             // Skill ids used elsewhere are positions in this list, and skillStats[id][2] holds the

@@ -289,11 +289,11 @@ public final class Hero extends Actor {
             for (i = 0; i < subIds.length; i += 2) {
                 if (subIds[i + 1] == 1) {
                     if (!target.addStatus(subIds[i]) || (!GameUtil.chance(30))) continue;
-                    target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.roleNames[subIds[i]]).toString());
+                    target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.statusNames[subIds[i]]).toString());
                     continue;
                 }
                 if (target.removeStatus(subIds[i])) {
-                    target.addPopup(0, new StringBuffer().append("减").append(GameDataLoader.roleNames[subIds[i]]).toString());
+                    target.addPopup(0, new StringBuffer().append("减").append(GameDataLoader.statusNames[subIds[i]]).toString());
                 }
             }
             // Attribute 2 values 5 and 6 revive the target before applying the stats.
