@@ -655,6 +655,6 @@ public abstract class Actor
 
     public int getDropValue()
     {
-        return GameDataLoader.animStats[props[14]][3];
+        return GameDataLoader.enemyStats[props[14]][3];
     }
 }

@@ -49,7 +49,7 @@ public final class AttackActor extends Actor
 		}
 
 		// 基础属性
-		short[] v10 = GameDataLoader.animValues[id];
+		short[] v10 = GameDataLoader.enemyValues[id];
 		stats = new short[23];
 
 		// Only the first 12 base stats come from the table. The rest start at zero.
@@ -60,10 +60,10 @@ public final class AttackActor extends Actor
 
 		stats[13] = 4;
 
-		setKind(GameDataLoader.animStats[id][2]);
-		stats[16] = GameDataLoader.animStats[id][0];
+		setKind(GameDataLoader.enemyStats[id][2]);
+		stats[16] = GameDataLoader.enemyStats[id][0];
 
-		stats[17] = GameDataLoader.animList[id].length > 0 ? GameDataLoader.animList[id][0] : -1;
+		stats[17] = GameDataLoader.enemyList[id].length > 0 ? GameDataLoader.enemyList[id][0] : -1;
 		stats[19] = 0;
 		stats[20] = 0;
 	}
@@ -72,7 +72,7 @@ public final class AttackActor extends Actor
 	{
 		short id = props[14];
 
-		return GameDataLoader.animNames[id][0];
+		return GameDataLoader.enemyNames[id][0];
 	}
 
 	public final String getDisplayName()
@@ -90,9 +90,9 @@ public final class AttackActor extends Actor
 			return null;
 
 		// 使用对象id访问数据
-		short index[] = GameDataLoader.animStats[bossId];
+		short index[] = GameDataLoader.enemyStats[bossId];
 
-		bossType = GameDataLoader.animStats[bossId][1];
+		bossType = GameDataLoader.enemyStats[bossId][1];
 
 		// Thresholds are fractions of stats[2]. For example, with stats[2] at 200, type 1 triggers
 		// at hp 100 or less and type 3 at 40 or less.

@@ -1924,16 +1924,16 @@ public final class BattleScene extends Actor
                 // Column 7 of the enemy's row is the drop chance, column 8 the weapon and column 9
                 // the item; -1 means none. Money is gained only when the drop roll succeeds.
                 if (GameUtil.chance(
-                        GameDataLoader.animStats[actor.props[14]][7])) {
+                        GameDataLoader.enemyStats[actor.props[14]][7])) {
                     money += actor.getDropValue();
-                    short weapon = GameDataLoader.animStats[actor.props[14]][8];
+                    short weapon = GameDataLoader.enemyStats[actor.props[14]][8];
                     if (weapon != -1) {
                         GameItem item = GameItem.create(0, weapon, -1);
                         Hero.addBagItem(item);
                         items.addElement(item.getName());
                         nums.addElement(String.valueOf(1));
                     }
-                    short booty = GameDataLoader.animStats[actor.props[14]][9];
+                    short booty = GameDataLoader.enemyStats[actor.props[14]][9];
                     if (booty != -1) {
                         GameItem item = GameItem.create(1, booty, -1);
 

@@ -44,10 +44,10 @@ public final class GameDataLoader
     public static short[][] skillIds;
     public static short[][] equipIds;
     public static short[][] itemIds;
-    public static String[][] animNames;
-    public static short[][] animStats;
-    public static short[][] animList;
-    public static short[][] animValues;
+    public static String[][] enemyNames;
+    public static short[][] enemyStats;
+    public static short[][] enemyList;
+    public static short[][] enemyValues;
 
     /**
      * Reads the sections in the exact order they appear in the file. Any exception is printed and
@@ -187,7 +187,7 @@ public final class GameDataLoader
             readSkillGroupSection(_dataStream);
             readRecipeSection(_dataStream);
             readSetSection(_dataStream);
-            readAnimSection(_dataStream);
+            readEnemySection(_dataStream);
             _dataStream.close();
         }
         catch (Exception ex)
@@ -452,35 +452,35 @@ public final class GameDataLoader
      * Each entry has two names, 16 stats, then a plain list and a value list, all with byte
      * counts.
      */
-    private static void readAnimSection(DataInputStream stream) throws IOException
+    private static void readEnemySection(DataInputStream stream) throws IOException
     {
         short itemCount = stream.readByte();
-        animNames = new String[itemCount][2];
-        animStats = new short[itemCount][16];
-        animList = new short[itemCount][];
-        animValues = new short[itemCount][];
+        enemyNames = new String[itemCount][2];
+        enemyStats = new short[itemCount][16];
+        enemyList = new short[itemCount][];
+        enemyValues = new short[itemCount][];
         for (int i = 0; i < itemCount; i++)
         {
-            animNames[i][0] = stream.readUTF();
-            animNames[i][1] = stream.readUTF();
-            animStats[i][0] = stream.readShort();
-            animStats[i][1] = stream.readShort();
-            animStats[i][2] = stream.readShort();
-            animStats[i][3] = stream.readShort();
-            animStats[i][4] = stream.readShort();
-            animStats[i][5] = stream.readShort();
-            animStats[i][6] = stream.readShort();
-            animStats[i][7] = stream.readShort();
-            animStats[i][8] = stream.readShort();
-            animStats[i][9] = stream.readShort();
-            animStats[i][10] = stream.readShort();
-            animStats[i][11] = stream.readShort();
-            animStats[i][12] = stream.readShort();
-            animStats[i][13] = stream.readShort();
-            animStats[i][14] = stream.readShort();
-            animStats[i][15] = stream.readShort();
-            animList[i] = readShortArray(stream);
-            animValues[i] = readShortList(stream);
+            enemyNames[i][0] = stream.readUTF();
+            enemyNames[i][1] = stream.readUTF();
+            enemyStats[i][0] = stream.readShort();
+            enemyStats[i][1] = stream.readShort();
+            enemyStats[i][2] = stream.readShort();
+            enemyStats[i][3] = stream.readShort();
+            enemyStats[i][4] = stream.readShort();
+            enemyStats[i][5] = stream.readShort();
+            enemyStats[i][6] = stream.readShort();
+            enemyStats[i][7] = stream.readShort();
+            enemyStats[i][8] = stream.readShort();
+            enemyStats[i][9] = stream.readShort();
+            enemyStats[i][10] = stream.readShort();
+            enemyStats[i][11] = stream.readShort();
+            enemyStats[i][12] = stream.readShort();
+            enemyStats[i][13] = stream.readShort();
+            enemyStats[i][14] = stream.readShort();
+            enemyStats[i][15] = stream.readShort();
+            enemyList[i] = readShortArray(stream);
+            enemyValues[i] = readShortList(stream);
         }
     }
 }
