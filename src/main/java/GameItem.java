@@ -97,21 +97,19 @@ public final class GameItem
             break;
 
         case 2:
-            GameItem self;
-            self = this;
-            String template = GameDataLoader.skillTexts[self.state[1]][2];
+            String template = GameDataLoader.skillTexts[state[1]][2];
             short[] stats = new short[12];
             short[] values = new short[12];
             short[] pairs = new short[12];
             // The loaded rows are copied into 12-entry buffers before applyEquipBonus gets them,
             // so anything it writes stays out of the shared tables. This requires at least 12
             // skill values and at most 6 pairs, or arraycopy throws.
-            System.arraycopy(GameDataLoader.skillStats[self.state[1]], 0, stats, 0, 12);
-            System.arraycopy(GameDataLoader.skillValues[self.state[1]], 0, values, 0, 12);
-            System.arraycopy(GameDataLoader.skillPairs[self.state[1]], 0, pairs, 0, GameDataLoader.skillPairs[self.state[1]].length);
+            System.arraycopy(GameDataLoader.skillStats[state[1]], 0, stats, 0, 12);
+            System.arraycopy(GameDataLoader.skillValues[state[1]], 0, values, 0, 12);
+            System.arraycopy(GameDataLoader.skillPairs[state[1]], 0, pairs, 0, GameDataLoader.skillPairs[state[1]].length);
             // The result selects what replaces each x: -1 means every non-zero value, -2 means an
             // error, and anything else is an index into values.
-            int valueIndex = BattleScene.applyEquipBonus(stats, values, pairs, self.state[1]);
+            int valueIndex = BattleScene.applyEquipBonus(stats, values, pairs, state[1]);
             StringBuffer stringBuffer = new StringBuffer(30);
             // Each 'x' in the template is replaced by the skill's value
             for (int i = 0; i < template.length(); i++)
