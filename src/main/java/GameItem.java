@@ -264,21 +264,21 @@ public final class GameItem
         return state[3];
     }
 
-    public final boolean isUsableBy(int itemId)
+    public final boolean isUsableBy(int job)
     {
         // Only equipment can belong to a skill group.
         if (state[0] != 0)
         {
             return false;
         }
-        // itemId here is an index into groupMembers, not a data id.
-        if (itemId >= GameDataLoader.groupMembers.length)
+        // job here is an index into groupMembers, not a data id.
+        if (job >= GameDataLoader.groupMembers.length)
         {
             return false;
         }
-        for (int l = 0; l < GameDataLoader.groupMembers[itemId].length; l++)
+        for (int l = 0; l < GameDataLoader.groupMembers[job].length; l++)
         {
-            short memberId = GameDataLoader.groupMembers[itemId][l];
+            short memberId = GameDataLoader.groupMembers[job][l];
             int id = state[1];
             if (memberId == id)
             {
