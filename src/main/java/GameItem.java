@@ -368,7 +368,7 @@ public final class GameItem
         return -1;
     }
 
-    public final short[] getIngredients()
+    public final short[] getValues()
     {
         switch (state[0])
         {
@@ -387,7 +387,7 @@ public final class GameItem
         return null;
     }
 
-    public final short[] getSubIngredients()
+    public final short[] getPairs()
     {
         switch (state[0])
         {

@@ -194,7 +194,7 @@ public final class Hero extends Actor {
             unequipSlot(this.equipped[i]);
         }
         this.equipped[i] = j;
-        short[] arrayOfShort1 = localGameItem.getIngredients();
+        short[] arrayOfShort1 = localGameItem.getValues();
         // Bonus entry k adds to stats[k].
         for (int k = 0; k < arrayOfShort1.length; k++) {
             if (arrayOfShort1[k] != 0) {
@@ -228,7 +228,7 @@ public final class Hero extends Actor {
                 i = -1;
         }
         this.equipped[i] = -1;
-        short[] arrayOfShort1 = localGameItem.getIngredients();
+        short[] arrayOfShort1 = localGameItem.getValues();
         for (int j = 0; j < arrayOfShort1.length; j++) {
             if (arrayOfShort1[j] != 0) {
                 this.stats[j] -= arrayOfShort1[j];
@@ -281,10 +281,10 @@ public final class Hero extends Actor {
         // Effects are applied only when the counter covers delta, and the item is consumed
         // afterwards.
         if ((item2 = (GameItem)inventory.get(String.valueOf(flags))).getCounter() >= delta) {
-            short[] ingredients = item2.getIngredients();
+            short[] ingredients = item2.getValues();
             target.applyBonus(item2.getAttribute(6), ingredients);
-            short[] subIds = item2.getSubIngredients();
-            // Sub-ingredients are (status id, mode) pairs. Mode 1 adds the status and shows a
+            short[] subIds = item2.getPairs();
+            // getPairs gives (status id, mode) pairs. Mode 1 adds the status and shows a
             // message on 30% of successful adds. Any other mode removes it.
             for (i = 0; i < subIds.length; i += 2) {
                 if (subIds[i + 1] == 1) {
