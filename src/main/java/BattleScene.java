@@ -992,10 +992,10 @@ public final class BattleScene extends Actor
 	                        if (actionData[0] == 0) {
 	                            continue;
 	                        } else if (actionData[0] == 1) {
-                                actor.draw(g, (int)actor.props[8] + 20, (int)actor.props[9]);
+                                actor.draw(g, actor.props[8] + 20, actor.props[9]);
                             }
 	                    } else {
-	    	                actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
+	    	                actor.draw(g, actor.props[8], actor.props[9]);
 	                    }
 	    		    }
 	    		}
@@ -1003,19 +1003,19 @@ public final class BattleScene extends Actor
 	    		for (int i = 0; i < playerUnits.length; i++) {
 	    		    Actor actor = playerUnits[i];
 	    		    if (actor.hasFlag(16)) {
-	    			    actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
+	    			    actor.draw(g, actor.props[8], actor.props[9]);
 	                    if (actionData[0] == 0) {
 	                        switch(targetMode) {
 	                        case 2:
 	                            if (selectedTarget == i) {
-	                                enemyUnits[selectedIndex].draw(g, (int)actor.props[8], (int)actor.props[9]);
+	                                enemyUnits[selectedIndex].draw(g, actor.props[8], actor.props[9]);
 	                            }
 	                            break;
 	                        case 3:
 	                            if (!actor.hasFlag(512)
 	                                && !actor.hasFlag(256)
 	                                && actor.hasFlag(8)) {
-	                                enemyUnits[selectedIndex].draw(g, (int)actor.props[8], (int)actor.props[9]);
+	                                enemyUnits[selectedIndex].draw(g, actor.props[8], actor.props[9]);
 	                            }
 	                            break;
 	                        default:
@@ -1050,20 +1050,20 @@ public final class BattleScene extends Actor
 	            for (int i = 0; i < enemyUnits.length; i++) {
 	                Actor actor = enemyUnits[i];
 	                if (actor.hasFlag(16)) {
-	                    actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
+	                    actor.draw(g, actor.props[8], actor.props[9]);
 
 	                    if (actionData[0] == 0) {
 	                        switch(targetMode) {
 	                        case 2:
 	                            if (selectedTarget == i) {
-	                                playerUnits[selectedIndex].draw(g, (int)playerUnits[selectedIndex].props[8], (int)playerUnits[selectedIndex].props[9]);
+	                                playerUnits[selectedIndex].draw(g, playerUnits[selectedIndex].props[8], playerUnits[selectedIndex].props[9]);
 	                            }
 	                            break;
 	                        case 3:
 	                            if (!actor.hasFlag(512)
 	                                && !actor.hasFlag(256)
 	                                && actor.hasFlag(8)) {
-	                                playerUnits[selectedIndex].draw(g, (int)actor.props[8], (int)actor.props[9]);
+	                                playerUnits[selectedIndex].draw(g, actor.props[8], actor.props[9]);
 	                            }
 	                            break;
 	                        default:
@@ -1086,7 +1086,7 @@ public final class BattleScene extends Actor
                                     continue;
                                 }
                             }
-                            actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
+                            actor.draw(g, actor.props[8], actor.props[9]);
                         }
                     }
                     formationDirty = false;
@@ -1099,7 +1099,7 @@ public final class BattleScene extends Actor
                                     continue;
                                 }
                             }
-                            actor.draw(g, (int)actor.props[8], (int)actor.props[9]);
+                            actor.draw(g, actor.props[8], actor.props[9]);
                         }
                     }
                 }
@@ -1428,7 +1428,7 @@ public final class BattleScene extends Actor
     private static void updateSelection()
     {
         updateUnits();
-        Actor actor = (Actor)enemyUnits[selectedIndex];
+        Actor actor = enemyUnits[selectedIndex];
         boolean active;
         boolean cast;
 
@@ -1647,7 +1647,7 @@ public final class BattleScene extends Actor
                     setChoicePhase(1);
                     break;
                 case 3: {
-                    Actor actor = (Actor)playerUnits[selectedIndex];
+                    Actor actor = playerUnits[selectedIndex];
                     actor.playMotion((short)0, (short)6);
                     actor.setAnimation((short)0, (short)6, (short)(actor.stats[6]*50/100), (short)100, false);
                     actor.selected = false;
@@ -1663,13 +1663,13 @@ public final class BattleScene extends Actor
                     if (instance.stats[24] != 2 && instance.stats[24] != 3
                         && instance.stats[24] != 1 && GameUtil.chance(30)) {
                         battleResult = 103;
-                        showPopup(((Actor)playerUnits[selectedIndex]).getDisplayName(),
+                        showPopup(playerUnits[selectedIndex].getDisplayName(),
                                             "逃跑成功",
                                             (byte)7);
                         setState((byte)9);
                     } else {
                         setState((byte)2);
-                        showPopup(((Actor)playerUnits[selectedIndex]).getDisplayName(),
+                        showPopup(playerUnits[selectedIndex].getDisplayName(),
                                             "逃跑失败",
                                             (byte)2);
                         setState((byte)9);
@@ -1734,7 +1734,7 @@ public final class BattleScene extends Actor
                 case 1: {
                     // For skills, actionData[5] is the slot in the hero's skills array.
                     String item = ((Hero)playerUnits[selectedIndex]).skills[actionData[5]].getName();
-                    showPopup(((Actor)playerUnits[selectedIndex]).getDisplayName(),
+                    showPopup(playerUnits[selectedIndex].getDisplayName(),
                                         item, (byte)6);
                     ((Hero)playerUnits[selectedIndex]).paused = true;
                     if (((Hero)playerUnits[selectedIndex]).castingSkill != -1) {
@@ -1745,7 +1745,7 @@ public final class BattleScene extends Actor
                 case 2: {
                     String skill = Hero.findItem(
                                     String.valueOf(actionData[1])).getName();
-                    showPopup(((Actor)playerUnits[selectedIndex]).getDisplayName(),
+                    showPopup(playerUnits[selectedIndex].getDisplayName(),
                                         skill, (byte)6);
                 	break;
                 }
@@ -2151,7 +2151,7 @@ public final class BattleScene extends Actor
 
         if (allUnits != null) {
             for (int i = 0; i < allUnits.length; i++) {
-                Actor actor = (Actor)allUnits[i];
+                Actor actor = allUnits[i];
                 if (actor.hasFlag(8)
                     && actor.canAct()) {
                     handleEvent(actor.getActionCode());
