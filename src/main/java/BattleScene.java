@@ -1733,9 +1733,9 @@ public final class BattleScene extends Actor
                     return;
                 case 1: {
                     // For skills, actionData[5] is the slot in the hero's skills array.
-                    String item = ((Hero)playerUnits[selectedIndex]).skills[actionData[5]].getName();
+                    String skill = ((Hero)playerUnits[selectedIndex]).skills[actionData[5]].getName();
                     showPopup(playerUnits[selectedIndex].getDisplayName(),
-                                        item, (byte)6);
+                                        skill, (byte)6);
                     ((Hero)playerUnits[selectedIndex]).paused = true;
                     if (((Hero)playerUnits[selectedIndex]).castingSkill != -1) {
                         ((Hero)playerUnits[selectedIndex]).skillLevels[((Hero)playerUnits[selectedIndex]).castingSkill]++;
@@ -1743,10 +1743,10 @@ public final class BattleScene extends Actor
                     break;
                 }
                 case 2: {
-                    String skill = Hero.findItem(
+                    String item = Hero.findItem(
                                     String.valueOf(actionData[1])).getName();
                     showPopup(playerUnits[selectedIndex].getDisplayName(),
-                                        skill, (byte)6);
+                                        item, (byte)6);
                 	break;
                 }
                 default:
