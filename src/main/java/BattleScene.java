@@ -478,7 +478,7 @@ public final class BattleScene extends Actor
         return onDirect;
     }
 
-    private static boolean castSkill(Actor source, int[] action, int isEnd)
+    private static boolean useItem(Actor target, int[] action, int count)
     {
         int extData = action[1];
 
@@ -487,14 +487,14 @@ public final class BattleScene extends Actor
         if (action[2] == 2 || action[2] == 3) {
             isConsume = false;
         }
-        // The unit passed as source is the one the item lands on; playActionEffects passes each
-        // target here.
-        boolean effect = Hero.useItem(source, extData, isEnd, isConsume);
+        // The item lands on target; playActionEffects passes each target here, using up count
+        // items.
+        boolean effect = Hero.useItem(target, extData, count, isConsume);
 
-        if (source.isDamaged()) {
-            source.setAction((short)12);
+        if (target.isDamaged()) {
+            target.setAction((short)12);
         } else {
-            source.setAction((short)6);
+            target.setAction((short)6);
         }
 
         return effect;
@@ -1826,7 +1826,7 @@ public final class BattleScene extends Actor
             break;
         }
         case 2: {
-            // An item is used once, on the first frame of state 6. In area mode, castSkill's isEnd
+            // An item is used once, on the first frame of state 6. In area mode, useItem's count
             // is 1 only for the last candidate.
             if (stateTimers[0] == 1) {
                 boolean effect = false;
@@ -1835,7 +1835,7 @@ public final class BattleScene extends Actor
                 case 2:
                 case 4:
                 case 5:
-                    effect = castSkill(currentTarget, actionData, 1);
+                    effect = useItem(currentTarget, actionData, 1);
                     if (effect) {
                         nextAction = createEffect(actor, actionData, currentTarget);
                     }
@@ -1845,7 +1845,7 @@ public final class BattleScene extends Actor
                 case 6:
                     for (int i = 0; i < candidates.size(); i++) {
                         Actor target = (Actor)candidates.elementAt(i);
-                        effect = castSkill(target, actionData, i == (candidates.size() - 1) ? 1 : 0);
+                        effect = useItem(target, actionData, i == (candidates.size() - 1) ? 1 : 0);
                         if (effect) {
                             nextAction = createEffect(actor, actionData, target);
                         }
