@@ -33,12 +33,12 @@ public final class GameDataLoader
     private static String[][] groupNames;
     public static short[][] groupMembers;
     private static short[][] groupPairs;
-    public static String[][] recipeNames;
-    public static short[][] recipeStats;
-    public static short[][][] recipeLevels;
-    public static short[][] recipeExtra;
-    public static short[][] recipePairs;
-    public static short[][] recipeList;
+    public static String[][] heroNames;
+    public static short[][] heroStats;
+    public static short[][][] heroLevels;
+    public static short[][] heroExtra;
+    public static short[][] heroPairs;
+    public static short[][] heroList;
     private static String[][] setNames;
     private static short[][] setStats;
     public static short[][] skillIds;
@@ -180,12 +180,12 @@ public final class GameDataLoader
                     skillTexts[chains[index][h]][0] = skillTexts[chains[index][0]][0];
                     skillTexts[chains[index][h]][1] = skillTexts[chains[index][0]][1];
                 }
-            // The file holds these sections in this order. readRecipeSection also needs
+            // The file holds these sections in this order. readHeroSection also needs
             // gradeCount, which was read above.
             readEquipSection(_dataStream);
             readItemSection(_dataStream);
             readSkillGroupSection(_dataStream);
-            readRecipeSection(_dataStream);
+            readHeroSection(_dataStream);
             readSetSection(_dataStream);
             readEnemySection(_dataStream);
             _dataStream.close();
@@ -361,57 +361,57 @@ public final class GameDataLoader
      * Each entry has two names, 15 stats, per-grade levels, 5 extras, a pair list and a plain
      * list.
      */
-    private static void readRecipeSection(DataInputStream stream) throws IOException
+    private static void readHeroSection(DataInputStream stream) throws IOException
     {
         short itemCount = stream.readByte();
-        recipeNames = new String[itemCount][2];
-        recipeStats = new short[itemCount][15];
+        heroNames = new String[itemCount][2];
+        heroStats = new short[itemCount][15];
         // Levels are sized by gradeCount, which the text section sets earlier, so that section
         // must be read first.
-        recipeLevels = new short[itemCount][gradeCount][4];
-        recipeExtra = new short[itemCount][5];
-        recipePairs = new short[itemCount][];
-        recipeList = new short[itemCount][];
+        heroLevels = new short[itemCount][gradeCount][4];
+        heroExtra = new short[itemCount][5];
+        heroPairs = new short[itemCount][];
+        heroList = new short[itemCount][];
         for (int i = 0; i < itemCount; i++)
         {
-            recipeNames[i][0] = stream.readUTF();
-            recipeNames[i][1] = stream.readUTF();
-            recipeStats[i][0] = stream.readShort();
-            recipeStats[i][1] = stream.readShort();
-            recipeStats[i][2] = stream.readShort();
-            recipeStats[i][3] = stream.readShort();
-            recipeStats[i][4] = stream.readShort();
-            recipeStats[i][5] = stream.readShort();
-            recipeStats[i][6] = stream.readShort();
-            recipeStats[i][7] = stream.readShort();
-            recipeStats[i][8] = stream.readShort();
-            recipeStats[i][9] = stream.readShort();
-            recipeStats[i][10] = stream.readShort();
-            recipeStats[i][11] = stream.readShort();
-            recipeStats[i][12] = stream.readShort();
-            recipeStats[i][13] = stream.readShort();
-            recipeStats[i][14] = stream.readShort();
+            heroNames[i][0] = stream.readUTF();
+            heroNames[i][1] = stream.readUTF();
+            heroStats[i][0] = stream.readShort();
+            heroStats[i][1] = stream.readShort();
+            heroStats[i][2] = stream.readShort();
+            heroStats[i][3] = stream.readShort();
+            heroStats[i][4] = stream.readShort();
+            heroStats[i][5] = stream.readShort();
+            heroStats[i][6] = stream.readShort();
+            heroStats[i][7] = stream.readShort();
+            heroStats[i][8] = stream.readShort();
+            heroStats[i][9] = stream.readShort();
+            heroStats[i][10] = stream.readShort();
+            heroStats[i][11] = stream.readShort();
+            heroStats[i][12] = stream.readShort();
+            heroStats[i][13] = stream.readShort();
+            heroStats[i][14] = stream.readShort();
             // The stored level count must not exceed gradeCount. Rows past the count stay zero.
             short levelCount = stream.readShort();
             for (int j = 0; j < levelCount; j++)
             {
-                recipeLevels[i][j][0] = stream.readShort();
-                recipeLevels[i][j][1] = stream.readShort();
-                recipeLevels[i][j][2] = stream.readShort();
-                recipeLevels[i][j][3] = stream.readShort();
+                heroLevels[i][j][0] = stream.readShort();
+                heroLevels[i][j][1] = stream.readShort();
+                heroLevels[i][j][2] = stream.readShort();
+                heroLevels[i][j][3] = stream.readShort();
             }
-            recipeExtra[i][0] = stream.readShort();
-            recipeExtra[i][1] = stream.readShort();
-            recipeExtra[i][2] = stream.readShort();
-            recipeExtra[i][3] = stream.readShort();
-            recipeExtra[i][4] = stream.readShort();
+            heroExtra[i][0] = stream.readShort();
+            heroExtra[i][1] = stream.readShort();
+            heroExtra[i][2] = stream.readShort();
+            heroExtra[i][3] = stream.readShort();
+            heroExtra[i][4] = stream.readShort();
             // The variable is reused here to hold the pair count; 2n shorts follow.
             levelCount = stream.readShort();
             int idx = levelCount << 1;
-            recipePairs[i] = new short[idx];
+            heroPairs[i] = new short[idx];
             for (int k = 0; k < idx; k++)
-                recipePairs[i][k] = stream.readShort();
-            recipeList[i] = readShortArray(stream);
+                heroPairs[i][k] = stream.readShort();
+            heroList[i] = readShortArray(stream);
         }
     }
 

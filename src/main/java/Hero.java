@@ -388,12 +388,12 @@ public final class Hero extends Actor {
         this.stats[21] = this.props[16];
         this.stats[13] = 6;
         setMoveSpeed(200);
-        this.stats[17] = GameDataLoader.recipeList[s].length > 0 ? GameDataLoader.recipeList[s][0] : (short)-1;
+        this.stats[17] = GameDataLoader.heroList[s].length > 0 ? GameDataLoader.heroList[s][0] : (short)-1;
         this.stats[23] = this.props[17];
         this.stats[24] = 0;
-        this.stats[25] = GameDataLoader.recipeStats[s][0];
-        this.stats[26] = GameDataLoader.recipeStats[s][1];
-        this.stats[27] = GameDataLoader.recipeStats[s][2];
+        this.stats[25] = GameDataLoader.heroStats[s][0];
+        this.stats[26] = GameDataLoader.heroStats[s][1];
+        this.stats[27] = GameDataLoader.heroStats[s][2];
         // recalcBase true adds the full formula value onto the freshly zeroed stats.
         setLevel(this.stats[26], true);
         // Slots must be -1 before the equipItem calls below. equipItem unequips any slot that is
@@ -403,11 +403,11 @@ public final class Hero extends Actor {
         this.equipped[2] = -1;
         this.equipped[3] = -1;
         this.equipped[4] = -1;
-        GameItem localGameItem = GameItem.create(0, GameDataLoader.recipeExtra[s][0], -1);
-        GameItem localGameItem2 = GameItem.create(0, GameDataLoader.recipeExtra[s][1], -1);
-        GameItem localGameItem3 = GameItem.create(0, GameDataLoader.recipeExtra[s][2], -1);
-        GameItem localGameItem4 = GameItem.create(0, GameDataLoader.recipeExtra[s][3], -1);
-        GameItem localGameItem5 = GameItem.create(0, GameDataLoader.recipeExtra[s][4], -1);
+        GameItem localGameItem = GameItem.create(0, GameDataLoader.heroExtra[s][0], -1);
+        GameItem localGameItem2 = GameItem.create(0, GameDataLoader.heroExtra[s][1], -1);
+        GameItem localGameItem3 = GameItem.create(0, GameDataLoader.heroExtra[s][2], -1);
+        GameItem localGameItem4 = GameItem.create(0, GameDataLoader.heroExtra[s][3], -1);
+        GameItem localGameItem5 = GameItem.create(0, GameDataLoader.heroExtra[s][4], -1);
         if (localGameItem != null && addBagItem(localGameItem)) {
             // equipItem fetches the item from equipment, so it is added to the bag first.
             equipItem(localGameItem);
@@ -427,11 +427,11 @@ public final class Hero extends Actor {
         int i;
         int j;
         GameItem localGameItem6;
-        for (i = 0; i < GameDataLoader.recipePairs[s].length; i += 2) {
-            localGameItem6 = GameItem.create(1, GameDataLoader.recipePairs[s][i], -1);
+        for (i = 0; i < GameDataLoader.heroPairs[s].length; i += 2) {
+            localGameItem6 = GameItem.create(1, GameDataLoader.heroPairs[s][i], -1);
             // The same object is added repeatedly. After the first call it is found by name and
             // its stack grows.
-            for (j = 0; j < GameDataLoader.recipePairs[s][(i + 1)]; j++) {
+            for (j = 0; j < GameDataLoader.heroPairs[s][(i + 1)]; j++) {
                 addConsumable(localGameItem6);
             }
         }
@@ -440,8 +440,8 @@ public final class Hero extends Actor {
         // rStats[s][3..14] holds six (skill id, starting level) pairs. The slot index advances
         // even for -1 ids, so slot i always matches pair i.
         for (j = 3; j <= 13; j += 2) {
-            if (GameDataLoader.recipeStats[s][j] != -1) {
-                int k = GameDataLoader.recipeStats[s][j];
+            if (GameDataLoader.heroStats[s][j] != -1) {
+                int k = GameDataLoader.heroStats[s][j];
                 int m = 0;
                 for (int n = 0; n < GameDataLoader.chains.length; n++) {
                     if (GameDataLoader.chains[n][0] == k) {
@@ -451,10 +451,10 @@ public final class Hero extends Actor {
                 // A skill is created only when some chain starts with its id. Otherwise the slot
                 // stays null.
                 if (m != 0) {
-                    int n = GameDataLoader.findChainIndex(GameDataLoader.recipeStats[s][j]);
-                    this.skills[i] = GameItem.create(2, GameDataLoader.recipeStats[s][j], -1);
+                    int n = GameDataLoader.findChainIndex(GameDataLoader.heroStats[s][j]);
+                    this.skills[i] = GameItem.create(2, GameDataLoader.heroStats[s][j], -1);
                     this.skills[i].state[4] = ((short)n);
-                    for (int i1 = 0; i1 < GameDataLoader.recipeStats[s][(j + 1)]; i1++) {
+                    for (int i1 = 0; i1 < GameDataLoader.heroStats[s][(j + 1)]; i1++) {
                         advanceSlot(i);
                     }
                 }
@@ -466,7 +466,7 @@ public final class Hero extends Actor {
 
     public final String getName() {
         short index = this.props[14];
-        return GameDataLoader.recipeNames[index][0];
+        return GameDataLoader.heroNames[index][0];
     }
 
     public final void setAction(short paramShort) {
@@ -779,7 +779,7 @@ public final class Hero extends Actor {
     public final void setLevel(int newLevel, boolean recalcBase) {
         this.stats[16] = ((short)newLevel);
         for (int i = 0; i <= 11; i++) {
-            short[] formula = GameDataLoader.recipeLevels[this.props[14]][i];
+            short[] formula = GameDataLoader.heroLevels[this.props[14]][i];
             byte b;
             // Level rows whose four coefficients are all zero are skipped.
             if (((b = (byte)((formula[0] != 0) || (formula[1] != 0) || (formula[2] != 0) || (formula[3] != 0) ? 1 : 0)) != 0)) {
