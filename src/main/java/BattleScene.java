@@ -254,7 +254,7 @@ public final class BattleScene extends Actor
 
     private static boolean checkBattleEnd()
     {
-        int posY = 0, posH = 0;
+        int standingHeroes = 0, standingEnemies = 0;
 
         // A unit counts as standing unless it has flag 512 or 256. Units hidden by clearing flag 8
         // still count.
@@ -264,7 +264,7 @@ public final class BattleScene extends Actor
                 || actor.hasFlag(256)) {
                 continue;
             }
-            posY++;
+            standingHeroes++;
         }
 
         for (int row = 0; row < enemyUnits.length; row++) {
@@ -273,10 +273,10 @@ public final class BattleScene extends Actor
                 || actor.hasFlag(256)) {
                 continue;
             }
-            posH++;
+            standingEnemies++;
         }
 
-        if (posY == 0 || posH == 0) {
+        if (standingHeroes == 0 || standingEnemies == 0) {
             // battleOver is only ever set here; startBattle is what clears it. Once set, it stops
             // all gauges from filling.
             battleOver = true;
@@ -284,9 +284,9 @@ public final class BattleScene extends Actor
 
         // The party is checked first, so if both sides fall in the same frame the result is a loss
         // (101). Otherwise 102 is a win and 100 means the battle goes on.
-        if (posY == 0) {
+        if (standingHeroes == 0) {
             battleResult = 101;
-        } else if (posH == 0) {
+        } else if (standingEnemies == 0) {
             battleResult = 102;
         } else {
             battleResult = 100;
