@@ -1639,7 +1639,6 @@ public final class BattleScene extends Actor
                                 candidateLabels.addElement(String.valueOf(i));
                             }
                         }
-                        candidates.size();
                         break;
                     default:
                         break;
