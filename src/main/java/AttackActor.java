@@ -273,7 +273,7 @@ public final class AttackActor extends Actor
 		}
 	}
 
-	public final void setLevel(int eventType, boolean flag)
+	public final void setLevel(int level, boolean recalcBase)
 	{
 	}
 

@@ -345,7 +345,7 @@ public final class ChaserActor extends Actor
 		return GameUtil.pointInRect(hero.props[8], hero.props[9], range[0], range[1], range[2], range[3]);
 	}
 
-	public final void setLevel(int eventType, boolean flag)
+	public final void setLevel(int level, boolean recalcBase)
 	{
 
 	}

@@ -776,8 +776,8 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void setLevel(int newLevel, boolean recalcBase) {
-        this.stats[16] = ((short)newLevel);
+    public final void setLevel(int level, boolean recalcBase) {
+        this.stats[16] = ((short)level);
         for (int i = 0; i <= 11; i++) {
             short[] formula = GameDataLoader.recipeLevels[this.props[14]][i];
             byte b;
@@ -786,7 +786,7 @@ public final class Hero extends Actor {
                 // Without recalcBase, only the gain from L-1 to L is added, so equipment bonuses
                 // already in stats are kept. With c = {1,0,0,0}, L=10 gives 10 and L=9 gives 7, so
                 // 3 is added.
-                this.stats[i] = ((short)(this.stats[i] + (short)(computeStat(newLevel, formula) - (recalcBase ? 0 : computeStat(newLevel - 1, formula)))));
+                this.stats[i] = ((short)(this.stats[i] + (short)(computeStat(level, formula) - (recalcBase ? 0 : computeStat(level - 1, formula)))));
             }
         }
         // stats[1] and stats[3] are refilled to their maximums stats[2] and stats[4].

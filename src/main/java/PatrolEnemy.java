@@ -191,7 +191,7 @@ public final class PatrolEnemy extends Actor {
         return null;
     }
 
-    public final void setLevel(int event, boolean fromServer) {
+    public final void setLevel(int level, boolean recalcBase) {
     }
     
 }

@@ -54,7 +54,7 @@ public final class Player extends Actor
 		return null;
 	}
 
-	public final void setLevel(int eventType, boolean flag)
+	public final void setLevel(int level, boolean recalcBase)
 	{
 	}
 }

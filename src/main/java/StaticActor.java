@@ -23,7 +23,7 @@ public final class StaticActor extends Actor
 	{
 	}
 
-	public final void setLevel(int eventType, boolean flag)
+	public final void setLevel(int level, boolean recalcBase)
 	{
 	}
 

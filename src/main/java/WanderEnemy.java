@@ -120,7 +120,7 @@ public final class WanderEnemy extends Actor {
         return new byte[][]{Actor.defaultFrames, new byte[0]};
     }
 
-    public final void setLevel(int event, boolean fromServer) {
+    public final void setLevel(int level, boolean recalcBase) {
     }
     
 }
