@@ -120,31 +120,31 @@ public final class Hero extends Actor {
     }
 
     public static GameItem findItem(String key) {
-        GameItem localGameItem;
+        GameItem item;
         // The bag is searched first, so a key present in both maps returns the bag item.
-        if ((localGameItem = (GameItem)equipment.get(key)) == null) {
-            localGameItem = (GameItem)inventory.get(key);
+        if ((item = (GameItem)equipment.get(key)) == null) {
+            item = (GameItem)inventory.get(key);
         }
-        return localGameItem;
+        return item;
     }
 
     // Bag entries plus the stack sizes of inventory items (category 4 excluded)
     private static int countItems() {
-        int i = equipment.size();
+        int gearCount = equipment.size();
         short stackTotal = 0;
-        Object localObject = inventory.keys();
-        while (((Enumeration)localObject).hasMoreElements()) {
-            String str = (String)((Enumeration)localObject).nextElement();
-            GameItem localGameItem;
+        Enumeration keys = inventory.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String)keys.nextElement();
+            GameItem item;
             // Category 4 items do not count, and negative stack sizes are ignored.
-            if ((localGameItem = (GameItem)inventory.get(str)).getType() != 4) {
-                int k;
-                if ((k = localGameItem.state[2]) >= 0) {
-                    stackTotal += k;
+            if ((item = (GameItem)inventory.get(key)).getType() != 4) {
+                int stack;
+                if ((stack = item.state[2]) >= 0) {
+                    stackTotal += stack;
                 }
             }
         }
-        return i + stackTotal;
+        return gearCount + stackTotal;
     }
 
     public static boolean addBagItem(GameItem item) {
@@ -162,14 +162,14 @@ public final class Hero extends Actor {
 
     public final boolean equipItem(GameItem item) {
         int i = -1;
-        int j = item.getFlags();
-        GameItem localGameItem;
+        int key = item.getFlags();
+        GameItem gear;
         // stats[16] is the level written by setLevel. Attribute 2 of the item is the required
         // level.
-        if (this.stats[16] < (localGameItem = (GameItem)equipment.get(String.valueOf(j))).getAttribute(2)) {
+        if (this.stats[16] < (gear = (GameItem)equipment.get(String.valueOf(key))).getAttribute(2)) {
             return false;
         }
-        switch (localGameItem.getType()) {
+        switch (gear.getType()) {
             case 0:
                 i = 0;
                 break;
@@ -193,22 +193,22 @@ public final class Hero extends Actor {
         if (this.equipped[i] != -1) {
             unequipSlot(this.equipped[i]);
         }
-        this.equipped[i] = j;
-        short[] arrayOfShort1 = localGameItem.getIngredients();
+        this.equipped[i] = key;
+        short[] bonuses = gear.getIngredients();
         // Bonus entry k adds to stats[k].
-        for (int k = 0; k < arrayOfShort1.length; k++) {
-            if (arrayOfShort1[k] != 0) {
-                this.stats[k] += arrayOfShort1[k];
+        for (int k = 0; k < bonuses.length; k++) {
+            if (bonuses[k] != 0) {
+                this.stats[k] += bonuses[k];
             }
         }
         recalcStats();
         return true;
     }
 
-    private boolean unequipSlot(int flags) {
+    private boolean unequipSlot(int key) {
         int i = -1;
-        GameItem localGameItem = (GameItem)equipment.get(String.valueOf(flags));
-        switch (localGameItem.getType()) {
+        GameItem gear = (GameItem)equipment.get(String.valueOf(key));
+        switch (gear.getType()) {
             case 0:
                 i = 0;
                 break;
@@ -228,27 +228,27 @@ public final class Hero extends Actor {
                 i = -1;
         }
         this.equipped[i] = -1;
-        short[] arrayOfShort1 = localGameItem.getIngredients();
-        for (int j = 0; j < arrayOfShort1.length; j++) {
-            if (arrayOfShort1[j] != 0) {
-                this.stats[j] -= arrayOfShort1[j];
+        short[] bonuses = gear.getIngredients();
+        for (int j = 0; j < bonuses.length; j++) {
+            if (bonuses[j] != 0) {
+                this.stats[j] -= bonuses[j];
             }
         }
         recalcStats();
         return true;
     }
 
-    public final boolean unequip(GameItem paramGameItem) {
-        return unequipSlot(paramGameItem.getFlags());
+    public final boolean unequip(GameItem item) {
+        return unequipSlot(item.getFlags());
     }
 
-    public static boolean addConsumable(GameItem item1) {
+    public static boolean addConsumable(GameItem item) {
         // Category 1 items only raise the matching material counter. They are never stored in
         // inventory and skip the 500 limit. An unmatched name still returns true.
-        if (item1 != null && item1.getType() == 1) {
-            String str = item1.getName();
+        if (item != null && item.getType() == 1) {
+            String name = item.getName();
             for (int j = 0; j < MATERIAL_NAMES.length; j++) {
-                if (str.equals(MATERIAL_NAMES[j])) {
+                if (name.equals(MATERIAL_NAMES[j])) {
                     materialCounts[j] = ((short)(materialCounts[j] + 1));
                     materialSeen[j] = 1;
                 }
@@ -258,32 +258,31 @@ public final class Hero extends Actor {
         if (Hero.countItems() > 500) {
             return false;
         }
-        Object localObject = inventory.keys();
-        while (((Enumeration)localObject).hasMoreElements()) {
-            String str = (String)((Enumeration)localObject).nextElement();
-            GameItem localGameItem;
+        Enumeration keys = inventory.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String)keys.nextElement();
+            GameItem stack;
             // Items stack by name. The existing entry's stack grows and the passed object is not
             // stored.
-            if (GameItem.sameName(localGameItem = (GameItem)inventory.get(str), item1)) {
-                int i = 2;
-                localGameItem.state[i] = ((short)(localGameItem.state[i] + 1));
+            if (GameItem.sameName(stack = (GameItem)inventory.get(key), item)) {
+                stack.state[2] = ((short)(stack.state[2] + 1));
                 return true;
             }
         }
-        item1.state[2] = ((short)(item1.state[2] + 1));
-        inventory.put(String.valueOf(item1.getFlags()), item1);
+        item.state[2] = ((short)(item.state[2] + 1));
+        inventory.put(String.valueOf(item.getFlags()), item);
         return true;
     }
 
-    public static boolean useItem(Actor target, int flags, int delta, boolean removeFromBag) {
+    public static boolean useItem(Actor target, int key, int delta, boolean removeFromBag) {
         int i = 0;
-        GameItem item2;
+        GameItem item;
         // Effects are applied only when the counter covers delta, and the item is consumed
         // afterwards.
-        if ((item2 = (GameItem)inventory.get(String.valueOf(flags))).getCounter() >= delta) {
-            short[] ingredients = item2.getIngredients();
-            target.applyBonus(item2.getAttribute(6), ingredients);
-            short[] subIds = item2.getSubIngredients();
+        if ((item = (GameItem)inventory.get(String.valueOf(key))).getCounter() >= delta) {
+            short[] ingredients = item.getIngredients();
+            target.applyBonus(item.getAttribute(6), ingredients);
+            short[] subIds = item.getSubIngredients();
             // Sub-ingredients are (status id, mode) pairs. Mode 1 adds the status and shows a
             // message on 30% of successful adds. Any other mode removes it.
             for (i = 0; i < subIds.length; i += 2) {
@@ -297,14 +296,14 @@ public final class Hero extends Actor {
                 }
             }
             // Attribute 2 values 5 and 6 revive the target before applying the stats.
-            if ((item2.getAttribute(2) != 5) && (item2.getAttribute(2) != 6)) {
-                target.applyStats(ingredients, (item2.getAttribute(2) == 0) || (item2.getAttribute(2) == 1) || (item2.getAttribute(2) == 4), true, removeFromBag);
+            if ((item.getAttribute(2) != 5) && (item.getAttribute(2) != 6)) {
+                target.applyStats(ingredients, (item.getAttribute(2) == 0) || (item.getAttribute(2) == 1) || (item.getAttribute(2) == 4), true, removeFromBag);
             } else {
                 target.revive();
                 target.applyStats(ingredients, true, false, removeFromBag);
                 target.addPopup(0, "复活");
             }
-            consumeItem(item2, delta);
+            consumeItem(item, delta);
             return true;
         }
         return false;
@@ -323,17 +322,17 @@ public final class Hero extends Actor {
         }
     }
 
-    public final boolean useItem(GameItem paramGameItem, int paramInt) {
-        return useItem(this, paramGameItem.getFlags(), 1, true);
+    public final boolean useItem(GameItem item, int count) {
+        return useItem(this, item.getFlags(), 1, true);
     }
 
     public static boolean removeConsumable(GameItem item, int amount) {
-        GameItem localGameItem;
-        int i;
+        GameItem stack;
+        int left;
         // Works on the stack size state[2], not the counter. The entry is removed when amount is
         // at least the stack.
-        if ((i = (localGameItem = (GameItem)inventory.get(String.valueOf(item.getFlags()))).state[2] - amount) > 0) {
-            localGameItem.state[2] = ((short)i);
+        if ((left = (stack = (GameItem)inventory.get(String.valueOf(item.getFlags()))).state[2] - amount) > 0) {
+            stack.state[2] = ((short)left);
         } else {
             inventory.remove(String.valueOf(item.getFlags()));
         }
