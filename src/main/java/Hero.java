@@ -468,24 +468,24 @@ public final class Hero extends Actor {
         return GameDataLoader.recipeNames[index][0];
     }
 
-    public final void setAction(short paramShort) {
+    public final void setAction(short action) {
         // Action 9 first stores the origin for slam to return to. Each branch below turns
         // it into a dash (action 8) with its own step geometry. If no branch matches, action 9
         // passes through unchanged.
-        if (paramShort == 9) {
+        if (action == 9) {
             this.savedX = this.props[8];
             this.savedY = this.props[9];
             // Reads the pose's direction-0 entry of the action-9 row. A frame value of 1 selects a
             // horizontal approach at -15 per tick.
             if (GameWorld.animations[this.stats[23]].getFrameValue(actionTable[9][(this.actionType << 2)], 0) == 1) {
-                paramShort = 8;
+                action = 8;
                 // The step count is the distance in whole 15-unit steps, rounded toward zero but at
                 // least 1. A dx of -100 gives 6 steps, and the other axis is spread evenly over them.
                 this.stepsLeft = Math.max(1, Math.abs((this.targetX - this.props[8]) / -15));
                 this.stepX = -15;
                 this.stepY = ((this.targetY - this.props[9]) / this.stepsLeft);
             } else if ((BattleScene.swapPending) && (BattleScene.playerUnits.length == 3)) {
-                paramShort = 8;
+                action = 8;
                 Hero swapUnit = (Hero)BattleScene.playerUnits[1];
                 if (this != swapUnit) {
                     BattleScene.formationDirty = true;
@@ -509,33 +509,33 @@ public final class Hero extends Actor {
                 this.partner.setAction((short)8);
                 BattleScene.swapPending = false;
             } else if (BattleScene.playerUnits.length == 2) {
-                paramShort = 8;
+                action = 8;
                 this.stepsLeft = Math.max(1, Math.abs((this.targetY - this.props[9]) / -15));
                 this.stepY = -15;
                 this.stepX = ((this.targetX - this.props[8]) / this.stepsLeft);
             }
         }
-        super.setAction(paramShort);
+        super.setAction(action);
     }
 
     public final void applyFrame() {
-        byte b = 0;
+        byte pose = 0;
         switch (props[3]) {
             case 6:
-                b = (byte)(isAlternatePose() ? 1 : 0);
+                pose = (byte)(isAlternatePose() ? 1 : 0);
                 break;
             case 9:
-                b = (byte)this.actionType;
+                pose = this.actionType;
                 break;
             case 10:
-                b = 0;
+                pose = 0;
                 break;
             default:
-                b = 0;
+                pose = 0;
         }
         // Index = (pose << 2) + direction. For action 9 with pose 2 and direction 1 this is 9, and
         // actionTable[9][9] is 5. Row 9 covers seven poses of four directions.
-        super.setFrame(actionTable[(int)props[3]][((b << 2) + props[15])]);
+        super.setFrame(actionTable[props[3]][((pose << 2) + props[15])]);
     }
 
     public final byte updateFrame() {
@@ -573,8 +573,8 @@ public final class Hero extends Actor {
             } else if (hasFlag(16384)) {
                 this.inputDirection = 100;
                 if (this.leader != null) {
-                    short n = this.props[8];
-                    short i1 = this.props[9];
+                    short oldX = this.props[8];
+                    short oldY = this.props[9];
                     // A follower takes its leader's oldest trail point, or the leader's current
                     // spot if the trail is empty. It then records its own move, so followers can
                     // be chained.
@@ -590,15 +590,15 @@ public final class Hero extends Actor {
                     // The walk row of actionTable is used when the follower moved, the idle row
                     // when it did not. Setting the animation only on change avoids restarting it
                     // every tick.
-                    if (recordTrail(n, i1)) {
-                        short k = actionTable[1][this.props[15]];
-                        if (this.props[7] != k) {
-                            setFrame(k);
+                    if (recordTrail(oldX, oldY)) {
+                        short frame = actionTable[1][this.props[15]];
+                        if (this.props[7] != frame) {
+                            setFrame(frame);
                         }
                     } else {
-                        short k = actionTable[0][this.props[15]];
-                        if (this.props[7] != k) {
-                            setFrame(k);
+                        short frame = actionTable[0][this.props[15]];
+                        if (this.props[7] != frame) {
+                            setFrame(frame);
                         }
                     }
                 }
@@ -621,10 +621,10 @@ public final class Hero extends Actor {
                         }
                         // The position is captured before tryMove so recordTrail can tell whether
                         // the step actually moved.
-                        short n = this.props[8];
-                        short i1 = this.props[9];
+                        short oldX = this.props[8];
+                        short oldY = this.props[9];
                         tryMove(this.inputDirection, 0, 0);
-                        recordTrail(n, i1);
+                        recordTrail(oldX, oldY);
                         break;
                 }
                 break;
@@ -665,10 +665,10 @@ public final class Hero extends Actor {
                 if (this.props[15] != this.inputDirection) {
                     setDirection(this.inputDirection);
                 }
-                short i = this.props[8];
-                short j = this.props[9];
+                short oldX = this.props[8];
+                short oldY = this.props[9];
                 tryMove(this.inputDirection, 0, 0);
-                recordTrail(i, j);
+                recordTrail(oldX, oldY);
                 break;
             case 10:
                 setAction((short)9);
@@ -681,10 +681,10 @@ public final class Hero extends Actor {
     }
 
     // Appends the current position and direction to the trail followers walk along
-    private boolean recordTrail(int paramInt1, int paramInt2) {
+    private boolean recordTrail(int oldX, int oldY) {
         // Only a real position change is recorded, so a blocked step adds no entry and returns
         // false.
-        if ((paramInt1 != this.props[8]) || (paramInt2 != this.props[9])) {
+        if ((oldX != this.props[8]) || (oldY != this.props[9])) {
             // When full, the oldest triple is dropped by shifting left by 3. trailLength therefore
             // stays a multiple of 3 and never passes 18.
             if (this.trailLength >= this.trail.length) {
@@ -700,10 +700,10 @@ public final class Hero extends Actor {
     }
 
     public final void onTouch() {
-        short i = this.props[8];
-        short j = this.props[9];
+        short oldX = this.props[8];
+        short oldY = this.props[9];
         followPath();
-        recordTrail(i, j);
+        recordTrail(oldX, oldY);
     }
 
     public final void pound() {
