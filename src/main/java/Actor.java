@@ -130,22 +130,22 @@ public abstract class Actor
             updateAction();
             break;
         case 4:
-            onTouch();
+            updateAutoWalk();
             break;
         case 5:
-            tryAttack();
+            updateEnter();
             break;
         case 8:
             updateDash();
             break;
         case 9:
-            slam();
+            updateAttack();
             break;
         case 10:
-            pound();
+            updateHurt();
             break;
         case 12:
-            summon();
+            updateDying();
             break;
         default:
             break;
@@ -165,12 +165,12 @@ public abstract class Actor
     {
     }
 
-    public void onTouch()
+    public void updateAutoWalk()
     {
         followPath();
     }
 
-    public void tryAttack()
+    public void updateEnter()
     {
         if (isAnimationDone()) {
             setAction((short)6);
@@ -181,17 +181,17 @@ public abstract class Actor
     {
     }
 
-    public void slam()
+    public void updateAttack()
     {
-        tryAttack();
+        updateEnter();
     }
 
-    public void pound()
+    public void updateHurt()
     {
-        tryAttack();
+        updateEnter();
     }
 
-    public void summon()
+    public void updateDying()
     {
         if (isAnimationDone()) {
             clearFlag(8);

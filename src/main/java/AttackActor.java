@@ -214,25 +214,25 @@ public final class AttackActor extends Actor
 		switch (props[3])
 		{
 			case 5:
-				tryAttack();
+				updateEnter();
 				break;
 			case 8:
 				break;
 			case 9:
-				slam();
+				updateAttack();
 				break;
 			case 10:
-				pound();
+				updateHurt();
 				break;
 			case 12:
-				summon();
+				updateDying();
 				break;
 		}
 		// Returns the inherited result field unchanged.
 		return result;
 	}
 
-	public final void tryAttack()
+	public final void updateEnter()
 	{
 		if (isAnimationDone())
 		{
@@ -244,7 +244,7 @@ public final class AttackActor extends Actor
 	{
 	}
 
-	public final void slam()
+	public final void updateAttack()
 	{
 		if (isAnimationDone())
 		{
@@ -252,7 +252,7 @@ public final class AttackActor extends Actor
 		}
 	}
 
-	public final void pound()
+	public final void updateHurt()
 	{
 		if (isAnimationDone())
 		{
@@ -260,7 +260,7 @@ public final class AttackActor extends Actor
 		}
 	}
 
-	public final void summon()
+	public final void updateDying()
 	{
 		if (isAnimationDone())
 		{

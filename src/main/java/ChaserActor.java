@@ -49,7 +49,7 @@ public final class ChaserActor extends Actor
 
 	private int cooldown;
 	/**
-	 * Static and shared by all instances. It is only meaningful within a single onTouch call.
+	 * Static and shared by all instances. It is only meaningful within a single updateAutoWalk call.
 	 */
 	private static int lastX;
 	private static int lastY;
@@ -232,7 +232,7 @@ public final class ChaserActor extends Actor
 		setDirection((short)nextDirection());
 	}
 
-	public final void onTouch()
+	public final void updateAutoWalk()
 	{
 		if (mode != 1)
 		{

@@ -469,7 +469,7 @@ public final class Hero extends Actor {
     }
 
     public final void setAction(short action) {
-        // Action 9 first stores the origin for slam to return to. Each branch below turns
+        // Action 9 first stores the origin for updateAttack to return to. Each branch below turns
         // it into a dash (action 8) with its own step geometry. If no branch matches, action 9
         // passes through unchanged.
         if (action == 9) {
@@ -500,7 +500,7 @@ public final class Hero extends Actor {
                 this.partner.stepY = -15;
                 this.partner.stepX = ((this.props[8] - this.partner.props[8]) / this.partner.stepsLeft);
                 // The partner stops in action 6 when its dash ends instead of continuing into
-                // action 9. Its origin is saved so slam can put it back.
+                // action 9. Its origin is saved so updateAttack can put it back.
                 this.partner.returnAfterMove = false;
                 this.partner.savedX = this.partner.props[8];
                 this.partner.savedY = this.partner.props[9];
@@ -699,14 +699,14 @@ public final class Hero extends Actor {
         return false;
     }
 
-    public final void onTouch() {
+    public final void updateAutoWalk() {
         short oldX = this.props[8];
         short oldY = this.props[9];
         followPath();
         recordTrail(oldX, oldY);
     }
 
-    public final void pound() {
+    public final void updateHurt() {
         if (isAnimationDone()) {
             setAction((short)6);
         }
@@ -745,7 +745,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void slam() {
+    public final void updateAttack() {
         if (isAnimationDone()) {
             // After the attack, both units go back to the positions saved before the dash,
             // including the swap partner.
@@ -760,13 +760,13 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void tryAttack() {
+    public final void updateEnter() {
         if (isAnimationDone()) {
             setAction((short)6);
         }
     }
 
-    public final void summon() {
+    public final void updateDying() {
         if (isAnimationDone()) {
             clearFlag(8);
             clearFlag(512);

@@ -53,22 +53,22 @@ public final class PatrolEnemy extends Actor {
                 updateAction();
                 break;
             case 4:
-                onTouch();
+                updateAutoWalk();
                 break;
             case 5:
-                tryAttack();
+                updateEnter();
                 break;
             case 8:
                 updateIdle();
                 break;
             case 9:
-                slam();
+                updateAttack();
                 break;
             case 10:
-                pound();
+                updateHurt();
                 break;
             case 12:
-                summon();
+                updateDying();
                 break;
         }
         return (byte) 0;

@@ -112,7 +112,7 @@ public final class WanderEnemy extends Actor {
         setDirection((short) nextDirection());
     }
 
-    public final void onTouch() {
+    public final void updateAutoWalk() {
         followPath();
     }
 
