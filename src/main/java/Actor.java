@@ -425,7 +425,7 @@ public abstract class Actor
         return d;
     }
 
-    public boolean isDamaged()
+    public boolean isDefeated()
     {
         return stats[1] <= 0;
     }
@@ -443,7 +443,7 @@ public abstract class Actor
     }
 
     /** Changes MP (stats[3]) within 0..stats[4]. */
-    public void adjustHp(int delta)
+    public void adjustMp(int delta)
     {
         stats[3] = clamp(stats[3] + delta, stats[4]);
     }
@@ -560,7 +560,7 @@ public abstract class Actor
                 if (m[4] > 0 && m[3] % m[4] == 0) {
                     stats[m[1]] += m[2];
                     recalcStats();
-                    if (isDamaged()) {
+                    if (isDefeated()) {
                         setFlag(512);
                         setAction((short)12);
                     }
@@ -573,7 +573,7 @@ public abstract class Actor
     }
 
     /** Removes the modifiers of this kind on this stat. */
-    public void playMotion(short kind, short stat)
+    public void removeStatMods(short kind, short stat)
     {
         for (int i; (i = find(kind, stat)) >= 0;) {
             drop(i);
@@ -581,7 +581,7 @@ public abstract class Actor
     }
 
     /** A timed stat modifier: stats[stat] += amount for ticks (counted by tickEffects). */
-    public void setAnimation(short kind, short stat, short amount, short ticks, boolean flag)
+    public void addStatMod(short kind, short stat, short amount, short ticks, boolean flag)
     {
         addMod(kind, stat, amount, ticks, 0);
     }

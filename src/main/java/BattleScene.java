@@ -333,7 +333,7 @@ public final class BattleScene extends Actor
                     target.addPopup(-1 * losed, null);
                 }
             }
-            if (target.isDamaged())        {
+            if (target.isDefeated())        {
                 target.setAction((short)12);
             } else {
                 target.setAction((short)10);
@@ -424,7 +424,7 @@ public final class BattleScene extends Actor
                         target.addPopup(-1 * losed2, null);
                     }
                 }
-                if (target.isDamaged())        {
+                if (target.isDefeated())        {
                     target.setAction((short)12);
                 } else {
                     target.setAction((short)10);
@@ -491,7 +491,7 @@ public final class BattleScene extends Actor
         // target here.
         boolean effect = Hero.useItem(source, extData, isEnd, isConsume);
 
-        if (source.isDamaged()) {
+        if (source.isDefeated()) {
             source.setAction((short)12);
         } else {
             source.setAction((short)6);
@@ -1408,9 +1408,9 @@ public final class BattleScene extends Actor
                 }
             case 3: {
                 actor.setAction((short)11);
-                actor.playMotion((short)0, (short)6);
+                actor.removeStatMods((short)0, (short)6);
                 // The guard animation uses half of stats[6]. For example defence 40 gives 20.
-                actor.setAnimation((short)0, (short)6, (short)((actor.stats[6] * 50)/100), (short)100, false);
+                actor.addStatMod((short)0, (short)6, (short)((actor.stats[6] * 50)/100), (short)100, false);
                 showPopup(actor.getDisplayName(), "防御",
                                     (byte)2);
                 break;
@@ -1648,8 +1648,8 @@ public final class BattleScene extends Actor
                     break;
                 case 3: {
                     Actor actor = (Actor)playerUnits[selectedIndex];
-                    actor.playMotion((short)0, (short)6);
-                    actor.setAnimation((short)0, (short)6, (short)(actor.stats[6]*50/100), (short)100, false);
+                    actor.removeStatMods((short)0, (short)6);
+                    actor.addStatMod((short)0, (short)6, (short)(actor.stats[6]*50/100), (short)100, false);
                     actor.selected = false;
                     showPopup(actor.getDisplayName(), "防御",
                                         (byte)2);
@@ -2206,9 +2206,9 @@ public final class BattleScene extends Actor
 
             // positive cost is a flat amount, otherwise a percentage of max MP
             if (stats[9] > 0) {
-                actor.adjustHp(-stats[9]);
+                actor.adjustMp(-stats[9]);
             } else {
-                actor.adjustHp(stats[9] * actor.stats[4] / 100);
+                actor.adjustMp(stats[9] * actor.stats[4] / 100);
             }
         }
     }
