@@ -360,10 +360,9 @@ public final class Hero extends Actor {
         }
         if (item.getCounter() < item.getMaxLevel()) {
             item.state[2] = ((short)(item.state[2] + 1));
-            short[] chain;
             // state[2] is the level and state[1] takes the chain entry for it, so level 1 uses
             // chain[0]. state[4] must hold a valid chain index, which initProperties sets.
-            item.state[1] = ((short)(chain = GameDataLoader.chains[item.state[4]])[(item.state[2] - 1)]);
+            item.state[1] = GameDataLoader.chains[item.state[4]][(item.state[2] - 1)];
             return item.getCounter();
         }
         return -1;
@@ -383,7 +382,6 @@ public final class Hero extends Actor {
     public final void initProperties() {
         short s = this.props[14];
         this.stats = new short[29];
-        this.props[15] = this.props[15];
         this.stats[21] = this.props[16];
         this.stats[13] = 6;
         setMoveSpeed(200);
@@ -779,9 +777,8 @@ public final class Hero extends Actor {
         this.stats[16] = ((short)level);
         for (int i = 0; i <= 11; i++) {
             short[] formula = GameDataLoader.recipeLevels[this.props[14]][i];
-            byte b;
             // Level rows whose four coefficients are all zero are skipped.
-            if (((b = (byte)((formula[0] != 0) || (formula[1] != 0) || (formula[2] != 0) || (formula[3] != 0) ? 1 : 0)) != 0)) {
+            if ((formula[0] != 0) || (formula[1] != 0) || (formula[2] != 0) || (formula[3] != 0)) {
                 // Without recalcBase, only the gain from L-1 to L is added, so equipment bonuses
                 // already in stats are kept. With c = {1,0,0,0}, L=10 gives 10 and L=9 gives 7, so
                 // 3 is added.

@@ -20,7 +20,6 @@ public final class PatrolEnemy extends Actor {
         this.stats = new short[23];
         // Every mode starts in state 0 whatever props[3] held.
         this.props[3] = 0;
-        this.props[15] = this.props[15];
         this.stats[21] = this.props[17];
         this.stats[13] = 10;  // 移动速度
         // Modes 0 and 2 track a separate drawn position, starting at the actor's own coordinates.
@@ -39,7 +38,7 @@ public final class PatrolEnemy extends Actor {
 
     public final byte updateFrame() {
         if (checkDone(false)) {
-            return (byte) 0;
+            return 0;
         }
         // States 0 and 8 both run updateIdle. Any state without a case does nothing this tick.
         switch (this.props[3]) {
@@ -71,7 +70,7 @@ public final class PatrolEnemy extends Actor {
                 updateDying();
                 break;
         }
-        return (byte) 0;
+        return 0;
     }
 
     public final void updateIdle() {

@@ -31,7 +31,6 @@ public final class WanderEnemy extends Actor {
     public final void initProperties() {
         stats = new short[25];
         stats[21] = props[16];
-        props[15] = props[15];
         stats[13] = 6;
         stats[22] = 0;
         stats[23] = 0;
