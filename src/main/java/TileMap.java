@@ -88,7 +88,7 @@ public final class TileMap
 	{
 		// Bit set of the tile sprite ids this map uses, 64 ids per long. For example, id 130 sets
 		// word 2, bit 2. Only sprites whose bit is set are loaded below.
-		long[] ap = new long[GameWorld.tileSpriteCount / 64 + 1];
+		long[] usedSprites = new long[GameWorld.tileSpriteCount / 64 + 1];
 
 		DataInputStream inputStream = GameUtil.openResource("map.bin");
 
@@ -99,14 +99,14 @@ public final class TileMap
 		for (int i = 0; i < dataLayer.length; i++)
 			dataLayer[i] = inputStream.readInt();
 
-		int[] mapLayer = new int[inputStream.readByte() + 1];
+		int[] mapOffsets = new int[inputStream.readByte() + 1];
 
-		for (int i = 0; i < mapLayer.length; i++)
-			mapLayer[i] = inputStream.readInt();
+		for (int i = 0; i < mapOffsets.length; i++)
+			mapOffsets[i] = inputStream.readInt();
 
 		// Offsets are measured from the end of the table, so this jumps straight to record
 		// mapIndex. mapIndex + 1 must still be inside the table.
-		inputStream.skipBytes(mapLayer[mapIndex]);
+		inputStream.skipBytes(mapOffsets[mapIndex]);
 
 		TileMap instance = new TileMap();
 
@@ -132,14 +132,14 @@ public final class TileMap
 		inputStream.readFully(instance.flagLayer);
 		// The stream now sits at offset mapIndex + 1. Skipping to the last offset leaves it at the
 		// next section.
-		inputStream.skipBytes(mapLayer[mapLayer.length - 1] - mapLayer[mapIndex + 1]);
+		inputStream.skipBytes(mapOffsets[mapOffsets.length - 1] - mapOffsets[mapIndex + 1]);
 
-		int[] offsetLayer = new int[(inputStream.readByte() & 0xFF) + 1];
+		int[] layoutOffsets = new int[(inputStream.readByte() & 0xFF) + 1];
 
-		for (int i = 0; i < offsetLayer.length; i++)
-			offsetLayer[i] = inputStream.readInt();
+		for (int i = 0; i < layoutOffsets.length; i++)
+			layoutOffsets[i] = inputStream.readInt();
 
-		inputStream.skipBytes(offsetLayer[instance.layoutIndex]);
+		inputStream.skipBytes(layoutOffsets[instance.layoutIndex]);
 
 		instance.groundCount = inputStream.readByte();
 		instance.groundIds = new short[instance.groundCount];
@@ -148,7 +148,7 @@ public final class TileMap
 		for (int i = 0; i < instance.groundCount; i++)
 		{
 			instance.groundIds[i] = inputStream.readShort();
-			ap[instance.groundIds[i] / 64] |= 1L << (instance.groundIds[i] % 64);
+			usedSprites[instance.groundIds[i] / 64] |= 1L << (instance.groundIds[i] % 64);
 		}
 
 		for (int i = 0; i < instance.groundCount; i++)
@@ -170,14 +170,14 @@ public final class TileMap
 		instance.spriteMapB = new byte[(inputStream.readByte() & 0xFF) << 1];
 
 		inputStream.readFully(instance.spriteMapB);
-		inputStream.skipBytes(offsetLayer[offsetLayer.length - 1] - offsetLayer[instance.layoutIndex + 1]);
+		inputStream.skipBytes(layoutOffsets[layoutOffsets.length - 1] - layoutOffsets[instance.layoutIndex + 1]);
 
-		int[] resourceLayer = new int[inputStream.readByte() + 1];
+		int[] decorOffsets = new int[inputStream.readByte() + 1];
 
-		for (int i = 0; i < resourceLayer.length; i++)
-			resourceLayer[i] = inputStream.readInt();
+		for (int i = 0; i < decorOffsets.length; i++)
+			decorOffsets[i] = inputStream.readInt();
 
-		inputStream.skipBytes(resourceLayer[instance.decorIndex]);
+		inputStream.skipBytes(decorOffsets[instance.decorIndex]);
 
 		instance.objectCount = inputStream.readByte();
 		instance.objectIds = new short[instance.objectCount];
@@ -186,7 +186,7 @@ public final class TileMap
 		for (int i = 0; i < instance.objectCount; i++)
 		{
 			instance.objectIds[i] = inputStream.readShort();
-			ap[instance.objectIds[i] / 64] |= 1L << (instance.objectIds[i] % 64);
+			usedSprites[instance.objectIds[i] / 64] |= 1L << (instance.objectIds[i] % 64);
 		}
 
 		for (int i = 0; i < instance.objectCount; i++)
@@ -217,19 +217,19 @@ public final class TileMap
 			inputStream.readFully(instance.decorGroups[k]);
 		}
 
-		inputStream.skipBytes(resourceLayer[resourceLayer.length - 1] - resourceLayer[instance.decorIndex + 1]);
+		inputStream.skipBytes(decorOffsets[decorOffsets.length - 1] - decorOffsets[instance.decorIndex + 1]);
 
 		// tileSpriteCount + 1 offsets. The size of sprite k is entry k+1 minus entry k.
-		int[] byteLayer = new int[GameWorld.tileSpriteCount + 1];
+		int[] spriteOffsets = new int[GameWorld.tileSpriteCount + 1];
 
-		for (int k = 0; k < byteLayer.length; k++)
+		for (int k = 0; k < spriteOffsets.length; k++)
 		{
-			byteLayer[k] = inputStream.readInt();
+			spriteOffsets[k] = inputStream.readInt();
 		}
 
 		for (int k = 0; k < GameWorld.tileSpriteCount; k++)
 		{
-			if ((ap[k / 64] & 1L << (k % 64)) != 0L)
+			if ((usedSprites[k / 64] & 1L << (k % 64)) != 0L)
 			{
 				// tileSprites must already hold tileSpriteCount slots. Slots for unused sprites
 				// are not touched.
@@ -237,7 +237,7 @@ public final class TileMap
 			}
 			else
 			{
-				inputStream.skipBytes(byteLayer[k + 1] - byteLayer[k]);
+				inputStream.skipBytes(spriteOffsets[k + 1] - spriteOffsets[k]);
 			}
 		}
 
