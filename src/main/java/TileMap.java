@@ -455,10 +455,10 @@ public final class TileMap
 	 * @param g 绘图上下文
 	 * @param camX 相机X坐标
 	 * @param camY 相机Y坐标
-	 * @param checkBounds 是否绘制标志层上的角色
+	 * @param drawActors 是否绘制标志层上的角色
 	 * @return void
 	 */
-	public final void drawMap(Graphics g, int camX, int camY, boolean checkBounds)
+	public final void drawMap(Graphics g, int camX, int camY, boolean drawActors)
 	{
 		viewX = camX;
 		viewY = camY;
@@ -565,7 +565,7 @@ public final class TileMap
 				}
 
 				// Objects are queued even when occupants are not drawn.
-				if (!checkBounds)
+				if (!drawActors)
 					continue;
 
 				// 标志层：该格上的角色
@@ -624,8 +624,8 @@ public final class TileMap
 			// Entries are drawn in scan order, row by row, so lower rows overlap higher ones.
 			if (drawQueue[i] < 0)
 			{
-				short vid = drawQueue[i + 1];
-				short v2 = drawQueue[i + 2];
+				short baseX = drawQueue[i + 1];
+				short baseY = drawQueue[i + 2];
 				int decorIdx = -(drawQueue[i] + 1);
 				int count = decorGroups[decorIdx].length >> 2;
 
@@ -634,16 +634,16 @@ public final class TileMap
 					int idx = j << 2;
 					// Bytes are signed, so part offsets dx and dy range from -128 to 127.
 					int tile = decorGroups[decorIdx][idx++];
-					int frame = decorGroups[decorIdx][idx++];
+					int animFrame = decorGroups[decorIdx][idx++];
 					int dx = decorGroups[decorIdx][idx++];
 					int dy = decorGroups[decorIdx][idx];
 
 					idx = tile << 1;
 
 					int spriteIndex = objectSprites[idx++];
-					int layer = objectSprites[idx];
+					int frame = objectSprites[idx];
 
-					tileSprites[spriteIndex].draw(g, layer, vid + dx, v2 + dy, 20, frame);
+					tileSprites[spriteIndex].draw(g, frame, baseX + dx, baseY + dy, 20, animFrame);
 				}
 			}
 			else
