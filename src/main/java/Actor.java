@@ -320,19 +320,19 @@ public abstract class Actor
             if (!enter) {
                 return;
             }
-            for (s = 0; s < 123 && TileMap.tileTypes[s] != 0; s++) {
+            for (s = 0; s < 123 && TileMap.slotCounts[s] != 0; s++) {
             }
             if (s == 123) {
                 return;
             }
             m.setFlagAt((byte)2, props[8], props[9], (byte)-(s + 1));
         }
-        int n = TileMap.tileTypes[s];
+        int n = TileMap.slotCounts[s];
         for (int i = s * 5; i < s * 5 + n; i++) {
             if (TileMap.actorSlots[i] == props[1]) {
                 if (!enter) {
                     TileMap.actorSlots[i] = TileMap.actorSlots[s * 5 + n - 1];
-                    if ((TileMap.tileTypes[s] = (byte)(n - 1)) == 0) {
+                    if ((TileMap.slotCounts[s] = (byte)(n - 1)) == 0) {
                         m.setFlagAt((byte)2, props[8], props[9], (byte)0);
                     }
                 }
@@ -341,7 +341,7 @@ public abstract class Actor
         }
         if (enter && n < 5) {
             TileMap.actorSlots[s * 5 + n] = props[1];
-            TileMap.tileTypes[s]++;
+            TileMap.slotCounts[s]++;
         }
     }
 

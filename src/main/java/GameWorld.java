@@ -407,8 +407,8 @@ public final class GameWorld extends Canvas {
      */
     private static void enterMap(int map, DataInputStream in) throws IOException {
         terrain = TileMap.loadMap(mapIndex = map);
-        for (int i = 0; i < TileMap.tileTypes.length; i++) {
-            TileMap.tileTypes[i] = 0;
+        for (int i = 0; i < TileMap.slotCounts.length; i++) {
+            TileMap.slotCounts[i] = 0;
         }
         for (int i = 0; i < 120; i++) {
             actorIndex[i] = -1;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap
 {
 	// 每个槽位上的角色数量
-	public static byte[] tileTypes = new byte[100 + 23];
+	public static byte[] slotCounts = new byte[100 + 23];
 	// 每个槽位的角色编号（每槽5个）
 	public static short[] actorSlots = new short[5 * 100 + 5 * 23];
 	public static byte tileSet;
@@ -394,12 +394,12 @@ public final class TileMap
 		int idx = -flags - 1;
 
 		// 槽位已满
-		if (tileTypes[idx] == 5)
+		if (slotCounts[idx] == 5)
 			return true;
 
 		Actor actor = null;
 
-		for (int i = 0; i < tileTypes[idx]; i++)
+		for (int i = 0; i < slotCounts[idx]; i++)
 		{
 			// Ids below 120 go through GameWorld.actorIndex. Ids of 120 and above are heroes,
 			// offset by 120.
@@ -575,7 +575,7 @@ public final class TileMap
 				{
 					int index = -data - 1;
 
-					for (int k = 0; k < tileTypes[index]; k++)
+					for (int k = 0; k < slotCounts[index]; k++)
 					{
 						int dataIndex = actorSlots[index * 5 + k];
 
