@@ -415,7 +415,7 @@ public final class TileMap
 
 				// A hero with flag 16384 makes the whole cell passable, even if an occupant
 				// checked later would block it.
-				if (((Hero)actor).hasFlag(16384))
+				if (actor.hasFlag(16384))
 					return false;
 			}
 
@@ -547,7 +547,7 @@ public final class TileMap
 				int idx = offset + j;
 
 				// 物件层
-				short data = (short)objectLayer[idx];
+				short data = objectLayer[idx];
 
 				if (data != -1)
 				{
@@ -569,7 +569,7 @@ public final class TileMap
 					continue;
 
 				// 标志层：该格上的角色
-				data = (short)flagLayer[idx];
+				data = flagLayer[idx];
 
 				if (data > -124 && data < 0)
 				{
