@@ -49,13 +49,13 @@ public final class AttackActor extends Actor
 		}
 
 		// 基础属性
-		short[] v10 = GameDataLoader.animValues[id];
+		short[] base = GameDataLoader.animValues[id];
 		stats = new short[23];
 
 		// Only the first 12 base stats come from the table. The rest start at zero.
 		for (int i = 0; i <= 11; i++)
 		{
-			stats[i] += v10[i];
+			stats[i] += base[i];
 		}
 
 		stats[13] = 4;
@@ -84,7 +84,7 @@ public final class AttackActor extends Actor
 	{
 		int bossId = props[14];
 		int hp = stats[1];
-		short healthPercent = stats[2];
+		short maxHp = stats[2];
 
 		if (bossId == -1)
 			return null;
@@ -99,7 +99,7 @@ public final class AttackActor extends Actor
 		switch (bossType)
 		{
 			case 1:
-				if (hp <= healthPercent / 2 && GameUtil.chance(30) && ready)
+				if (hp <= maxHp / 2 && GameUtil.chance(30) && ready)
 				{
 					ready = false;
 
@@ -110,7 +110,7 @@ public final class AttackActor extends Actor
 				}
 				break;
 			case 2:
-				if (hp <= healthPercent / 2)
+				if (hp <= maxHp / 2)
 				{
 					if (GameUtil.chance(50) && ready)
 					{
@@ -129,7 +129,7 @@ public final class AttackActor extends Actor
 				}
 				break;
 			case 3:
-				if (hp <= healthPercent / 5)
+				if (hp <= maxHp / 5)
 				{
 					if (ready)
 					{
@@ -141,7 +141,7 @@ public final class AttackActor extends Actor
 				}
 				break;
 			case 4:
-				if (hp <= healthPercent / 2)
+				if (hp <= maxHp / 2)
 				{
 					if (ready)
 					{
@@ -153,7 +153,7 @@ public final class AttackActor extends Actor
 				}
 				break;
 			case 5:
-				if (hp <= healthPercent / 5)
+				if (hp <= maxHp / 5)
 				{
 					if (ready)
 					{
@@ -163,7 +163,7 @@ public final class AttackActor extends Actor
 						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
 					}
 				}
-				else if (hp <= healthPercent / 2)
+				else if (hp <= maxHp / 2)
 				{
 					if (ready)
 					{
