@@ -109,7 +109,7 @@ public final class ChaserActor extends Actor
 						if (chaseTicks == 1 || isAnimationDone())
 							setDirection(directionTo(GameWorld.hero));
 
-						boolean near = tryMove(props[15], 0, 0);
+						boolean moved = tryMove(props[15], 0, 0);
 						short[] box = Actor.attackBox(props[6], props[7], (short)0, props[8], props[9]);
 
 						// 玩家进入攻击范围就攻击
@@ -122,7 +122,7 @@ public final class ChaserActor extends Actor
 						}
 						else
 						{
-							if (isPlayerNear() && near)
+							if (isInRange() && moved)
 							{
 								break;
 							}
@@ -207,9 +207,9 @@ public final class ChaserActor extends Actor
 			return;
 		}
 
-		boolean near = tryMove(props[15], 0, 0);
+		boolean moved = tryMove(props[15], 0, 0);
 
-		if (isPlayerNear() && near)
+		if (isInRange() && moved)
 		{
 			if (isAnimationDone() && GameUtil.chance(20))
 			{
@@ -324,7 +324,7 @@ public final class ChaserActor extends Actor
 		{	Actor.defaultFrames, new byte[0]};
 	}
 
-	private boolean isPlayerNear()
+	private boolean isInRange()
 	{
 		short[] range = getRange();
 
