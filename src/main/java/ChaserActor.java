@@ -258,7 +258,7 @@ public final class ChaserActor extends Actor
 
 			if (nextDir != props[15])
 			{
-				setDirection((short)nextDir);
+				setDirection(nextDir);
 			}
 
 			if (!tryMove(props[15], 0, 0))
@@ -306,13 +306,12 @@ public final class ChaserActor extends Actor
 			// 关联的角色跟着移动
 			int vx = props[8] - lastX;
 			int vy = props[9] - lastY;
-			int dx = vx;
 
 			// This call's movement is added to every linked actor so they keep their offsets. Each
 			// linked id must resolve to an actor.
 			for (int i = 0; i < GameWorld.linkedActorCount; i++)
 			{
-				GameWorld.getActor(GameWorld.linkedIds[i]).props[8] += dx;
+				GameWorld.getActor(GameWorld.linkedIds[i]).props[8] += vx;
 				GameWorld.getActor(GameWorld.linkedIds[i]).props[9] += vy;
 			}
 		}
