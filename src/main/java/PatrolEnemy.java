@@ -12,8 +12,8 @@ public final class PatrolEnemy extends Actor {
     private int posX = 0;
     private int posY = 0;
 
-    public PatrolEnemy(int modeParam) {
-        this.mode = modeParam;
+    public PatrolEnemy(int mode) {
+        this.mode = mode;
     }
 
     public final void initProperties() {

@@ -18,11 +18,11 @@ public final class WanderEnemy extends Actor {
      * 1 sets aggressive only, 2 sets aggressive and persistent, and any other value leaves both
      * false.
      */
-    public WanderEnemy(int param) {
-        if (param == 1) {
+    public WanderEnemy(int mode) {
+        if (mode == 1) {
             aggressive = true;
         }
-        if (param == 2) {
+        if (mode == 2) {
             aggressive = true;
             persistent = true;
         }
