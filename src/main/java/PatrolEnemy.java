@@ -31,9 +31,7 @@ public final class PatrolEnemy extends Actor {
     }
 
     public final void applyFrame() {
-        short[] fa = animFrames[this.props[3]];
-        int frameIndex = this.props[15];
-        super.setFrame(fa[frameIndex]);
+        super.setFrame(animFrames[this.props[3]][this.props[15]]);
     }
 
     public final byte updateFrame() {
