@@ -400,57 +400,57 @@ public final class Hero extends Actor {
         this.equipped[2] = -1;
         this.equipped[3] = -1;
         this.equipped[4] = -1;
-        GameItem localGameItem = GameItem.create(0, GameDataLoader.recipeExtra[s][0], -1);
-        GameItem localGameItem2 = GameItem.create(0, GameDataLoader.recipeExtra[s][1], -1);
-        GameItem localGameItem3 = GameItem.create(0, GameDataLoader.recipeExtra[s][2], -1);
-        GameItem localGameItem4 = GameItem.create(0, GameDataLoader.recipeExtra[s][3], -1);
-        GameItem localGameItem5 = GameItem.create(0, GameDataLoader.recipeExtra[s][4], -1);
-        if (localGameItem != null && addBagItem(localGameItem)) {
+        GameItem gear0 = GameItem.create(0, GameDataLoader.recipeExtra[s][0], -1);
+        GameItem gear1 = GameItem.create(0, GameDataLoader.recipeExtra[s][1], -1);
+        GameItem gear2 = GameItem.create(0, GameDataLoader.recipeExtra[s][2], -1);
+        GameItem gear3 = GameItem.create(0, GameDataLoader.recipeExtra[s][3], -1);
+        GameItem gear4 = GameItem.create(0, GameDataLoader.recipeExtra[s][4], -1);
+        if (gear0 != null && addBagItem(gear0)) {
             // equipItem fetches the item from equipment, so it is added to the bag first.
-            equipItem(localGameItem);
+            equipItem(gear0);
         }
-        if (localGameItem2 != null && addBagItem(localGameItem2)) {
-            equipItem(localGameItem2);
+        if (gear1 != null && addBagItem(gear1)) {
+            equipItem(gear1);
         }
-        if (localGameItem3 != null && addBagItem(localGameItem3)) {
-            equipItem(localGameItem3);
+        if (gear2 != null && addBagItem(gear2)) {
+            equipItem(gear2);
         }
-        if (localGameItem4 != null && addBagItem(localGameItem4)) {
-            equipItem(localGameItem4);
+        if (gear3 != null && addBagItem(gear3)) {
+            equipItem(gear3);
         }
-        if (localGameItem5 != null && addBagItem(localGameItem5)) {
-            equipItem(localGameItem5);
+        if (gear4 != null && addBagItem(gear4)) {
+            equipItem(gear4);
         }
         int i;
         int j;
-        GameItem localGameItem6;
+        GameItem item;
         for (i = 0; i < GameDataLoader.recipePairs[s].length; i += 2) {
-            localGameItem6 = GameItem.create(1, GameDataLoader.recipePairs[s][i], -1);
+            item = GameItem.create(1, GameDataLoader.recipePairs[s][i], -1);
             // The same object is added repeatedly. After the first call it is found by name and
             // its stack grows.
             for (j = 0; j < GameDataLoader.recipePairs[s][(i + 1)]; j++) {
-                addConsumable(localGameItem6);
+                addConsumable(item);
             }
         }
         this.skills = new GameItem[6];
         i = 0;
-        // rStats[s][3..14] holds six (skill id, starting level) pairs. The slot index advances
+        // recipeStats[s][3..14] holds six (skill id, starting level) pairs. The slot index advances
         // even for -1 ids, so slot i always matches pair i.
         for (j = 3; j <= 13; j += 2) {
             if (GameDataLoader.recipeStats[s][j] != -1) {
-                int k = GameDataLoader.recipeStats[s][j];
-                int m = 0;
+                int skillId = GameDataLoader.recipeStats[s][j];
+                int found = 0;
                 for (int n = 0; n < GameDataLoader.chains.length; n++) {
-                    if (GameDataLoader.chains[n][0] == k) {
-                        m = 1;
+                    if (GameDataLoader.chains[n][0] == skillId) {
+                        found = 1;
                     }
                 }
                 // A skill is created only when some chain starts with its id. Otherwise the slot
                 // stays null.
-                if (m != 0) {
-                    int n = GameDataLoader.findChainIndex(GameDataLoader.recipeStats[s][j]);
+                if (found != 0) {
+                    int chain = GameDataLoader.findChainIndex(GameDataLoader.recipeStats[s][j]);
                     this.skills[i] = GameItem.create(2, GameDataLoader.recipeStats[s][j], -1);
-                    this.skills[i].state[4] = ((short)n);
+                    this.skills[i].state[4] = ((short)chain);
                     for (int i1 = 0; i1 < GameDataLoader.recipeStats[s][(j + 1)]; i1++) {
                         advanceSlot(i);
                     }
