@@ -94,10 +94,10 @@ public final class TileMap
 
 		// The offset table has the byte count plus one entries. Record n spans offsets n to n+1,
 		// and the last entry marks the end of the block.
-		int[] dataLayer = new int[inputStream.readByte() + 1];
+		int[] dataOffsets = new int[inputStream.readByte() + 1];
 
-		for (int i = 0; i < dataLayer.length; i++)
-			dataLayer[i] = inputStream.readInt();
+		for (int i = 0; i < dataOffsets.length; i++)
+			dataOffsets[i] = inputStream.readInt();
 
 		int[] mapOffsets = new int[inputStream.readByte() + 1];
 
