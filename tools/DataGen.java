@@ -176,7 +176,7 @@ public class DataGen {
         b(2);
         u("杂货铺"); u("日常用品"); s(0, 0); sl(); sl(1, 2, 3, 4); sl(0, 1, 2, 3, 6);
         u("兵器铺"); u("兵器和药"); s(0, 0); sl(); sl(0, 5, 6); sl(0, 1, 5);
-        // enemies: 0 level, 1 boss type, 2 battle animation set (setKind), 3 money, 7 drop %, 8 equipment drop, 9 item drop,
+        // enemies: 0 level, 1 boss type, 2 battle animation set (setAnimationSet), 3 money, 7 drop %, 8 equipment drop, 9 item drop,
         // 10..15 (skill, chance); base stats as the hero rows, [11] = exp reward
         b(3);
         enemy("野狼", "会撕咬的野狼", new int[]{1, 0, A_ENEMY, 10, 0, 0, 0, 30, -1, 0, 10, 30, 12, 20, -1, 0},

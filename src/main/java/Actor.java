@@ -83,9 +83,9 @@ public abstract class Actor
         animDone = pending = false;
     }
 
-    public void setKind(short kind)
+    public void setAnimationSet(short set)
     {
-        props[6] = kind;
+        props[6] = set;
     }
 
     /** One update tick: clears result, advances the frame, the buffs and the popups. */

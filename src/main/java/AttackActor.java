@@ -60,7 +60,7 @@ public final class AttackActor extends Actor
 
 		stats[13] = 4;
 
-		setKind(GameDataLoader.animStats[id][2]);
+		setAnimationSet(GameDataLoader.animStats[id][2]);
 		stats[16] = GameDataLoader.animStats[id][0];
 
 		stats[17] = GameDataLoader.animList[id].length > 0 ? GameDataLoader.animList[id][0] : -1;
