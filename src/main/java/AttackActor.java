@@ -90,7 +90,7 @@ public final class AttackActor extends Actor
 			return null;
 
 		// 使用对象id访问数据
-		short index[] = GameDataLoader.animStats[bossId];
+		short row[] = GameDataLoader.animStats[bossId];
 
 		bossType = GameDataLoader.animStats[bossId][1];
 
@@ -106,7 +106,7 @@ public final class AttackActor extends Actor
 					// Result format: 1, skill id, three skillStats values, then the slot. Skill 12 is
 					// slot 1 and skill 14 is slot 2.
 					return new int[]
-					{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+					{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 				}
 				break;
 			case 2:
@@ -117,14 +117,14 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[12], GameDataLoader.skillStats[index[12]][3], GameDataLoader.skillStats[index[12]][4], GameDataLoader.skillStats[index[12]][5], 1};
+						{	1, row[12], GameDataLoader.skillStats[row[12]][3], GameDataLoader.skillStats[row[12]][4], GameDataLoader.skillStats[row[12]][5], 1};
 					}
 					else if (GameUtil.chance(50) && ready)
 					{
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+						{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 					}
 				}
 				break;
@@ -136,7 +136,7 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+						{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 					}
 				}
 				break;
@@ -148,7 +148,7 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+						{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 					}
 				}
 				break;
@@ -160,7 +160,7 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+						{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 					}
 				}
 				else if (hp <= maxHp / 2)
@@ -170,7 +170,7 @@ public final class AttackActor extends Actor
 						ready = false;
 
 						return new int[]
-						{	1, index[12], GameDataLoader.skillStats[index[12]][3], GameDataLoader.skillStats[index[12]][4], GameDataLoader.skillStats[index[12]][5], 1};
+						{	1, row[12], GameDataLoader.skillStats[row[12]][3], GameDataLoader.skillStats[row[12]][4], GameDataLoader.skillStats[row[12]][5], 1};
 					}
 				}
 				break;
@@ -185,12 +185,12 @@ public final class AttackActor extends Actor
 		// 10-14 攻击技能
 		for (int i = 10; i <= 14; i++)
 		{
-			short skillId = index[i];
+			short skillId = row[i];
 
 			if (skillId != -1)
 			{
 				// 概率
-				short skillRate = index[i + 1];
+				short skillRate = row[i + 1];
 
 				if (GameUtil.chance(skillRate))
 				{
