@@ -82,17 +82,17 @@ public final class AttackActor extends Actor
 
 	public final int[] chooseAction()
 	{
-		int bossId = props[14];
+		int id = props[14];
 		int hp = stats[1];
 		short maxHp = stats[2];
 
-		if (bossId == -1)
+		if (id == -1)
 			return null;
 
 		// 使用对象id访问数据
-		short row[] = GameDataLoader.animStats[bossId];
+		short row[] = GameDataLoader.animStats[id];
 
-		bossType = GameDataLoader.animStats[bossId][1];
+		bossType = GameDataLoader.animStats[id][1];
 
 		// Thresholds are fractions of stats[2]. For example, with stats[2] at 200, type 1 triggers
 		// at hp 100 or less and type 3 at 40 or less.
