@@ -285,28 +285,28 @@ public final class AttackActor extends Actor
 	public final void applyFrame()
 	{
 		// 按动作和方向选取帧
-		byte faceId = 0;
+		byte pose = 0;
 
 		switch (props[3])
 		{
 			case 6:
 				if (isAlternatePose())
 				{
-					faceId = 1;
+					pose = 1;
 				}
 				break;
 			case 9:
-				faceId = this.actionType;
+				pose = this.actionType;
 				break;
 			case 10:
-				faceId = 0;
+				pose = 0;
 				break;
 			default:
 				break;
 		}
 
-		// faceId picks a group of four frames and props[15] picks one inside it. For example,
-		// action 9 with faceId 2 and direction 1 gives index 9, which is frame 6.
-		super.setFrame(((short[])frameTable.get(String.valueOf(props[3])))[(faceId << 2) + props[15]]);
+		// pose picks a group of four frames and props[15] picks one inside it. For example,
+		// action 9 with pose 2 and direction 1 gives index 9, which is frame 6.
+		super.setFrame(((short[])frameTable.get(String.valueOf(props[3])))[(pose << 2) + props[15]]);
 	}
 }
