@@ -83,9 +83,9 @@ public abstract class Actor
         animDone = pending = false;
     }
 
-    public void setKind(short kind)
+    public void setAnimationSet(short set)
     {
-        props[6] = kind;
+        props[6] = set;
     }
 
     /** One update tick: clears result, advances the frame, the buffs and the popups. */
@@ -130,22 +130,22 @@ public abstract class Actor
             updateAction();
             break;
         case 4:
-            onTouch();
+            updateAutoWalk();
             break;
         case 5:
-            tryAttack();
+            updateEnter();
             break;
         case 8:
             updateDash();
             break;
         case 9:
-            slam();
+            updateAttack();
             break;
         case 10:
-            pound();
+            updateHurt();
             break;
         case 12:
-            summon();
+            updateDying();
             break;
         default:
             break;
@@ -165,12 +165,12 @@ public abstract class Actor
     {
     }
 
-    public void onTouch()
+    public void updateAutoWalk()
     {
         followPath();
     }
 
-    public void tryAttack()
+    public void updateEnter()
     {
         if (isAnimationDone()) {
             setAction((short)6);
@@ -181,17 +181,17 @@ public abstract class Actor
     {
     }
 
-    public void slam()
+    public void updateAttack()
     {
-        tryAttack();
+        updateEnter();
     }
 
-    public void pound()
+    public void updateHurt()
     {
-        tryAttack();
+        updateEnter();
     }
 
-    public void summon()
+    public void updateDying()
     {
         if (isAnimationDone()) {
             clearFlag(8);
@@ -320,19 +320,19 @@ public abstract class Actor
             if (!enter) {
                 return;
             }
-            for (s = 0; s < 123 && TileMap.tileTypes[s] != 0; s++) {
+            for (s = 0; s < 123 && TileMap.slotCounts[s] != 0; s++) {
             }
             if (s == 123) {
                 return;
             }
             m.setFlagAt((byte)2, props[8], props[9], (byte)-(s + 1));
         }
-        int n = TileMap.tileTypes[s];
+        int n = TileMap.slotCounts[s];
         for (int i = s * 5; i < s * 5 + n; i++) {
             if (TileMap.actorSlots[i] == props[1]) {
                 if (!enter) {
                     TileMap.actorSlots[i] = TileMap.actorSlots[s * 5 + n - 1];
-                    if ((TileMap.tileTypes[s] = (byte)(n - 1)) == 0) {
+                    if ((TileMap.slotCounts[s] = (byte)(n - 1)) == 0) {
                         m.setFlagAt((byte)2, props[8], props[9], (byte)0);
                     }
                 }
@@ -341,7 +341,7 @@ public abstract class Actor
         }
         if (enter && n < 5) {
             TileMap.actorSlots[s * 5 + n] = props[1];
-            TileMap.tileTypes[s]++;
+            TileMap.slotCounts[s]++;
         }
     }
 
@@ -425,7 +425,7 @@ public abstract class Actor
         return d;
     }
 
-    public boolean isDamaged()
+    public boolean isDefeated()
     {
         return stats[1] <= 0;
     }
@@ -443,7 +443,7 @@ public abstract class Actor
     }
 
     /** Changes MP (stats[3]) within 0..stats[4]. */
-    public void adjustHp(int delta)
+    public void adjustMp(int delta)
     {
         stats[3] = clamp(stats[3] + delta, stats[4]);
     }
@@ -560,7 +560,7 @@ public abstract class Actor
                 if (m[4] > 0 && m[3] % m[4] == 0) {
                     stats[m[1]] += m[2];
                     recalcStats();
-                    if (isDamaged()) {
+                    if (isDefeated()) {
                         setFlag(512);
                         setAction((short)12);
                     }
@@ -573,7 +573,7 @@ public abstract class Actor
     }
 
     /** Removes the modifiers of this kind on this stat. */
-    public void playMotion(short kind, short stat)
+    public void removeStatMods(short kind, short stat)
     {
         for (int i; (i = find(kind, stat)) >= 0;) {
             drop(i);
@@ -581,7 +581,7 @@ public abstract class Actor
     }
 
     /** A timed stat modifier: stats[stat] += amount for ticks (counted by tickEffects). */
-    public void setAnimation(short kind, short stat, short amount, short ticks, boolean flag)
+    public void addStatMod(short kind, short stat, short amount, short ticks, boolean flag)
     {
         addMod(kind, stat, amount, ticks, 0);
     }

@@ -49,18 +49,18 @@ public final class AttackActor extends Actor
 		}
 
 		// 基础属性
-		short[] v10 = GameDataLoader.enemyValues[id];
+		short[] base = GameDataLoader.enemyValues[id];
 		stats = new short[23];
 
 		// Only the first 12 base stats come from the table. The rest start at zero.
 		for (int i = 0; i <= 11; i++)
 		{
-			stats[i] += v10[i];
+			stats[i] += base[i];
 		}
 
 		stats[13] = 4;
 
-		setKind(GameDataLoader.enemyStats[id][2]);
+		setAnimationSet(GameDataLoader.enemyStats[id][2]);
 		stats[16] = GameDataLoader.enemyStats[id][0];
 
 		stats[17] = GameDataLoader.enemyList[id].length > 0 ? GameDataLoader.enemyList[id][0] : -1;
@@ -82,95 +82,95 @@ public final class AttackActor extends Actor
 
 	public final int[] chooseAction()
 	{
-		int bossId = props[14];
+		int id = props[14];
 		int hp = stats[1];
-		short healthPercent = stats[2];
+		short maxHp = stats[2];
 
-		if (bossId == -1)
+		if (id == -1)
 			return null;
 
 		// 使用对象id访问数据
-		short index[] = GameDataLoader.enemyStats[bossId];
+		short row[] = GameDataLoader.enemyStats[id];
 
-		bossType = GameDataLoader.enemyStats[bossId][1];
+		bossType = GameDataLoader.enemyStats[id][1];
 
 		// Thresholds are fractions of stats[2]. For example, with stats[2] at 200, type 1 triggers
 		// at hp 100 or less and type 3 at 40 or less.
 		switch (bossType)
 		{
 			case 1:
-				if (hp <= healthPercent / 2 && GameUtil.chance(30) && ready)
+				if (hp <= maxHp / 2 && GameUtil.chance(30) && ready)
 				{
 					ready = false;
 
 					// Result format: 1, skill id, three skillStats values, then the slot. Skill 12 is
 					// slot 1 and skill 14 is slot 2.
 					return new int[]
-					{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+					{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 				}
 				break;
 			case 2:
-				if (hp <= healthPercent / 2)
+				if (hp <= maxHp / 2)
 				{
 					if (GameUtil.chance(50) && ready)
 					{
 						ready = false;
 
 						return new int[]
-						{	1, index[12], GameDataLoader.skillStats[index[12]][3], GameDataLoader.skillStats[index[12]][4], GameDataLoader.skillStats[index[12]][5], 1};
+						{	1, row[12], GameDataLoader.skillStats[row[12]][3], GameDataLoader.skillStats[row[12]][4], GameDataLoader.skillStats[row[12]][5], 1};
 					}
 					else if (GameUtil.chance(50) && ready)
 					{
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+						{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 					}
 				}
 				break;
 			case 3:
-				if (hp <= healthPercent / 5)
+				if (hp <= maxHp / 5)
 				{
 					if (ready)
 					{
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+						{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 					}
 				}
 				break;
 			case 4:
-				if (hp <= healthPercent / 2)
+				if (hp <= maxHp / 2)
 				{
 					if (ready)
 					{
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+						{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 					}
 				}
 				break;
 			case 5:
-				if (hp <= healthPercent / 5)
+				if (hp <= maxHp / 5)
 				{
 					if (ready)
 					{
 						ready = false;
 
 						return new int[]
-						{	1, index[14], GameDataLoader.skillStats[index[14]][3], GameDataLoader.skillStats[index[14]][4], GameDataLoader.skillStats[index[14]][5], 2};
+						{	1, row[14], GameDataLoader.skillStats[row[14]][3], GameDataLoader.skillStats[row[14]][4], GameDataLoader.skillStats[row[14]][5], 2};
 					}
 				}
-				else if (hp <= healthPercent / 2)
+				else if (hp <= maxHp / 2)
 				{
 					if (ready)
 					{
 						ready = false;
 
 						return new int[]
-						{	1, index[12], GameDataLoader.skillStats[index[12]][3], GameDataLoader.skillStats[index[12]][4], GameDataLoader.skillStats[index[12]][5], 1};
+						{	1, row[12], GameDataLoader.skillStats[row[12]][3], GameDataLoader.skillStats[row[12]][4], GameDataLoader.skillStats[row[12]][5], 1};
 					}
 				}
 				break;
@@ -185,12 +185,12 @@ public final class AttackActor extends Actor
 		// 10-14 攻击技能
 		for (int i = 10; i <= 14; i++)
 		{
-			short skillId = index[i];
+			short skillId = row[i];
 
 			if (skillId != -1)
 			{
 				// 概率
-				short skillRate = index[i + 1];
+				short skillRate = row[i + 1];
 
 				if (GameUtil.chance(skillRate))
 				{
@@ -214,25 +214,25 @@ public final class AttackActor extends Actor
 		switch (props[3])
 		{
 			case 5:
-				tryAttack();
+				updateEnter();
 				break;
 			case 8:
 				break;
 			case 9:
-				slam();
+				updateAttack();
 				break;
 			case 10:
-				pound();
+				updateHurt();
 				break;
 			case 12:
-				summon();
+				updateDying();
 				break;
 		}
 		// Returns the inherited result field unchanged.
 		return result;
 	}
 
-	public final void tryAttack()
+	public final void updateEnter()
 	{
 		if (isAnimationDone())
 		{
@@ -244,7 +244,7 @@ public final class AttackActor extends Actor
 	{
 	}
 
-	public final void slam()
+	public final void updateAttack()
 	{
 		if (isAnimationDone())
 		{
@@ -252,7 +252,7 @@ public final class AttackActor extends Actor
 		}
 	}
 
-	public final void pound()
+	public final void updateHurt()
 	{
 		if (isAnimationDone())
 		{
@@ -260,7 +260,7 @@ public final class AttackActor extends Actor
 		}
 	}
 
-	public final void summon()
+	public final void updateDying()
 	{
 		if (isAnimationDone())
 		{
@@ -273,7 +273,7 @@ public final class AttackActor extends Actor
 		}
 	}
 
-	public final void setLevel(int eventType, boolean flag)
+	public final void setLevel(int level, boolean recalcBase)
 	{
 	}
 
@@ -285,28 +285,28 @@ public final class AttackActor extends Actor
 	public final void applyFrame()
 	{
 		// 按动作和方向选取帧
-		byte faceId = 0;
+		byte pose = 0;
 
 		switch (props[3])
 		{
 			case 6:
 				if (isAlternatePose())
 				{
-					faceId = 1;
+					pose = 1;
 				}
 				break;
 			case 9:
-				faceId = this.actionType;
+				pose = this.actionType;
 				break;
 			case 10:
-				faceId = 0;
+				pose = 0;
 				break;
 			default:
 				break;
 		}
 
-		// faceId picks a group of four frames and props[15] picks one inside it. For example,
-		// action 9 with faceId 2 and direction 1 gives index 9, which is frame 6.
-		super.setFrame(((short[])frameTable.get(String.valueOf(props[3])))[(faceId << 2) + props[15]]);
+		// pose picks a group of four frames and props[15] picks one inside it. For example,
+		// action 9 with pose 2 and direction 1 gives index 9, which is frame 6.
+		super.setFrame(((short[])frameTable.get(String.valueOf(props[3])))[(pose << 2) + props[15]]);
 	}
 }

@@ -49,7 +49,7 @@ public final class ChaserActor extends Actor
 
 	private int cooldown;
 	/**
-	 * Static and shared by all instances. It is only meaningful within a single onTouch call.
+	 * Static and shared by all instances. It is only meaningful within a single updateAutoWalk call.
 	 */
 	private static int lastX;
 	private static int lastY;
@@ -109,7 +109,7 @@ public final class ChaserActor extends Actor
 						if (chaseTicks == 1 || isAnimationDone())
 							setDirection(directionTo(GameWorld.hero));
 
-						boolean near = tryMove(props[15], 0, 0);
+						boolean moved = tryMove(props[15], 0, 0);
 						short[] box = Actor.attackBox(props[6], props[7], (short)0, props[8], props[9]);
 
 						// 玩家进入攻击范围就攻击
@@ -122,7 +122,7 @@ public final class ChaserActor extends Actor
 						}
 						else
 						{
-							if (isPlayerNear() && near)
+							if (isInRange() && moved)
 							{
 								break;
 							}
@@ -207,9 +207,9 @@ public final class ChaserActor extends Actor
 			return;
 		}
 
-		boolean near = tryMove(props[15], 0, 0);
+		boolean moved = tryMove(props[15], 0, 0);
 
-		if (isPlayerNear() && near)
+		if (isInRange() && moved)
 		{
 			if (isAnimationDone() && GameUtil.chance(20))
 			{
@@ -232,7 +232,7 @@ public final class ChaserActor extends Actor
 		setDirection((short)nextDirection());
 	}
 
-	public final void onTouch()
+	public final void updateAutoWalk()
 	{
 		if (mode != 1)
 		{
@@ -258,7 +258,7 @@ public final class ChaserActor extends Actor
 
 			if (nextDir != props[15])
 			{
-				setDirection((short)nextDir);
+				setDirection(nextDir);
 			}
 
 			if (!tryMove(props[15], 0, 0))
@@ -306,13 +306,12 @@ public final class ChaserActor extends Actor
 			// 关联的角色跟着移动
 			int vx = props[8] - lastX;
 			int vy = props[9] - lastY;
-			int dx = vx;
 
 			// This call's movement is added to every linked actor so they keep their offsets. Each
 			// linked id must resolve to an actor.
 			for (int i = 0; i < GameWorld.linkedActorCount; i++)
 			{
-				GameWorld.getActor(GameWorld.linkedIds[i]).props[8] += dx;
+				GameWorld.getActor(GameWorld.linkedIds[i]).props[8] += vx;
 				GameWorld.getActor(GameWorld.linkedIds[i]).props[9] += vy;
 			}
 		}
@@ -324,7 +323,7 @@ public final class ChaserActor extends Actor
 		{	Actor.defaultFrames, new byte[0]};
 	}
 
-	private boolean isPlayerNear()
+	private boolean isInRange()
 	{
 		short[] range = getRange();
 
@@ -345,7 +344,7 @@ public final class ChaserActor extends Actor
 		return GameUtil.pointInRect(hero.props[8], hero.props[9], range[0], range[1], range[2], range[3]);
 	}
 
-	public final void setLevel(int eventType, boolean flag)
+	public final void setLevel(int level, boolean recalcBase)
 	{
 
 	}

@@ -120,31 +120,31 @@ public final class Hero extends Actor {
     }
 
     public static GameItem findItem(String key) {
-        GameItem localGameItem;
+        GameItem item;
         // The bag is searched first, so a key present in both maps returns the bag item.
-        if ((localGameItem = (GameItem)equipment.get(key)) == null) {
-            localGameItem = (GameItem)inventory.get(key);
+        if ((item = (GameItem)equipment.get(key)) == null) {
+            item = (GameItem)inventory.get(key);
         }
-        return localGameItem;
+        return item;
     }
 
     // Bag entries plus the stack sizes of inventory items (category 4 excluded)
     private static int countItems() {
-        int i = equipment.size();
+        int gearCount = equipment.size();
         short stackTotal = 0;
-        Object localObject = inventory.keys();
-        while (((Enumeration)localObject).hasMoreElements()) {
-            String str = (String)((Enumeration)localObject).nextElement();
-            GameItem localGameItem;
+        Enumeration keys = inventory.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String)keys.nextElement();
+            GameItem item;
             // Category 4 items do not count, and negative stack sizes are ignored.
-            if ((localGameItem = (GameItem)inventory.get(str)).getType() != 4) {
-                int k;
-                if ((k = localGameItem.state[2]) >= 0) {
-                    stackTotal += k;
+            if ((item = (GameItem)inventory.get(key)).getType() != 4) {
+                int stack;
+                if ((stack = item.state[2]) >= 0) {
+                    stackTotal += stack;
                 }
             }
         }
-        return i + stackTotal;
+        return gearCount + stackTotal;
     }
 
     public static boolean addBagItem(GameItem item) {
@@ -162,14 +162,14 @@ public final class Hero extends Actor {
 
     public final boolean equipItem(GameItem item) {
         int i = -1;
-        int j = item.getFlags();
-        GameItem localGameItem;
+        int key = item.getFlags();
+        GameItem gear;
         // stats[16] is the level written by setLevel. Attribute 2 of the item is the required
         // level.
-        if (this.stats[16] < (localGameItem = (GameItem)equipment.get(String.valueOf(j))).getAttribute(2)) {
+        if (this.stats[16] < (gear = (GameItem)equipment.get(String.valueOf(key))).getAttribute(2)) {
             return false;
         }
-        switch (localGameItem.getType()) {
+        switch (gear.getType()) {
             case 0:
                 i = 0;
                 break;
@@ -193,22 +193,22 @@ public final class Hero extends Actor {
         if (this.equipped[i] != -1) {
             unequipSlot(this.equipped[i]);
         }
-        this.equipped[i] = j;
-        short[] arrayOfShort1 = localGameItem.getValues();
+        this.equipped[i] = key;
+        short[] bonuses = gear.getValues();
         // Bonus entry k adds to stats[k].
-        for (int k = 0; k < arrayOfShort1.length; k++) {
-            if (arrayOfShort1[k] != 0) {
-                this.stats[k] += arrayOfShort1[k];
+        for (int k = 0; k < bonuses.length; k++) {
+            if (bonuses[k] != 0) {
+                this.stats[k] += bonuses[k];
             }
         }
         recalcStats();
         return true;
     }
 
-    private boolean unequipSlot(int flags) {
+    private boolean unequipSlot(int key) {
         int i = -1;
-        GameItem localGameItem = (GameItem)equipment.get(String.valueOf(flags));
-        switch (localGameItem.getType()) {
+        GameItem gear = (GameItem)equipment.get(String.valueOf(key));
+        switch (gear.getType()) {
             case 0:
                 i = 0;
                 break;
@@ -228,27 +228,27 @@ public final class Hero extends Actor {
                 i = -1;
         }
         this.equipped[i] = -1;
-        short[] arrayOfShort1 = localGameItem.getValues();
-        for (int j = 0; j < arrayOfShort1.length; j++) {
-            if (arrayOfShort1[j] != 0) {
-                this.stats[j] -= arrayOfShort1[j];
+        short[] bonuses = gear.getValues();
+        for (int j = 0; j < bonuses.length; j++) {
+            if (bonuses[j] != 0) {
+                this.stats[j] -= bonuses[j];
             }
         }
         recalcStats();
         return true;
     }
 
-    public final boolean unequip(GameItem paramGameItem) {
-        return unequipSlot(paramGameItem.getFlags());
+    public final boolean unequip(GameItem item) {
+        return unequipSlot(item.getFlags());
     }
 
-    public static boolean addConsumable(GameItem item1) {
+    public static boolean addConsumable(GameItem item) {
         // Category 1 items only raise the matching material counter. They are never stored in
         // inventory and skip the 500 limit. An unmatched name still returns true.
-        if (item1 != null && item1.getType() == 1) {
-            String str = item1.getName();
+        if (item != null && item.getType() == 1) {
+            String name = item.getName();
             for (int j = 0; j < MATERIAL_NAMES.length; j++) {
-                if (str.equals(MATERIAL_NAMES[j])) {
+                if (name.equals(MATERIAL_NAMES[j])) {
                     materialCounts[j] = ((short)(materialCounts[j] + 1));
                     materialSeen[j] = 1;
                 }
@@ -258,33 +258,32 @@ public final class Hero extends Actor {
         if (Hero.countItems() > 500) {
             return false;
         }
-        Object localObject = inventory.keys();
-        while (((Enumeration)localObject).hasMoreElements()) {
-            String str = (String)((Enumeration)localObject).nextElement();
-            GameItem localGameItem;
+        Enumeration keys = inventory.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String)keys.nextElement();
+            GameItem stack;
             // Items stack by name. The existing entry's stack grows and the passed object is not
             // stored.
-            if (GameItem.sameName(localGameItem = (GameItem)inventory.get(str), item1)) {
-                int i = 2;
-                localGameItem.state[i] = ((short)(localGameItem.state[i] + 1));
+            if (GameItem.sameName(stack = (GameItem)inventory.get(key), item)) {
+                stack.state[2] = ((short)(stack.state[2] + 1));
                 return true;
             }
         }
-        item1.state[2] = ((short)(item1.state[2] + 1));
-        inventory.put(String.valueOf(item1.getFlags()), item1);
+        item.state[2] = ((short)(item.state[2] + 1));
+        inventory.put(String.valueOf(item.getFlags()), item);
         return true;
     }
 
-    public static boolean useItem(Actor target, int flags, int delta, boolean removeFromBag) {
+    public static boolean useItem(Actor target, int key, int delta, boolean removeFromBag) {
         int i = 0;
-        GameItem item2;
+        GameItem item;
         // Effects are applied only when the counter covers delta, and the item is consumed
         // afterwards.
-        if ((item2 = (GameItem)inventory.get(String.valueOf(flags))).getCounter() >= delta) {
-            short[] ingredients = item2.getValues();
-            target.applyBonus(item2.getAttribute(6), ingredients);
-            short[] subIds = item2.getPairs();
-            // getPairs gives (status id, mode) pairs. Mode 1 adds the status and shows a
+        if ((item = (GameItem)inventory.get(String.valueOf(key))).getCounter() >= delta) {
+            short[] ingredients = item.getValues();
+            target.applyBonus(item.getAttribute(6), ingredients);
+            short[] subIds = item.getPairs();
+            // Sub-ingredients are (status id, mode) pairs. Mode 1 adds the status and shows a
             // message on 30% of successful adds. Any other mode removes it.
             for (i = 0; i < subIds.length; i += 2) {
                 if (subIds[i + 1] == 1) {
@@ -297,14 +296,14 @@ public final class Hero extends Actor {
                 }
             }
             // Attribute 2 values 5 and 6 revive the target before applying the stats.
-            if ((item2.getAttribute(2) != 5) && (item2.getAttribute(2) != 6)) {
-                target.applyStats(ingredients, (item2.getAttribute(2) == 0) || (item2.getAttribute(2) == 1) || (item2.getAttribute(2) == 4), true, removeFromBag);
+            if ((item.getAttribute(2) != 5) && (item.getAttribute(2) != 6)) {
+                target.applyStats(ingredients, (item.getAttribute(2) == 0) || (item.getAttribute(2) == 1) || (item.getAttribute(2) == 4), true, removeFromBag);
             } else {
                 target.revive();
                 target.applyStats(ingredients, true, false, removeFromBag);
                 target.addPopup(0, "复活");
             }
-            consumeItem(item2, delta);
+            consumeItem(item, delta);
             return true;
         }
         return false;
@@ -323,17 +322,17 @@ public final class Hero extends Actor {
         }
     }
 
-    public final boolean useItem(GameItem paramGameItem, int paramInt) {
-        return useItem(this, paramGameItem.getFlags(), 1, true);
+    public final boolean useItem(GameItem item, int count) {
+        return useItem(this, item.getFlags(), 1, true);
     }
 
     public static boolean removeConsumable(GameItem item, int amount) {
-        GameItem localGameItem;
-        int i;
+        GameItem stack;
+        int left;
         // Works on the stack size state[2], not the counter. The entry is removed when amount is
         // at least the stack.
-        if ((i = (localGameItem = (GameItem)inventory.get(String.valueOf(item.getFlags()))).state[2] - amount) > 0) {
-            localGameItem.state[2] = ((short)i);
+        if ((left = (stack = (GameItem)inventory.get(String.valueOf(item.getFlags()))).state[2] - amount) > 0) {
+            stack.state[2] = ((short)left);
         } else {
             inventory.remove(String.valueOf(item.getFlags()));
         }
@@ -361,10 +360,9 @@ public final class Hero extends Actor {
         }
         if (item.getCounter() < item.getMaxLevel()) {
             item.state[2] = ((short)(item.state[2] + 1));
-            short[] chain;
             // state[2] is the level and state[1] takes the chain entry for it, so level 1 uses
             // chain[0]. state[4] must hold a valid chain index, which initProperties sets.
-            item.state[1] = ((short)(chain = GameDataLoader.chains[item.state[4]])[(item.state[2] - 1)]);
+            item.state[1] = GameDataLoader.chains[item.state[4]][(item.state[2] - 1)];
             return item.getCounter();
         }
         return -1;
@@ -384,7 +382,6 @@ public final class Hero extends Actor {
     public final void initProperties() {
         short s = this.props[14];
         this.stats = new short[29];
-        this.props[15] = this.props[15];
         this.stats[21] = this.props[16];
         this.stats[13] = 6;
         setMoveSpeed(200);
@@ -403,57 +400,57 @@ public final class Hero extends Actor {
         this.equipped[2] = -1;
         this.equipped[3] = -1;
         this.equipped[4] = -1;
-        GameItem localGameItem = GameItem.create(0, GameDataLoader.heroExtra[s][0], -1);
-        GameItem localGameItem2 = GameItem.create(0, GameDataLoader.heroExtra[s][1], -1);
-        GameItem localGameItem3 = GameItem.create(0, GameDataLoader.heroExtra[s][2], -1);
-        GameItem localGameItem4 = GameItem.create(0, GameDataLoader.heroExtra[s][3], -1);
-        GameItem localGameItem5 = GameItem.create(0, GameDataLoader.heroExtra[s][4], -1);
-        if (localGameItem != null && addBagItem(localGameItem)) {
+        GameItem gear0 = GameItem.create(0, GameDataLoader.heroExtra[s][0], -1);
+        GameItem gear1 = GameItem.create(0, GameDataLoader.heroExtra[s][1], -1);
+        GameItem gear2 = GameItem.create(0, GameDataLoader.heroExtra[s][2], -1);
+        GameItem gear3 = GameItem.create(0, GameDataLoader.heroExtra[s][3], -1);
+        GameItem gear4 = GameItem.create(0, GameDataLoader.heroExtra[s][4], -1);
+        if (gear0 != null && addBagItem(gear0)) {
             // equipItem fetches the item from equipment, so it is added to the bag first.
-            equipItem(localGameItem);
+            equipItem(gear0);
         }
-        if (localGameItem2 != null && addBagItem(localGameItem2)) {
-            equipItem(localGameItem2);
+        if (gear1 != null && addBagItem(gear1)) {
+            equipItem(gear1);
         }
-        if (localGameItem3 != null && addBagItem(localGameItem3)) {
-            equipItem(localGameItem3);
+        if (gear2 != null && addBagItem(gear2)) {
+            equipItem(gear2);
         }
-        if (localGameItem4 != null && addBagItem(localGameItem4)) {
-            equipItem(localGameItem4);
+        if (gear3 != null && addBagItem(gear3)) {
+            equipItem(gear3);
         }
-        if (localGameItem5 != null && addBagItem(localGameItem5)) {
-            equipItem(localGameItem5);
+        if (gear4 != null && addBagItem(gear4)) {
+            equipItem(gear4);
         }
         int i;
         int j;
-        GameItem localGameItem6;
+        GameItem item;
         for (i = 0; i < GameDataLoader.heroPairs[s].length; i += 2) {
-            localGameItem6 = GameItem.create(1, GameDataLoader.heroPairs[s][i], -1);
+            item = GameItem.create(1, GameDataLoader.heroPairs[s][i], -1);
             // The same object is added repeatedly. After the first call it is found by name and
             // its stack grows.
             for (j = 0; j < GameDataLoader.heroPairs[s][(i + 1)]; j++) {
-                addConsumable(localGameItem6);
+                addConsumable(item);
             }
         }
         this.skills = new GameItem[6];
         i = 0;
-        // rStats[s][3..14] holds six (skill id, starting level) pairs. The slot index advances
+        // heroStats[s][3..14] holds six (skill id, starting level) pairs. The slot index advances
         // even for -1 ids, so slot i always matches pair i.
         for (j = 3; j <= 13; j += 2) {
             if (GameDataLoader.heroStats[s][j] != -1) {
-                int k = GameDataLoader.heroStats[s][j];
-                int m = 0;
+                int skillId = GameDataLoader.heroStats[s][j];
+                int found = 0;
                 for (int n = 0; n < GameDataLoader.chains.length; n++) {
-                    if (GameDataLoader.chains[n][0] == k) {
-                        m = 1;
+                    if (GameDataLoader.chains[n][0] == skillId) {
+                        found = 1;
                     }
                 }
                 // A skill is created only when some chain starts with its id. Otherwise the slot
                 // stays null.
-                if (m != 0) {
-                    int n = GameDataLoader.findChainIndex(GameDataLoader.heroStats[s][j]);
+                if (found != 0) {
+                    int chain = GameDataLoader.findChainIndex(GameDataLoader.heroStats[s][j]);
                     this.skills[i] = GameItem.create(2, GameDataLoader.heroStats[s][j], -1);
-                    this.skills[i].state[4] = ((short)n);
+                    this.skills[i].state[4] = ((short)chain);
                     for (int i1 = 0; i1 < GameDataLoader.heroStats[s][(j + 1)]; i1++) {
                         advanceSlot(i);
                     }
@@ -469,24 +466,24 @@ public final class Hero extends Actor {
         return GameDataLoader.heroNames[index][0];
     }
 
-    public final void setAction(short paramShort) {
-        // Action 9 first stores the origin for slam to return to. Each branch below turns
+    public final void setAction(short action) {
+        // Action 9 first stores the origin for updateAttack to return to. Each branch below turns
         // it into a dash (action 8) with its own step geometry. If no branch matches, action 9
         // passes through unchanged.
-        if (paramShort == 9) {
+        if (action == 9) {
             this.savedX = this.props[8];
             this.savedY = this.props[9];
             // Reads the pose's direction-0 entry of the action-9 row. A frame value of 1 selects a
             // horizontal approach at -15 per tick.
             if (GameWorld.animations[this.stats[23]].getFrameValue(actionTable[9][(this.actionType << 2)], 0) == 1) {
-                paramShort = 8;
+                action = 8;
                 // The step count is the distance in whole 15-unit steps, rounded toward zero but at
                 // least 1. A dx of -100 gives 6 steps, and the other axis is spread evenly over them.
                 this.stepsLeft = Math.max(1, Math.abs((this.targetX - this.props[8]) / -15));
                 this.stepX = -15;
                 this.stepY = ((this.targetY - this.props[9]) / this.stepsLeft);
             } else if ((BattleScene.swapPending) && (BattleScene.playerUnits.length == 3)) {
-                paramShort = 8;
+                action = 8;
                 Hero swapUnit = (Hero)BattleScene.playerUnits[1];
                 if (this != swapUnit) {
                     BattleScene.formationDirty = true;
@@ -501,7 +498,7 @@ public final class Hero extends Actor {
                 this.partner.stepY = -15;
                 this.partner.stepX = ((this.props[8] - this.partner.props[8]) / this.partner.stepsLeft);
                 // The partner stops in action 6 when its dash ends instead of continuing into
-                // action 9. Its origin is saved so slam can put it back.
+                // action 9. Its origin is saved so updateAttack can put it back.
                 this.partner.returnAfterMove = false;
                 this.partner.savedX = this.partner.props[8];
                 this.partner.savedY = this.partner.props[9];
@@ -510,33 +507,33 @@ public final class Hero extends Actor {
                 this.partner.setAction((short)8);
                 BattleScene.swapPending = false;
             } else if (BattleScene.playerUnits.length == 2) {
-                paramShort = 8;
+                action = 8;
                 this.stepsLeft = Math.max(1, Math.abs((this.targetY - this.props[9]) / -15));
                 this.stepY = -15;
                 this.stepX = ((this.targetX - this.props[8]) / this.stepsLeft);
             }
         }
-        super.setAction(paramShort);
+        super.setAction(action);
     }
 
     public final void applyFrame() {
-        byte b = 0;
+        byte pose = 0;
         switch (props[3]) {
             case 6:
-                b = (byte)(isAlternatePose() ? 1 : 0);
+                pose = (byte)(isAlternatePose() ? 1 : 0);
                 break;
             case 9:
-                b = (byte)this.actionType;
+                pose = this.actionType;
                 break;
             case 10:
-                b = 0;
+                pose = 0;
                 break;
             default:
-                b = 0;
+                pose = 0;
         }
         // Index = (pose << 2) + direction. For action 9 with pose 2 and direction 1 this is 9, and
         // actionTable[9][9] is 5. Row 9 covers seven poses of four directions.
-        super.setFrame(actionTable[(int)props[3]][((b << 2) + props[15])]);
+        super.setFrame(actionTable[props[3]][((pose << 2) + props[15])]);
     }
 
     public final byte updateFrame() {
@@ -574,8 +571,8 @@ public final class Hero extends Actor {
             } else if (hasFlag(16384)) {
                 this.inputDirection = 100;
                 if (this.leader != null) {
-                    short n = this.props[8];
-                    short i1 = this.props[9];
+                    short oldX = this.props[8];
+                    short oldY = this.props[9];
                     // A follower takes its leader's oldest trail point, or the leader's current
                     // spot if the trail is empty. It then records its own move, so followers can
                     // be chained.
@@ -591,15 +588,15 @@ public final class Hero extends Actor {
                     // The walk row of actionTable is used when the follower moved, the idle row
                     // when it did not. Setting the animation only on change avoids restarting it
                     // every tick.
-                    if (recordTrail(n, i1)) {
-                        short k = actionTable[1][this.props[15]];
-                        if (this.props[7] != k) {
-                            setFrame(k);
+                    if (recordTrail(oldX, oldY)) {
+                        short frame = actionTable[1][this.props[15]];
+                        if (this.props[7] != frame) {
+                            setFrame(frame);
                         }
                     } else {
-                        short k = actionTable[0][this.props[15]];
-                        if (this.props[7] != k) {
-                            setFrame(k);
+                        short frame = actionTable[0][this.props[15]];
+                        if (this.props[7] != frame) {
+                            setFrame(frame);
                         }
                     }
                 }
@@ -622,10 +619,10 @@ public final class Hero extends Actor {
                         }
                         // The position is captured before tryMove so recordTrail can tell whether
                         // the step actually moved.
-                        short n = this.props[8];
-                        short i1 = this.props[9];
+                        short oldX = this.props[8];
+                        short oldY = this.props[9];
                         tryMove(this.inputDirection, 0, 0);
-                        recordTrail(n, i1);
+                        recordTrail(oldX, oldY);
                         break;
                 }
                 break;
@@ -666,10 +663,10 @@ public final class Hero extends Actor {
                 if (this.props[15] != this.inputDirection) {
                     setDirection(this.inputDirection);
                 }
-                short i = this.props[8];
-                short j = this.props[9];
+                short oldX = this.props[8];
+                short oldY = this.props[9];
                 tryMove(this.inputDirection, 0, 0);
-                recordTrail(i, j);
+                recordTrail(oldX, oldY);
                 break;
             case 10:
                 setAction((short)9);
@@ -682,10 +679,10 @@ public final class Hero extends Actor {
     }
 
     // Appends the current position and direction to the trail followers walk along
-    private boolean recordTrail(int paramInt1, int paramInt2) {
+    private boolean recordTrail(int oldX, int oldY) {
         // Only a real position change is recorded, so a blocked step adds no entry and returns
         // false.
-        if ((paramInt1 != this.props[8]) || (paramInt2 != this.props[9])) {
+        if ((oldX != this.props[8]) || (oldY != this.props[9])) {
             // When full, the oldest triple is dropped by shifting left by 3. trailLength therefore
             // stays a multiple of 3 and never passes 18.
             if (this.trailLength >= this.trail.length) {
@@ -700,14 +697,14 @@ public final class Hero extends Actor {
         return false;
     }
 
-    public final void onTouch() {
-        short i = this.props[8];
-        short j = this.props[9];
+    public final void updateAutoWalk() {
+        short oldX = this.props[8];
+        short oldY = this.props[9];
         followPath();
-        recordTrail(i, j);
+        recordTrail(oldX, oldY);
     }
 
-    public final void pound() {
+    public final void updateHurt() {
         if (isAnimationDone()) {
             setAction((short)6);
         }
@@ -746,7 +743,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void slam() {
+    public final void updateAttack() {
         if (isAnimationDone()) {
             // After the attack, both units go back to the positions saved before the dash,
             // including the swap partner.
@@ -761,13 +758,13 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void tryAttack() {
+    public final void updateEnter() {
         if (isAnimationDone()) {
             setAction((short)6);
         }
     }
 
-    public final void summon() {
+    public final void updateDying() {
         if (isAnimationDone()) {
             clearFlag(8);
             clearFlag(512);
@@ -776,17 +773,16 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void setLevel(int newLevel, boolean recalcBase) {
-        this.stats[16] = ((short)newLevel);
+    public final void setLevel(int level, boolean recalcBase) {
+        this.stats[16] = ((short)level);
         for (int i = 0; i <= 11; i++) {
             short[] formula = GameDataLoader.heroLevels[this.props[14]][i];
-            byte b;
             // Level rows whose four coefficients are all zero are skipped.
-            if (((b = (byte)((formula[0] != 0) || (formula[1] != 0) || (formula[2] != 0) || (formula[3] != 0) ? 1 : 0)) != 0)) {
+            if ((formula[0] != 0) || (formula[1] != 0) || (formula[2] != 0) || (formula[3] != 0)) {
                 // Without recalcBase, only the gain from L-1 to L is added, so equipment bonuses
                 // already in stats are kept. With c = {1,0,0,0}, L=10 gives 10 and L=9 gives 7, so
                 // 3 is added.
-                this.stats[i] = ((short)(this.stats[i] + (short)(computeStat(newLevel, formula) - (recalcBase ? 0 : computeStat(newLevel - 1, formula)))));
+                this.stats[i] = ((short)(this.stats[i] + (short)(computeStat(level, formula) - (recalcBase ? 0 : computeStat(level - 1, formula)))));
             }
         }
         // stats[1] and stats[3] are refilled to their maximums stats[2] and stats[4].

@@ -12,15 +12,14 @@ public final class PatrolEnemy extends Actor {
     private int posX = 0;
     private int posY = 0;
 
-    public PatrolEnemy(int modeParam) {
-        this.mode = modeParam;
+    public PatrolEnemy(int mode) {
+        this.mode = mode;
     }
 
     public final void initProperties() {
         this.stats = new short[23];
         // Every mode starts in state 0 whatever props[3] held.
         this.props[3] = 0;
-        this.props[15] = this.props[15];
         this.stats[21] = this.props[17];
         this.stats[13] = 10;  // 移动速度
         // Modes 0 and 2 track a separate drawn position, starting at the actor's own coordinates.
@@ -32,14 +31,12 @@ public final class PatrolEnemy extends Actor {
     }
 
     public final void applyFrame() {
-        short[] fa = animFrames[this.props[3]];
-        int frameIndex = this.props[15];
-        super.setFrame(fa[frameIndex]);
+        super.setFrame(animFrames[this.props[3]][this.props[15]]);
     }
 
     public final byte updateFrame() {
         if (checkDone(false)) {
-            return (byte) 0;
+            return 0;
         }
         // States 0 and 8 both run updateIdle. Any state without a case does nothing this tick.
         switch (this.props[3]) {
@@ -53,25 +50,25 @@ public final class PatrolEnemy extends Actor {
                 updateAction();
                 break;
             case 4:
-                onTouch();
+                updateAutoWalk();
                 break;
             case 5:
-                tryAttack();
+                updateEnter();
                 break;
             case 8:
                 updateIdle();
                 break;
             case 9:
-                slam();
+                updateAttack();
                 break;
             case 10:
-                pound();
+                updateHurt();
                 break;
             case 12:
-                summon();
+                updateDying();
                 break;
         }
-        return (byte) 0;
+        return 0;
     }
 
     public final void updateIdle() {
@@ -191,7 +188,7 @@ public final class PatrolEnemy extends Actor {
         return null;
     }
 
-    public final void setLevel(int event, boolean fromServer) {
+    public final void setLevel(int level, boolean recalcBase) {
     }
     
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap
 {
 	// 每个槽位上的角色数量
-	public static byte[] tileTypes = new byte[100 + 23];
+	public static byte[] slotCounts = new byte[100 + 23];
 	// 每个槽位的角色编号（每槽5个）
 	public static short[] actorSlots = new short[5 * 100 + 5 * 23];
 	public static byte tileSet;
@@ -88,25 +88,25 @@ public final class TileMap
 	{
 		// Bit set of the tile sprite ids this map uses, 64 ids per long. For example, id 130 sets
 		// word 2, bit 2. Only sprites whose bit is set are loaded below.
-		long[] ap = new long[GameWorld.tileSpriteCount / 64 + 1];
+		long[] usedSprites = new long[GameWorld.tileSpriteCount / 64 + 1];
 
 		DataInputStream inputStream = GameUtil.openResource("map.bin");
 
 		// The offset table has the byte count plus one entries. Record n spans offsets n to n+1,
 		// and the last entry marks the end of the block.
-		int[] dataLayer = new int[inputStream.readByte() + 1];
+		int[] dataOffsets = new int[inputStream.readByte() + 1];
 
-		for (int i = 0; i < dataLayer.length; i++)
-			dataLayer[i] = inputStream.readInt();
+		for (int i = 0; i < dataOffsets.length; i++)
+			dataOffsets[i] = inputStream.readInt();
 
-		int[] mapLayer = new int[inputStream.readByte() + 1];
+		int[] mapOffsets = new int[inputStream.readByte() + 1];
 
-		for (int i = 0; i < mapLayer.length; i++)
-			mapLayer[i] = inputStream.readInt();
+		for (int i = 0; i < mapOffsets.length; i++)
+			mapOffsets[i] = inputStream.readInt();
 
 		// Offsets are measured from the end of the table, so this jumps straight to record
 		// mapIndex. mapIndex + 1 must still be inside the table.
-		inputStream.skipBytes(mapLayer[mapIndex]);
+		inputStream.skipBytes(mapOffsets[mapIndex]);
 
 		TileMap instance = new TileMap();
 
@@ -132,14 +132,14 @@ public final class TileMap
 		inputStream.readFully(instance.flagLayer);
 		// The stream now sits at offset mapIndex + 1. Skipping to the last offset leaves it at the
 		// next section.
-		inputStream.skipBytes(mapLayer[mapLayer.length - 1] - mapLayer[mapIndex + 1]);
+		inputStream.skipBytes(mapOffsets[mapOffsets.length - 1] - mapOffsets[mapIndex + 1]);
 
-		int[] offsetLayer = new int[(inputStream.readByte() & 0xFF) + 1];
+		int[] layoutOffsets = new int[(inputStream.readByte() & 0xFF) + 1];
 
-		for (int i = 0; i < offsetLayer.length; i++)
-			offsetLayer[i] = inputStream.readInt();
+		for (int i = 0; i < layoutOffsets.length; i++)
+			layoutOffsets[i] = inputStream.readInt();
 
-		inputStream.skipBytes(offsetLayer[instance.layoutIndex]);
+		inputStream.skipBytes(layoutOffsets[instance.layoutIndex]);
 
 		instance.groundCount = inputStream.readByte();
 		instance.groundIds = new short[instance.groundCount];
@@ -148,7 +148,7 @@ public final class TileMap
 		for (int i = 0; i < instance.groundCount; i++)
 		{
 			instance.groundIds[i] = inputStream.readShort();
-			ap[instance.groundIds[i] / 64] |= 1L << (instance.groundIds[i] % 64);
+			usedSprites[instance.groundIds[i] / 64] |= 1L << (instance.groundIds[i] % 64);
 		}
 
 		for (int i = 0; i < instance.groundCount; i++)
@@ -170,14 +170,14 @@ public final class TileMap
 		instance.spriteMapB = new byte[(inputStream.readByte() & 0xFF) << 1];
 
 		inputStream.readFully(instance.spriteMapB);
-		inputStream.skipBytes(offsetLayer[offsetLayer.length - 1] - offsetLayer[instance.layoutIndex + 1]);
+		inputStream.skipBytes(layoutOffsets[layoutOffsets.length - 1] - layoutOffsets[instance.layoutIndex + 1]);
 
-		int[] resourceLayer = new int[inputStream.readByte() + 1];
+		int[] decorOffsets = new int[inputStream.readByte() + 1];
 
-		for (int i = 0; i < resourceLayer.length; i++)
-			resourceLayer[i] = inputStream.readInt();
+		for (int i = 0; i < decorOffsets.length; i++)
+			decorOffsets[i] = inputStream.readInt();
 
-		inputStream.skipBytes(resourceLayer[instance.decorIndex]);
+		inputStream.skipBytes(decorOffsets[instance.decorIndex]);
 
 		instance.objectCount = inputStream.readByte();
 		instance.objectIds = new short[instance.objectCount];
@@ -186,7 +186,7 @@ public final class TileMap
 		for (int i = 0; i < instance.objectCount; i++)
 		{
 			instance.objectIds[i] = inputStream.readShort();
-			ap[instance.objectIds[i] / 64] |= 1L << (instance.objectIds[i] % 64);
+			usedSprites[instance.objectIds[i] / 64] |= 1L << (instance.objectIds[i] % 64);
 		}
 
 		for (int i = 0; i < instance.objectCount; i++)
@@ -217,19 +217,19 @@ public final class TileMap
 			inputStream.readFully(instance.decorGroups[k]);
 		}
 
-		inputStream.skipBytes(resourceLayer[resourceLayer.length - 1] - resourceLayer[instance.decorIndex + 1]);
+		inputStream.skipBytes(decorOffsets[decorOffsets.length - 1] - decorOffsets[instance.decorIndex + 1]);
 
 		// tileSpriteCount + 1 offsets. The size of sprite k is entry k+1 minus entry k.
-		int[] byteLayer = new int[GameWorld.tileSpriteCount + 1];
+		int[] spriteOffsets = new int[GameWorld.tileSpriteCount + 1];
 
-		for (int k = 0; k < byteLayer.length; k++)
+		for (int k = 0; k < spriteOffsets.length; k++)
 		{
-			byteLayer[k] = inputStream.readInt();
+			spriteOffsets[k] = inputStream.readInt();
 		}
 
 		for (int k = 0; k < GameWorld.tileSpriteCount; k++)
 		{
-			if ((ap[k / 64] & 1L << (k % 64)) != 0L)
+			if ((usedSprites[k / 64] & 1L << (k % 64)) != 0L)
 			{
 				// tileSprites must already hold tileSpriteCount slots. Slots for unused sprites
 				// are not touched.
@@ -237,7 +237,7 @@ public final class TileMap
 			}
 			else
 			{
-				inputStream.skipBytes(byteLayer[k + 1] - byteLayer[k]);
+				inputStream.skipBytes(spriteOffsets[k + 1] - spriteOffsets[k]);
 			}
 		}
 
@@ -394,12 +394,12 @@ public final class TileMap
 		int idx = -flags - 1;
 
 		// 槽位已满
-		if (tileTypes[idx] == 5)
+		if (slotCounts[idx] == 5)
 			return true;
 
 		Actor actor = null;
 
-		for (int i = 0; i < tileTypes[idx]; i++)
+		for (int i = 0; i < slotCounts[idx]; i++)
 		{
 			// Ids below 120 go through GameWorld.actorIndex. Ids of 120 and above are heroes,
 			// offset by 120.
@@ -415,7 +415,7 @@ public final class TileMap
 
 				// A hero with flag 16384 makes the whole cell passable, even if an occupant
 				// checked later would block it.
-				if (((Hero)actor).hasFlag(16384))
+				if (actor.hasFlag(16384))
 					return false;
 			}
 
@@ -455,10 +455,10 @@ public final class TileMap
 	 * @param g 绘图上下文
 	 * @param camX 相机X坐标
 	 * @param camY 相机Y坐标
-	 * @param checkBounds 是否绘制标志层上的角色
+	 * @param drawActors 是否绘制标志层上的角色
 	 * @return void
 	 */
-	public final void drawMap(Graphics g, int camX, int camY, boolean checkBounds)
+	public final void drawMap(Graphics g, int camX, int camY, boolean drawActors)
 	{
 		viewX = camX;
 		viewY = camY;
@@ -547,7 +547,7 @@ public final class TileMap
 				int idx = offset + j;
 
 				// 物件层
-				short data = (short)objectLayer[idx];
+				short data = objectLayer[idx];
 
 				if (data != -1)
 				{
@@ -565,17 +565,17 @@ public final class TileMap
 				}
 
 				// Objects are queued even when occupants are not drawn.
-				if (!checkBounds)
+				if (!drawActors)
 					continue;
 
 				// 标志层：该格上的角色
-				data = (short)flagLayer[idx];
+				data = flagLayer[idx];
 
 				if (data > -124 && data < 0)
 				{
 					int index = -data - 1;
 
-					for (int k = 0; k < tileTypes[index]; k++)
+					for (int k = 0; k < slotCounts[index]; k++)
 					{
 						int dataIndex = actorSlots[index * 5 + k];
 
@@ -624,8 +624,8 @@ public final class TileMap
 			// Entries are drawn in scan order, row by row, so lower rows overlap higher ones.
 			if (drawQueue[i] < 0)
 			{
-				short vid = drawQueue[i + 1];
-				short v2 = drawQueue[i + 2];
+				short baseX = drawQueue[i + 1];
+				short baseY = drawQueue[i + 2];
 				int decorIdx = -(drawQueue[i] + 1);
 				int count = decorGroups[decorIdx].length >> 2;
 
@@ -634,16 +634,16 @@ public final class TileMap
 					int idx = j << 2;
 					// Bytes are signed, so part offsets dx and dy range from -128 to 127.
 					int tile = decorGroups[decorIdx][idx++];
-					int frame = decorGroups[decorIdx][idx++];
+					int animFrame = decorGroups[decorIdx][idx++];
 					int dx = decorGroups[decorIdx][idx++];
 					int dy = decorGroups[decorIdx][idx];
 
 					idx = tile << 1;
 
 					int spriteIndex = objectSprites[idx++];
-					int layer = objectSprites[idx];
+					int frame = objectSprites[idx];
 
-					tileSprites[spriteIndex].draw(g, layer, vid + dx, v2 + dy, 20, frame);
+					tileSprites[spriteIndex].draw(g, frame, baseX + dx, baseY + dy, 20, animFrame);
 				}
 			}
 			else

@@ -18,11 +18,11 @@ public final class WanderEnemy extends Actor {
      * 1 sets aggressive only, 2 sets aggressive and persistent, and any other value leaves both
      * false.
      */
-    public WanderEnemy(int param) {
-        if (param == 1) {
+    public WanderEnemy(int mode) {
+        if (mode == 1) {
             aggressive = true;
         }
-        if (param == 2) {
+        if (mode == 2) {
             aggressive = true;
             persistent = true;
         }
@@ -31,7 +31,6 @@ public final class WanderEnemy extends Actor {
     public final void initProperties() {
         stats = new short[25];
         stats[21] = props[16];
-        props[15] = props[15];
         stats[13] = 6;
         stats[22] = 0;
         stats[23] = 0;
@@ -112,7 +111,7 @@ public final class WanderEnemy extends Actor {
         setDirection((short) nextDirection());
     }
 
-    public final void onTouch() {
+    public final void updateAutoWalk() {
         followPath();
     }
 
@@ -120,7 +119,7 @@ public final class WanderEnemy extends Actor {
         return new byte[][]{Actor.defaultFrames, new byte[0]};
     }
 
-    public final void setLevel(int event, boolean fromServer) {
+    public final void setLevel(int level, boolean recalcBase) {
     }
     
 }
