@@ -3843,38 +3843,38 @@ public final class GameMenuScreen {
 	}
 
 	private static void drawQuantityPanel(Graphics g) {
-		int[][] r = getFrameRects(131331);
+		int[][] rects = getFrameRects(131331);
 		drawFullFrame(g, 131331);
 		ItemData item = selectedMerchantItem;
 		int c = 198955;
-		int[] r0 = r[1];
-		drawPanel(g, r0, c, null, false, false, false, false, 0);
+		int[] buyRect = rects[1];
+		drawPanel(g, buyRect, c, null, false, false, false, false, 0);
 		g.setColor(16777215);
-		drawTextAnchored(g, "\u8d2d\u4e70", r0, 20);
-		drawTextAnchored(g, item.getName(), r0, 24);
-		int[] r1 = r[2];
-		drawPanel(g, r1, c, null, false, false, false, false, 0);
+		drawTextAnchored(g, "\u8d2d\u4e70", buyRect, 20);
+		drawTextAnchored(g, item.getName(), buyRect, 24);
+		int[] unitRect = rects[2];
+		drawPanel(g, unitRect, c, null, false, false, false, false, 0);
 		g.setColor(16777215);
-		drawTextAnchored(g, "\u4e2a", r1, 24);
-		int[] r2 = r[3];
-		drawPanel(g, r2, c, null, false, false, false, false, 0);
+		drawTextAnchored(g, "\u4e2a", unitRect, 24);
+		int[] totalRect = rects[3];
+		drawPanel(g, totalRect, c, null, false, false, false, false, 0);
 		g.setColor(16777215);
-		drawTextAnchored(g, "\u603b\u4ef7:" + (quantity * item.getPrice()), r2, 20);
-		int[] r3 = r[4];
-		drawPanel(g, r3, c, null, false, false, false, false, 0);
+		drawTextAnchored(g, "\u603b\u4ef7:" + (quantity * item.getPrice()), totalRect, 20);
+		int[] ownedRect = rects[4];
+		drawPanel(g, ownedRect, c, null, false, false, false, false, 0);
 		int owned = 0;
 		g.setColor(16777215);
 		ItemData has;
 		if ((has = Player.findItem(String.valueOf(item.getId()))) != null) {
 			owned = has.getCount();
 		}
-		drawTextAnchored(g, "\u73b0\u6709:" + owned, r3, 20);
-		int[] r4 = r[5];
-		drawTextAnchored(g, String.valueOf(quantity), r4, 20);
-		int[] r5 = r[6];
-		drawPanel(g, r5, c, null, false, false, false, false, 0);
+		drawTextAnchored(g, "\u73b0\u6709:" + owned, ownedRect, 20);
+		int[] quantityRect = rects[5];
+		drawTextAnchored(g, String.valueOf(quantity), quantityRect, 20);
+		int[] goldRect = rects[6];
+		drawPanel(g, goldRect, c, null, false, false, false, false, 0);
 		g.setColor(16777215);
-		drawTextAnchored(g, String.valueOf(GameEngine.heroes[0].getGold()), r5, 17);
+		drawTextAnchored(g, String.valueOf(GameEngine.heroes[0].getGold()), goldRect, 17);
 	}
 
 	/**
