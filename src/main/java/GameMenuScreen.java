@@ -496,12 +496,12 @@ public final class GameMenuScreen {
 	 * and blacks out 45. stats[2] and stats[4] must be non-zero.
 	 */
 	private static void drawBattleMenu(Graphics graphics, byte[] cursor, String[] labels) {
-		int[] r0 = new int[5];
-		int[] r1 = new int[5];
-		int[] r2 = new int[5];
-		int[] r3 = new int[5];
-		int[] r4 = new int[5];
-		int[] r5 = new int[5];
+		int[] hpTextRect = new int[5];
+		int[] hpBarRect = new int[5];
+		int[] hpLossRect = new int[5];
+		int[] mpTextRect = new int[5];
+		int[] mpBarRect = new int[5];
+		int[] mpLossRect = new int[5];
 		switch (labels.length) {
 			case 0:
 				return;
@@ -546,37 +546,37 @@ public final class GameMenuScreen {
 					drawFrameInRect(graphics, role + 0, currentRect);
 					switch (i) {
 						case 0:
-							r0 = rectTable[8];
-							r1 = rectTable[2];
-							r2 = rectTable[9];
-							r3 = rectTable[10];
-							r4 = rectTable[3];
-							r5 = rectTable[11];
+							hpTextRect = rectTable[8];
+							hpBarRect = rectTable[2];
+							hpLossRect = rectTable[9];
+							mpTextRect = rectTable[10];
+							mpBarRect = rectTable[3];
+							mpLossRect = rectTable[11];
 							break;
 						case 1:
-							r0 = rectTable[12];
-							r1 = rectTable[4];
-							r2 = rectTable[13];
-							r3 = rectTable[14];
-							r4 = rectTable[5];
-							r5 = rectTable[15];
+							hpTextRect = rectTable[12];
+							hpBarRect = rectTable[4];
+							hpLossRect = rectTable[13];
+							mpTextRect = rectTable[14];
+							mpBarRect = rectTable[5];
+							mpLossRect = rectTable[15];
 							break;
 					}
-					currentRect = r0;
+					currentRect = hpTextRect;
 					Util.drawTextInRect(graphics, "" + u.stats[1] + '/' + u.stats[2], currentRect, true);
-					currentRect = r1;
+					currentRect = hpBarRect;
 					graphics.setColor(16449536);
 					graphics.fillRect(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
-					currentRect = r2;
+					currentRect = hpLossRect;
 					int w = u.stats[1] * currentRect[3] / u.stats[2];
 					graphics.setColor(0);
 					graphics.fillRect(currentRect[1] + w, currentRect[2], currentRect[3] - w, currentRect[4]);
-					currentRect = r3;
+					currentRect = mpTextRect;
 					Util.drawTextInRect(graphics, "" + u.stats[3] + '/' + u.stats[4], currentRect, true);
-					currentRect = r4;
+					currentRect = mpBarRect;
 					graphics.setColor(255);
 					graphics.fillRect(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
-					currentRect = r5;
+					currentRect = mpLossRect;
 					int ww = u.stats[3] * currentRect[3] / u.stats[4];
 					graphics.setColor(0);
 					graphics.fillRect(currentRect[1] + ww, currentRect[2], currentRect[3] - ww, currentRect[4]);
@@ -602,45 +602,45 @@ public final class GameMenuScreen {
 					drawFrameInRect(graphics, role + 0, currentRect);
 					switch (i) {
 						case 0:
-							r0 = rectTable[12];
-							r1 = rectTable[3];
-							r2 = rectTable[13];
-							r3 = rectTable[16];
-							r4 = rectTable[4];
-							r5 = rectTable[14];
+							hpTextRect = rectTable[12];
+							hpBarRect = rectTable[3];
+							hpLossRect = rectTable[13];
+							mpTextRect = rectTable[16];
+							mpBarRect = rectTable[4];
+							mpLossRect = rectTable[14];
 							break;
 						case 1:
-							r0 = rectTable[15];
-							r1 = rectTable[5];
-							r2 = rectTable[17];
-							r3 = rectTable[18];
-							r4 = rectTable[6];
-							r5 = rectTable[19];
+							hpTextRect = rectTable[15];
+							hpBarRect = rectTable[5];
+							hpLossRect = rectTable[17];
+							mpTextRect = rectTable[18];
+							mpBarRect = rectTable[6];
+							mpLossRect = rectTable[19];
 							break;
 						case 2:
-							r0 = rectTable[20];
-							r1 = rectTable[7];
-							r2 = rectTable[21];
-							r3 = rectTable[22];
-							r4 = rectTable[8];
-							r5 = rectTable[23];
+							hpTextRect = rectTable[20];
+							hpBarRect = rectTable[7];
+							hpLossRect = rectTable[21];
+							mpTextRect = rectTable[22];
+							mpBarRect = rectTable[8];
+							mpLossRect = rectTable[23];
 							break;
 					}
-					currentRect = r0;
+					currentRect = hpTextRect;
 					Util.drawTextInRect(graphics, "" + u.stats[1] + '/' + u.stats[2], currentRect, true);
-					currentRect = r1;
+					currentRect = hpBarRect;
 					graphics.setColor(16449536);
 					graphics.fillRect(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
-					currentRect = r2;
+					currentRect = hpLossRect;
 					int w = u.stats[1] * currentRect[3] / u.stats[2];
 					graphics.setColor(0);
 					graphics.fillRect(currentRect[1] + w, currentRect[2], currentRect[3] - w, currentRect[4]);
-					currentRect = r3;
+					currentRect = mpTextRect;
 					Util.drawTextInRect(graphics, "" + u.stats[3] + '/' + u.stats[4], currentRect, true);
-					currentRect = r4;
+					currentRect = mpBarRect;
 					graphics.setColor(255);
 					graphics.fillRect(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
-					currentRect = r5;
+					currentRect = mpLossRect;
 					int ww = u.stats[3] * currentRect[3] / u.stats[4];
 					graphics.setColor(0);
 					graphics.fillRect(currentRect[1] + ww, currentRect[2], currentRect[3] - ww, currentRect[4]);
