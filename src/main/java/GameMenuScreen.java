@@ -1824,48 +1824,48 @@ public final class GameMenuScreen {
 						case -1: {
 							byte id = partyCursor[0];
 							Vector v = skillVectors[id];
-							short index1 = GameData.skillTree[id][skillIndex][8];
-							short index2 = GameData.skillTree[id][skillIndex][5];
+							short skillPos = GameData.skillTree[id][skillIndex][8];
+							short prereqNode = GameData.skillTree[id][skillIndex][5];
 							ItemData skillItem;
-							if (index2 != -1) {
-								short index3 = GameData.skillTree[id][index2][8];
-								ItemData item2 = activePlayer.skills[Integer.parseInt((String) v.elementAt(index3))];
-								ItemData item1 = activePlayer.skills[Integer.parseInt((String) v.elementAt(index1))];
-								skillItem = item1;
-								if (item1.getCount() < 5) {
-									short levelRequired = GameData.skillTree[id][skillIndex][9];
-									int item2Level = item2.getCount();
-									int item1Level = item1.getCount();
-									short requiredPlayerLevel = GameData.skillRequirements[id][levelRequired][item1Level + 1];
-									if (item2Level >= requiredPlayerLevel) {
-										if (item1Level < 5) {
-											item1.values[2]++;
+							if (prereqNode != -1) {
+								short prereqPos = GameData.skillTree[id][prereqNode][8];
+								ItemData prereqSkill = activePlayer.skills[Integer.parseInt((String) v.elementAt(prereqPos))];
+								ItemData skill = activePlayer.skills[Integer.parseInt((String) v.elementAt(skillPos))];
+								skillItem = skill;
+								if (skill.getCount() < 5) {
+									short requirementRow = GameData.skillTree[id][skillIndex][9];
+									int prereqLevel = prereqSkill.getCount();
+									int skillLevel = skill.getCount();
+									short requiredLevel = GameData.skillRequirements[id][requirementRow][skillLevel + 1];
+									if (prereqLevel >= requiredLevel) {
+										if (skillLevel < 5) {
+											skill.values[2]++;
 											GameEngine.skillPoints[id]--;
 											if (GameEngine.skillPoints[id] < 0) {
 												GameEngine.skillPoints[id] = 0;
-												item1.values[2]--;
+												skill.values[2]--;
 												showMessage("\u6ca1\u6709\u8db3\u591f\u7684\u6280\u80fd\u70b9\uff01", "\u786e\u5b9a", null);
 											} else {
 												skillLevelChanged = true;
-												if (item1.getKind() == 1) {
-													applySkillBonus(item1, id);
+												if (skill.getKind() == 1) {
+													applySkillBonus(skill, id);
 												}
-												showMessage("\u6280\u80fd\u5df2\u5347\u81f3" + item1.getCount() + "\u7ea7\uff01", "\u786e\u5b9a", null);
+												showMessage("\u6280\u80fd\u5df2\u5347\u81f3" + skill.getCount() + "\u7ea7\uff01", "\u786e\u5b9a", null);
 											}
 										} else {
 											showMessage("\u6280\u80fd\u5df2\u5230\u6700\u9ad8\u7ea7!", "\u786e\u5b9a", null);
 										}
 									} else {
-										String str;
-										if (item2.values[5] == 1) {
-											str = item2.getSkillName(id);
+										String prereqName;
+										if (prereqSkill.values[5] == 1) {
+											prereqName = prereqSkill.getSkillName(id);
 										} else {
-											str = item2.getName();
+											prereqName = prereqSkill.getName();
 										}
-										showMessage("\u9700\u8981" + str + "\u8fbe\u5230" + requiredPlayerLevel + "\u7ea7\uff01", "\u786e\u5b9a", null);
+										showMessage("\u9700\u8981" + prereqName + "\u8fbe\u5230" + requiredLevel + "\u7ea7\uff01", "\u786e\u5b9a", null);
 									}
 								}
-							} else if ((skillItem = activePlayer.skills[Integer.parseInt((String) v.elementAt(index1))]).getCount() < 5) {
+							} else if ((skillItem = activePlayer.skills[Integer.parseInt((String) v.elementAt(skillPos))]).getCount() < 5) {
 								skillItem.values[2]++;
 								GameEngine.skillPoints[id]--;
 								if (GameEngine.skillPoints[id] < 0) {
@@ -1886,7 +1886,7 @@ public final class GameMenuScreen {
 							// means level 1 reads column 0.
 							if (skillLevelChanged) {
 								short[][] table = ItemData.levelTable[id];
-								skillItem.values[1] = table[index1][skillItem.getCount() - 1];
+								skillItem.values[1] = table[skillPos][skillItem.getCount() - 1];
 								skillLevelChanged = false;
 							}
 							break;
