@@ -3193,56 +3193,56 @@ public final class GameMenuScreen {
 	 * order must match categoryNames. Items of category 1 get a "*count" label.
 	 */
 	private static final void refreshInventory() {
-		Vector v0 = new Vector();
-		Vector v1 = new Vector();
-		Vector v2 = new Vector();
-		Vector v3 = new Vector();
-		Vector v4 = new Vector();
-		Vector v5 = new Vector();
-		Vector v6 = new Vector();
-		Vector v7 = new Vector();
+		Vector weapons = new Vector();
+		Vector armours = new Vector();
+		Vector shoes = new Vector();
+		Vector headgear = new Vector();
+		Vector rings = new Vector();
+		Vector usables = new Vector();
+		Vector keyItems = new Vector();
+		Vector all = new Vector();
 		Enumeration e = Player.equipmentBag.keys();
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
 			ItemData item;
 			short type = (item = (ItemData) Player.equipmentBag.get(key)).getType();
 			if (!isEquippedByAny(item)) {
-				v7.addElement(key);
+				all.addElement(key);
 				switch (type) {
 					case 0:
-						v0.addElement(key);
+						weapons.addElement(key);
 						break;
 					case 1:
-						v1.addElement(key);
+						armours.addElement(key);
 						break;
 					case 2:
-						v2.addElement(key);
+						shoes.addElement(key);
 						break;
 					case 3:
-						v3.addElement(key);
+						headgear.addElement(key);
 						break;
 					case 4:
-						v4.addElement(key);
+						rings.addElement(key);
 				}
 			}
 		}
 		e = Player.itemBag.keys();
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
-			v7.addElement(key);
+			all.addElement(key);
 			ItemData item;
 			short type;
 			switch ((type = (item = (ItemData) Player.itemBag.get(key)).getType())) {
 				case 0:
 				case 2:
 				case 3:
-					v5.addElement(key);
+					usables.addElement(key);
 					break;
 				case 4:
-					v6.addElement(key);
+					keyItems.addElement(key);
 			}
 		}
-		categoryItemLists = new Vector[] { v7, v0, v1, v2, v3, v4, v5, v6 };
+		categoryItemLists = new Vector[] { all, weapons, armours, shoes, headgear, rings, usables, keyItems };
 		categoryIconIds = new short[categoryItemLists.length][];
 		categoryIconLabels = new String[categoryItemLists.length][];
 		for (int i = 0; i < categoryItemLists.length; i++) {
