@@ -2746,25 +2746,25 @@ public final class GameMenuScreen {
 	 * Only the first five slot columns are filled.
 	 */
 	private static final void refreshItemLists() {
-		Vector[] v0 = new Vector[GameEngine.partySize];
-		Vector[] v1 = new Vector[GameEngine.partySize];
-		Vector[] v2 = new Vector[GameEngine.partySize];
-		Vector[] v3 = new Vector[GameEngine.partySize];
-		Vector[] v4 = new Vector[GameEngine.partySize];
-		for (int i = 0; i < v0.length; i++) {
-			v0[i] = new Vector();
+		Vector[] weapons = new Vector[GameEngine.partySize];
+		Vector[] armours = new Vector[GameEngine.partySize];
+		Vector[] shoes = new Vector[GameEngine.partySize];
+		Vector[] headgear = new Vector[GameEngine.partySize];
+		Vector[] rings = new Vector[GameEngine.partySize];
+		for (int i = 0; i < weapons.length; i++) {
+			weapons[i] = new Vector();
 		}
-		for (int i = 0; i < v1.length; i++) {
-			v1[i] = new Vector();
+		for (int i = 0; i < armours.length; i++) {
+			armours[i] = new Vector();
 		}
-		for (int i = 0; i < v2.length; i++) {
-			v2[i] = new Vector();
+		for (int i = 0; i < shoes.length; i++) {
+			shoes[i] = new Vector();
 		}
-		for (int i = 0; i < v3.length; i++) {
-			v3[i] = new Vector();
+		for (int i = 0; i < headgear.length; i++) {
+			headgear[i] = new Vector();
 		}
-		for (int i = 0; i < v4.length; i++) {
-			v4[i] = new Vector();
+		for (int i = 0; i < rings.length; i++) {
+			rings[i] = new Vector();
 		}
 		Enumeration keys = Player.equipmentBag.keys();
 		while (keys.hasMoreElements()) {
@@ -2778,37 +2778,37 @@ public final class GameMenuScreen {
 					switch ((type = item.getType())) {
 						case 0:
 							if (pl.equipped[0] == item.getId()) {
-								v0[i].insertElementAt(key, 0);
+								weapons[i].insertElementAt(key, 0);
 							} else {
-								v0[i].addElement(key);
+								weapons[i].addElement(key);
 							}
 							break;
 						case 1:
 							if (pl.equipped[1] == item.getId()) {
-								v1[i].insertElementAt(key, 0);
+								armours[i].insertElementAt(key, 0);
 							} else {
-								v1[i].addElement(key);
+								armours[i].addElement(key);
 							}
 							break;
 						case 2:
 							if (pl.equipped[2] == item.getId()) {
-								v2[i].insertElementAt(key, 0);
+								shoes[i].insertElementAt(key, 0);
 							} else {
-								v2[i].addElement(key);
+								shoes[i].addElement(key);
 							}
 							break;
 						case 3:
 							if (pl.equipped[3] == item.getId()) {
-								v3[i].insertElementAt(key, 0);
+								headgear[i].insertElementAt(key, 0);
 							} else {
-								v3[i].addElement(key);
+								headgear[i].addElement(key);
 							}
 							break;
 						case 4:
 							if (pl.equipped[4] == item.getId()) {
-								v4[i].insertElementAt(key, 0);
+								rings[i].insertElementAt(key, 0);
 							} else {
-								v4[i].addElement(key);
+								rings[i].addElement(key);
 							}
 					}
 				}
@@ -2818,19 +2818,19 @@ public final class GameMenuScreen {
 			for (int j = 0; j < pageItemLists[i].length; j++) {
 				switch (j) {
 					case 0:
-						pageItemLists[i][j] = v0[i];
+						pageItemLists[i][j] = weapons[i];
 						break;
 					case 1:
-						pageItemLists[i][j] = v1[i];
+						pageItemLists[i][j] = armours[i];
 						break;
 					case 2:
-						pageItemLists[i][j] = v2[i];
+						pageItemLists[i][j] = shoes[i];
 						break;
 					case 3:
-						pageItemLists[i][j] = v3[i];
+						pageItemLists[i][j] = headgear[i];
 						break;
 					case 4:
-						pageItemLists[i][j] = v4[i];
+						pageItemLists[i][j] = rings[i];
 				}
 			}
 		}
