@@ -268,8 +268,7 @@ public final class GameMenuScreen {
 				if ((index = flatIndex(p)) < 0) {
 					p[1] = (byte) (p[2] - 1);
 					if (p[2] == 1) {
-						byte[] p2 = p;
-						p[0] = (byte) ((p[1] == p2[2] - 1 ? p2[4] : p2[3]) - 1);
+						p[0] = (byte) ((p[1] == p[2] - 1 ? p[4] : p[3]) - 1);
 						p[8] = 0;
 					} else {
 						p[0] = (byte) (p[3] - 1);
@@ -2543,8 +2542,7 @@ public final class GameMenuScreen {
 				}
 				resetCursor(partyCursor, GameEngine.partySize, 0);
 				partyCursor[0] = 0;
-				Player pl2;
-				activePlayer = pl2 = (Player) GameEngine.getActor(GameEngine.partyIds[partyCursor[0]]);
+				activePlayer = (Player) GameEngine.getActor(GameEngine.partyIds[partyCursor[0]]);
 				int[] p2;
 				skillCursorX = (p2 = (skillRects = skillRectGroups[partyCursor[0]])[skillIndex])[1] + p2[3] / 2;
 				skillCursorY = p2[2] + p2[4] / 2;
