@@ -2543,9 +2543,9 @@ public final class GameMenuScreen {
 				resetCursor(partyCursor, GameEngine.partySize, 0);
 				partyCursor[0] = 0;
 				activePlayer = (Player) GameEngine.getActor(GameEngine.partyIds[partyCursor[0]]);
-				int[] p2;
-				skillCursorX = (p2 = (skillRects = skillRectGroups[partyCursor[0]])[skillIndex])[1] + p2[3] / 2;
-				skillCursorY = p2[2] + p2[4] / 2;
+				int[] rect;
+				skillCursorX = (rect = (skillRects = skillRectGroups[partyCursor[0]])[skillIndex])[1] + rect[3] / 2;
+				skillCursorY = rect[2] + rect[4] / 2;
 				break;
 			}
 			case 106:
