@@ -2636,13 +2636,10 @@ public final class GameMenuScreen {
 	private static void showMessage(String text, String left, String right) {
 		int overrideX = 160;
 		int overrideY = 120;
-		String t3 = right;
-		String t2 = left;
-		String t1 = text;
 		messageText = null;
-		messageText = t1;
-		messageLeft = t2;
-		messageRight = t3;
+		messageText = text;
+		messageLeft = left;
+		messageRight = right;
 		messageShown = true;
 		messageX = 120;
 		messageY = 160;
