@@ -3581,10 +3581,10 @@ public final class GameMenuScreen {
 		String result = null;
 		for (int i = 0; i < rows.length; i++) {
 			if (rows[i].length() > 0) {
-				int t1 = rows[i].indexOf('#'), t2 = rows[i].indexOf('.');
-				int statusValue = Integer.parseInt(rows[i].substring(t1 + 1, t2));
+				int hashPos = rows[i].indexOf('#'), dotPos = rows[i].indexOf('.');
+				int statusValue = Integer.parseInt(rows[i].substring(hashPos + 1, dotPos));
 				if (statusValue <= status) {
-					result = rows[i].substring(t2 + 1, rows[i].length());
+					result = rows[i].substring(dotPos + 1, rows[i].length());
 				}
 			}
 		}
@@ -3612,14 +3612,14 @@ public final class GameMenuScreen {
 		shopPrices = new String[shopRows.length];
 		shopCounts = new String[shopRows.length];
 		for (int i = 0; i < shopNames.length; i++) {
-			int t1 = shopRows[i][0].indexOf(" ") + 1, t2 = shopRows[i][0].length();
-			shopNames[i] = shopRows[i][0].substring(t1, t2);
-			t1 = shopRows[i][1].indexOf(" ") + 1;
-			t2 = shopRows[i][1].length();
-			shopPrices[i] = shopRows[i][1].substring(t1, t2);
-			t1 = shopRows[i][3].indexOf(" ") + 1;
-			t2 = shopRows[i][3].length();
-			shopCounts[i] = shopRows[i][3].substring(t1, t2);
+			int start = shopRows[i][0].indexOf(" ") + 1, end = shopRows[i][0].length();
+			shopNames[i] = shopRows[i][0].substring(start, end);
+			start = shopRows[i][1].indexOf(" ") + 1;
+			end = shopRows[i][1].length();
+			shopPrices[i] = shopRows[i][1].substring(start, end);
+			start = shopRows[i][3].indexOf(" ") + 1;
+			end = shopRows[i][3].length();
+			shopCounts[i] = shopRows[i][3].substring(start, end);
 		}
 		setPagerPosition(shopCursor, shopRows.length);
 	}
