@@ -933,24 +933,24 @@ public final class GameMenuScreen {
 			short imgCount = in.readShort();
 			for (int i = 0; i < imgCount; i++) {
 				short imgID = in.readShort();
-				int raw0 = in.readInt();
-				int imgRaw = 0;
+				int imgLen = in.readInt();
+				int wanted = 0;
 				if (imgIDs != null) {
 					for (int j = 0; j < imgIDs.length; j++) {
 						if (imgIDs[j] == imgID) {
-							imgRaw = 1;
+							wanted = 1;
 							break;
 						}
 					}
 				} else {
-					imgRaw = 1;
+					wanted = 1;
 				}
-				if (imgRaw != 0 && images[imgID] == null) {
-					byte[] imgRaw2 = new byte[raw0];
-					in.readFully(imgRaw2);
-					images[imgID] = Image.createImage(imgRaw2, 0, imgRaw2.length);
+				if (wanted != 0 && images[imgID] == null) {
+					byte[] imgRaw = new byte[imgLen];
+					in.readFully(imgRaw);
+					images[imgID] = Image.createImage(imgRaw, 0, imgRaw.length);
 				} else {
-					in.skipBytes(raw0);
+					in.skipBytes(imgLen);
 				}
 			}
 			in.close();
