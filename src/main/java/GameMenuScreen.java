@@ -3080,18 +3080,18 @@ public final class GameMenuScreen {
 		}
 		drawFullFrame(graphics, 65537);
 		for (int i = 0; i < GameEngine.partySize; i++) {
-			unit u2 = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
-			short roleIndex = GameEngine.portraitFrames[u2.info[0]];
+			unit member = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
+			short roleIndex = GameEngine.portraitFrames[member.info[0]];
 			currentRect = rectTable[i];
 			if (partyCursor[0] == i) {
 				int[] p = computeAnchorPoint(rectTable[6], 65);
-				Sprite rd;
-				if (u2 != null && (rd = u2.getSprite()) != null) {
-					rd.drawAction(graphics, 5, emptyShort, p[0], p[1] + 10, false);
+				Sprite sprite;
+				if (member != null && (sprite = member.getSprite()) != null) {
+					sprite.drawAction(graphics, 5, emptyShort, p[0], p[1] + 10, false);
 				}
 			}
 			drawFrameInRect(graphics, roleIndex + 0, rectTable[i]);
-			TextRenderer.drawString(graphics, u2.getName(), rectTable[i + 3][1] + rectTable[i + 3][3] / 2, rectTable[i + 3][2] + 2, 17, 16777215);
+			TextRenderer.drawString(graphics, member.getName(), rectTable[i + 3][1] + rectTable[i + 3][3] / 2, rectTable[i + 3][2] + 2, 17, 16777215);
 		}
 		for (int i = 0; i < equipPickerCursor[1]; i++) {
 			currentRect = rectTable[i + 7];
@@ -3389,9 +3389,9 @@ public final class GameMenuScreen {
 		rectTable = getFrameRects(65539);
 		drawFullFrame(graphics, 65539);
 		for (int i = 0; i < GameEngine.partySize; i++) {
-			unit u2 = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
-			drawFrameInRect(graphics, GameEngine.portraitFrames[u2.info[0]] + 0, rectTable[i]);
-			TextRenderer.drawString(graphics, u2.getName(), rectTable[i + 3][1] + rectTable[i + 3][3] / 2, rectTable[i + 3][2] + 2, 17, 16777215);
+			unit member = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
+			drawFrameInRect(graphics, GameEngine.portraitFrames[member.info[0]] + 0, rectTable[i]);
+			TextRenderer.drawString(graphics, member.getName(), rectTable[i + 3][1] + rectTable[i + 3][3] / 2, rectTable[i + 3][2] + 2, 17, 16777215);
 		}
 		Vector v = skillVectors[partyCursor[0]];
 		int[] rectSkills = rectTable[6];
