@@ -3164,10 +3164,10 @@ public final class GameMenuScreen {
 	 * Matches by id across all five slots of every party member.
 	 */
 	private static boolean isEquippedByAny(ItemData item) {
-		int o = item.getId();
+		int id = item.getId();
 		for (int i = 0; i < GameEngine.partySize; i++) {
 			Player pl = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
-			if (pl.equipped[0] == o || pl.equipped[1] == o || pl.equipped[2] == o || pl.equipped[3] == o || pl.equipped[4] == o) {
+			if (pl.equipped[0] == id || pl.equipped[1] == id || pl.equipped[2] == id || pl.equipped[3] == id || pl.equipped[4] == id) {
 				return true;
 			}
 		}
@@ -3175,8 +3175,8 @@ public final class GameMenuScreen {
 	}
 
 	private static boolean isEquippedBy(Player pl, ItemData item) {
-		int o = item.getId();
-		if (pl.equipped[0] == o || pl.equipped[1] == o || pl.equipped[2] == o || pl.equipped[3] == o || pl.equipped[4] == o) {
+		int id = item.getId();
+		if (pl.equipped[0] == id || pl.equipped[1] == id || pl.equipped[2] == id || pl.equipped[3] == id || pl.equipped[4] == id) {
 			return true;
 		}
 		return false;
