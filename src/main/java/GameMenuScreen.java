@@ -494,7 +494,7 @@ public final class GameMenuScreen {
 	 * In each bar the black part covers the missing share: current 30, max 120, width 60 fills 15
 	 * and blacks out 45. stats[2] and stats[4] must be non-zero.
 	 */
-	private static void drawBattleMenu(Graphics graphics, byte[] cursor, String[] labels) {
+	private static void drawTargetPicker(Graphics graphics, byte[] cursor, String[] labels) {
 		int[] hpTextRect = new int[5];
 		int[] hpBarRect = new int[5];
 		int[] hpLossRect = new int[5];
@@ -2262,10 +2262,10 @@ public final class GameMenuScreen {
 					drawSystemMenu(g2);
 					break;
 				case 120:
-					drawCharacterList(g2);
+					drawBattleMenu(g2);
 					break;
 				case 121: {
-					drawCharacterList(g2);
+					drawBattleMenu(g2);
 					rectTable = getFrameRects(67328);
 					drawFullFrame(g2, 67328);
 					drawSelectableList(g2, itemCursor, itemNames, frameRectsA, 67329, 67330, -1, -1, 0, 16777215, 0, 0, true);
@@ -2288,7 +2288,7 @@ public final class GameMenuScreen {
 					break;
 				}
 				case 122: {
-					drawCharacterList(g2);
+					drawBattleMenu(g2);
 					rectTable = getFrameRects(67328);
 					drawFullFrame(g2, 67328);
 					drawSelectableList(g2, skillCursorBytes, skillNameList, frameRectsA, 67329, 67330, -1, -1, 0, 16777215, 0, 0, true);
@@ -3298,7 +3298,7 @@ public final class GameMenuScreen {
 			drawVerticalMenu(graphics, itemActionCursor, itemActionLabels);
 		}
 		if (targetPickerActive) {
-			drawBattleMenu(graphics, spareCursor, spareLabels);
+			drawTargetPicker(graphics, spareCursor, spareLabels);
 		}
 		if (messageShown) {
 			drawMessage(graphics);
@@ -3737,7 +3737,7 @@ public final class GameMenuScreen {
 		activePlayer = ap;
 	}
 
-	private static final void drawCharacterList(Graphics graphics) {
+	private static final void drawBattleMenu(Graphics graphics) {
 		rectTable = getFrameRects(131584);
 		drawFullFrame(graphics, 131584);
 		for (int i = 0; i < battleLabels.length; i++) {
