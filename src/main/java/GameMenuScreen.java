@@ -1475,18 +1475,18 @@ public final class GameMenuScreen {
 					break;
 				}
 				// Sells one unit for a quarter of the price, using integer division: price 150
-				// pays 37. itemID actually holds the price.
+				// pays 37.
 				if (sellConfirm) {
 					if (Input.isPressed(20608)) {
 						Input.clear();
 						ItemData item = Player.findItem((String) categoryItemLists[categoryIndex].elementAt(listState2[0]));
-						short itemID = item.getPrice();
+						short price = item.getPrice();
 						if (item.getCategory() == 0) {
 							Player.removeEquipment(item, 1);
 						} else if (item.getCategory() == 1) {
 							Player.removeItem(item, 1);
 						}
-						GameEngine.heroes[0].addGold(itemID / 4);
+						GameEngine.heroes[0].addGold(price / 4);
 						sellConfirm = false;
 						refreshInventory();
 					} else if (Input.isPressed(40960)) {
