@@ -404,10 +404,10 @@ public final class GameMenuScreen {
 	 * and mode 1 with keys 1/2. This layout differs from the nine-byte pagers, so it must not be
 	 * used on them.
 	 */
-	private static void resetCursor(byte[] pager, int pos, int idx) {
-		pager[0] = 0;
-		pager[1] = (byte) pos;
-		pager[2] = (byte) idx;
+	private static void resetCursor(byte[] cursor, int count, int keyMode) {
+		cursor[0] = 0;
+		cursor[1] = (byte) count;
+		cursor[2] = (byte) keyMode;
 	}
 
 	/**
