@@ -3321,14 +3321,14 @@ public final class GameMenuScreen {
 	 * and 2 leaves 7. Empty (null) entries of pl.skills are skipped.
 	 */
 	private static void updateSkillPoints(int id, Player pl) {
-		int perLevel = 0;
-		int learnedCount = pl.skills.length;
-		for (int i = 0; i < learnedCount; i++) {
+		int spentPoints = 0;
+		int slotCount = pl.skills.length;
+		for (int i = 0; i < slotCount; i++) {
 			if (pl.skills[i] != null) {
-				perLevel += pl.skills[i].getCount();
+				spentPoints += pl.skills[i].getCount();
 			}
 		}
-		GameEngine.skillPoints[id] = pl.stats[16] - perLevel;
+		GameEngine.skillPoints[id] = pl.stats[16] - spentPoints;
 	}
 
 	/**
