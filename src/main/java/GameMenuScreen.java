@@ -2908,16 +2908,16 @@ public final class GameMenuScreen {
 				// count, a spare copy is equipped; otherwise the press unequips it. Example: count
 				// 2 worn once equips.
 				if (listState[0] < pageItemLists[selectedPlayerIndex][selectedPageIndex].size()) {
-					int i = 0;
+					int wornCount = 0;
 					int id = item.getId();
 					for (int j = 0; j < GameEngine.partySize; j++) {
 						Player pl;
 						if ((pl = (Player) GameEngine.getActor(GameEngine.partyIds[j])).equipped[0] == id || pl.equipped[1] == id || pl.equipped[2] == id || pl.equipped[3] == id
 								|| pl.equipped[4] == id) {
-							i++;
+							wornCount++;
 						}
 					}
-					if (i < item.getCount()) {
+					if (wornCount < item.getCount()) {
 						if (activePlayer.equip(item)) {
 							equipListActive = true;
 							showMessage("\u88c5\u5907" + item.getName() + "\uff01", "\u786e\u5b9a", null);
