@@ -3914,10 +3914,10 @@ public final class GameMenuScreen {
 			drawFrameInRect(g2, (pl = (Player) GameEngine.getActor(GameEngine.partyIds[i])).info[1] + 0, rects[i + 2]);
 			drawStatBar(g2, rects[i + 5], pl, 1, 16484488, 16711680, 4064259);
 			drawStatBar(g2, rects[i + 8], pl, 3, 5169916, 255, 152674);
-			int[] r2 = rects[i + 14];
-			drawDigitString(g2, "" + pl.stats[1] + '/' + pl.stats[2], r2);
-			int[] r3 = rects[i + 17];
-			drawDigitString(g2, "" + pl.stats[3] + '/' + pl.stats[4], r3);
+			int[] hpTextRect = rects[i + 14];
+			drawDigitString(g2, "" + pl.stats[1] + '/' + pl.stats[2], hpTextRect);
+			int[] mpTextRect = rects[i + 17];
+			drawDigitString(g2, "" + pl.stats[3] + '/' + pl.stats[4], mpTextRect);
 		}
 	}
 
