@@ -85,7 +85,7 @@ public final class BitmapFont {
     
     //### FUNCTION ### 绘制字符串
     protected final static void drawString(Graphics g, String str, int x, int y, int anchor, int fgcolor, int bgcolor, byte transparency) {
-        int i, j, k, l;
+        int i, j, k, glyph;
         
         textLength = str.length();
         // An empty string draws nothing and leaves the buffers untouched.
@@ -114,15 +114,15 @@ public final class BitmapFont {
             k = str.charAt(i);
             // If no code matches, the last probed index is returned, so a missing character draws
             // a neighbouring glyph.
-            l = findGlyph((short)k);
+            glyph = findGlyph((short)k);
             k = str.charAt(i);
             //第i个字符实际的像素宽度
             int wd =(k < 0x7F)? (glyphHeight >> 1) : glyphHeight;
             for(int r = glyphHeight - 1; r >= 0 ; r--) {
                 for (int c = wd - 1; c >= 0; c--) {
-                    // Glyph l starts at l*glyphHeight*glyphStride bytes. Column bits run from the
+                    // A glyph starts at glyph*glyphHeight*glyphStride bytes. Column bits run from the
                     // high bit.
-                    k = l * glyphHeight * glyphStride + r * glyphStride + (c >> 3);
+                    k = glyph * glyphHeight * glyphStride + r * glyphStride + (c >> 3);
                     if ((glyphData[k] & (0x80 >> (c & 7))) != 0 ) {
                         //修改像素数据
                         pixels[j + c + r * textWidth] = fgColor;
