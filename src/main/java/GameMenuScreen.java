@@ -4352,7 +4352,7 @@ public final class GameMenuScreen {
 		Graphics g2 = g;
 		drawFullFrame(g2, id);
 		if (id == 196608 || id == 196609) {
-			short rx;
+			short statusId;
 			computeAnchorPoint(rs[3], 65);
 			if (idx >= 0) {
 				GameEngine.drawIcon(g2, (byte) 1, idx, rs[3][1] + rs[3][3] / 2, rs[3][2] + rs[3][4] / 2, null);
@@ -4360,8 +4360,8 @@ public final class GameMenuScreen {
 			drawFullFrame(g2, id);
 			idx = rs[1][1];
 			arg1 = rs[1][2];
-			if ((rx = u.stats[21]) >= 0) {
-				Util.drawOutlinedText(g2, GameEngine.getStatusName(rx) + ":", idx + 3, arg1 + (rs[1][4] - FontInfo.lineHeight) / 2 + 2, 20, 16776960, 0);
+			if ((statusId = u.stats[21]) >= 0) {
+				Util.drawOutlinedText(g2, GameEngine.getStatusName(statusId) + ":", idx + 3, arg1 + (rs[1][4] - FontInfo.lineHeight) / 2 + 2, 20, 16776960, 0);
 			}
 			if (flashCursor) {
 				idx = rs[2][1];
