@@ -268,8 +268,7 @@ public final class GameMenuScreen {
 				if ((index = flatIndex(p)) < 0) {
 					p[1] = (byte) (p[2] - 1);
 					if (p[2] == 1) {
-						byte[] p2 = p;
-						p[0] = (byte) ((p[1] == p2[2] - 1 ? p2[4] : p2[3]) - 1);
+						p[0] = (byte) ((p[1] == p[2] - 1 ? p[4] : p[3]) - 1);
 						p[8] = 0;
 					} else {
 						p[0] = (byte) (p[3] - 1);
@@ -405,10 +404,10 @@ public final class GameMenuScreen {
 	 * and mode 1 with keys 1/2. This layout differs from the nine-byte pagers, so it must not be
 	 * used on them.
 	 */
-	private static void resetCursor(byte[] pager, int pos, int idx) {
-		pager[0] = 0;
-		pager[1] = (byte) pos;
-		pager[2] = (byte) idx;
+	private static void resetCursor(byte[] cursor, int count, int keyMode) {
+		cursor[0] = 0;
+		cursor[1] = (byte) count;
+		cursor[2] = (byte) keyMode;
 	}
 
 	/**
@@ -495,13 +494,13 @@ public final class GameMenuScreen {
 	 * In each bar the black part covers the missing share: current 30, max 120, width 60 fills 15
 	 * and blacks out 45. stats[2] and stats[4] must be non-zero.
 	 */
-	private static void drawBattleMenu(Graphics graphics, byte[] cursor, String[] labels) {
-		int[] r0 = new int[5];
-		int[] r1 = new int[5];
-		int[] r2 = new int[5];
-		int[] r3 = new int[5];
-		int[] r4 = new int[5];
-		int[] r5 = new int[5];
+	private static void drawTargetPicker(Graphics graphics, byte[] cursor, String[] labels) {
+		int[] hpTextRect = new int[5];
+		int[] hpBarRect = new int[5];
+		int[] hpLossRect = new int[5];
+		int[] mpTextRect = new int[5];
+		int[] mpBarRect = new int[5];
+		int[] mpLossRect = new int[5];
 		switch (labels.length) {
 			case 0:
 				return;
@@ -546,37 +545,37 @@ public final class GameMenuScreen {
 					drawFrameInRect(graphics, role + 0, currentRect);
 					switch (i) {
 						case 0:
-							r0 = rectTable[8];
-							r1 = rectTable[2];
-							r2 = rectTable[9];
-							r3 = rectTable[10];
-							r4 = rectTable[3];
-							r5 = rectTable[11];
+							hpTextRect = rectTable[8];
+							hpBarRect = rectTable[2];
+							hpLossRect = rectTable[9];
+							mpTextRect = rectTable[10];
+							mpBarRect = rectTable[3];
+							mpLossRect = rectTable[11];
 							break;
 						case 1:
-							r0 = rectTable[12];
-							r1 = rectTable[4];
-							r2 = rectTable[13];
-							r3 = rectTable[14];
-							r4 = rectTable[5];
-							r5 = rectTable[15];
+							hpTextRect = rectTable[12];
+							hpBarRect = rectTable[4];
+							hpLossRect = rectTable[13];
+							mpTextRect = rectTable[14];
+							mpBarRect = rectTable[5];
+							mpLossRect = rectTable[15];
 							break;
 					}
-					currentRect = r0;
+					currentRect = hpTextRect;
 					Util.drawTextInRect(graphics, "" + u.stats[1] + '/' + u.stats[2], currentRect, true);
-					currentRect = r1;
+					currentRect = hpBarRect;
 					graphics.setColor(16449536);
 					graphics.fillRect(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
-					currentRect = r2;
+					currentRect = hpLossRect;
 					int w = u.stats[1] * currentRect[3] / u.stats[2];
 					graphics.setColor(0);
 					graphics.fillRect(currentRect[1] + w, currentRect[2], currentRect[3] - w, currentRect[4]);
-					currentRect = r3;
+					currentRect = mpTextRect;
 					Util.drawTextInRect(graphics, "" + u.stats[3] + '/' + u.stats[4], currentRect, true);
-					currentRect = r4;
+					currentRect = mpBarRect;
 					graphics.setColor(255);
 					graphics.fillRect(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
-					currentRect = r5;
+					currentRect = mpLossRect;
 					int ww = u.stats[3] * currentRect[3] / u.stats[4];
 					graphics.setColor(0);
 					graphics.fillRect(currentRect[1] + ww, currentRect[2], currentRect[3] - ww, currentRect[4]);
@@ -602,45 +601,45 @@ public final class GameMenuScreen {
 					drawFrameInRect(graphics, role + 0, currentRect);
 					switch (i) {
 						case 0:
-							r0 = rectTable[12];
-							r1 = rectTable[3];
-							r2 = rectTable[13];
-							r3 = rectTable[16];
-							r4 = rectTable[4];
-							r5 = rectTable[14];
+							hpTextRect = rectTable[12];
+							hpBarRect = rectTable[3];
+							hpLossRect = rectTable[13];
+							mpTextRect = rectTable[16];
+							mpBarRect = rectTable[4];
+							mpLossRect = rectTable[14];
 							break;
 						case 1:
-							r0 = rectTable[15];
-							r1 = rectTable[5];
-							r2 = rectTable[17];
-							r3 = rectTable[18];
-							r4 = rectTable[6];
-							r5 = rectTable[19];
+							hpTextRect = rectTable[15];
+							hpBarRect = rectTable[5];
+							hpLossRect = rectTable[17];
+							mpTextRect = rectTable[18];
+							mpBarRect = rectTable[6];
+							mpLossRect = rectTable[19];
 							break;
 						case 2:
-							r0 = rectTable[20];
-							r1 = rectTable[7];
-							r2 = rectTable[21];
-							r3 = rectTable[22];
-							r4 = rectTable[8];
-							r5 = rectTable[23];
+							hpTextRect = rectTable[20];
+							hpBarRect = rectTable[7];
+							hpLossRect = rectTable[21];
+							mpTextRect = rectTable[22];
+							mpBarRect = rectTable[8];
+							mpLossRect = rectTable[23];
 							break;
 					}
-					currentRect = r0;
+					currentRect = hpTextRect;
 					Util.drawTextInRect(graphics, "" + u.stats[1] + '/' + u.stats[2], currentRect, true);
-					currentRect = r1;
+					currentRect = hpBarRect;
 					graphics.setColor(16449536);
 					graphics.fillRect(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
-					currentRect = r2;
+					currentRect = hpLossRect;
 					int w = u.stats[1] * currentRect[3] / u.stats[2];
 					graphics.setColor(0);
 					graphics.fillRect(currentRect[1] + w, currentRect[2], currentRect[3] - w, currentRect[4]);
-					currentRect = r3;
+					currentRect = mpTextRect;
 					Util.drawTextInRect(graphics, "" + u.stats[3] + '/' + u.stats[4], currentRect, true);
-					currentRect = r4;
+					currentRect = mpBarRect;
 					graphics.setColor(255);
 					graphics.fillRect(currentRect[1], currentRect[2], currentRect[3], currentRect[4]);
-					currentRect = r5;
+					currentRect = mpLossRect;
 					int ww = u.stats[3] * currentRect[3] / u.stats[4];
 					graphics.setColor(0);
 					graphics.fillRect(currentRect[1] + ww, currentRect[2], currentRect[3] - ww, currentRect[4]);
@@ -934,24 +933,24 @@ public final class GameMenuScreen {
 			short imgCount = in.readShort();
 			for (int i = 0; i < imgCount; i++) {
 				short imgID = in.readShort();
-				int raw0 = in.readInt();
-				int imgRaw = 0;
+				int imgLen = in.readInt();
+				int wanted = 0;
 				if (imgIDs != null) {
 					for (int j = 0; j < imgIDs.length; j++) {
 						if (imgIDs[j] == imgID) {
-							imgRaw = 1;
+							wanted = 1;
 							break;
 						}
 					}
 				} else {
-					imgRaw = 1;
+					wanted = 1;
 				}
-				if (imgRaw != 0 && images[imgID] == null) {
-					byte[] imgRaw2 = new byte[raw0];
-					in.readFully(imgRaw2);
-					images[imgID] = Image.createImage(imgRaw2, 0, imgRaw2.length);
+				if (wanted != 0 && images[imgID] == null) {
+					byte[] imgRaw = new byte[imgLen];
+					in.readFully(imgRaw);
+					images[imgID] = Image.createImage(imgRaw, 0, imgRaw.length);
 				} else {
-					in.skipBytes(raw0);
+					in.skipBytes(imgLen);
 				}
 			}
 			in.close();
@@ -1476,18 +1475,18 @@ public final class GameMenuScreen {
 					break;
 				}
 				// Sells one unit for a quarter of the price, using integer division: price 150
-				// pays 37. itemID actually holds the price.
+				// pays 37.
 				if (sellConfirm) {
 					if (Input.isPressed(20608)) {
 						Input.clear();
 						ItemData item = Player.findItem((String) categoryItemLists[categoryIndex].elementAt(listState2[0]));
-						short itemID = item.getPrice();
+						short price = item.getPrice();
 						if (item.getCategory() == 0) {
 							Player.removeEquipment(item, 1);
 						} else if (item.getCategory() == 1) {
 							Player.removeItem(item, 1);
 						}
-						GameEngine.heroes[0].addGold(itemID / 4);
+						GameEngine.heroes[0].addGold(price / 4);
 						sellConfirm = false;
 						refreshInventory();
 					} else if (Input.isPressed(40960)) {
@@ -1824,48 +1823,48 @@ public final class GameMenuScreen {
 						case -1: {
 							byte id = partyCursor[0];
 							Vector v = skillVectors[id];
-							short index1 = GameData.skillTree[id][skillIndex][8];
-							short index2 = GameData.skillTree[id][skillIndex][5];
+							short skillPos = GameData.skillTree[id][skillIndex][8];
+							short prereqNode = GameData.skillTree[id][skillIndex][5];
 							ItemData skillItem;
-							if (index2 != -1) {
-								short index3 = GameData.skillTree[id][index2][8];
-								ItemData item2 = activePlayer.skills[Integer.parseInt((String) v.elementAt(index3))];
-								ItemData item1 = activePlayer.skills[Integer.parseInt((String) v.elementAt(index1))];
-								skillItem = item1;
-								if (item1.getCount() < 5) {
-									short levelRequired = GameData.skillTree[id][skillIndex][9];
-									int item2Level = item2.getCount();
-									int item1Level = item1.getCount();
-									short requiredPlayerLevel = GameData.skillRequirements[id][levelRequired][item1Level + 1];
-									if (item2Level >= requiredPlayerLevel) {
-										if (item1Level < 5) {
-											item1.values[2]++;
+							if (prereqNode != -1) {
+								short prereqPos = GameData.skillTree[id][prereqNode][8];
+								ItemData prereqSkill = activePlayer.skills[Integer.parseInt((String) v.elementAt(prereqPos))];
+								ItemData skill = activePlayer.skills[Integer.parseInt((String) v.elementAt(skillPos))];
+								skillItem = skill;
+								if (skill.getCount() < 5) {
+									short requirementRow = GameData.skillTree[id][skillIndex][9];
+									int prereqLevel = prereqSkill.getCount();
+									int skillLevel = skill.getCount();
+									short requiredLevel = GameData.skillRequirements[id][requirementRow][skillLevel + 1];
+									if (prereqLevel >= requiredLevel) {
+										if (skillLevel < 5) {
+											skill.values[2]++;
 											GameEngine.skillPoints[id]--;
 											if (GameEngine.skillPoints[id] < 0) {
 												GameEngine.skillPoints[id] = 0;
-												item1.values[2]--;
+												skill.values[2]--;
 												showMessage("\u6ca1\u6709\u8db3\u591f\u7684\u6280\u80fd\u70b9\uff01", "\u786e\u5b9a", null);
 											} else {
 												skillLevelChanged = true;
-												if (item1.getKind() == 1) {
-													applySkillBonus(item1, id);
+												if (skill.getKind() == 1) {
+													applySkillBonus(skill, id);
 												}
-												showMessage("\u6280\u80fd\u5df2\u5347\u81f3" + item1.getCount() + "\u7ea7\uff01", "\u786e\u5b9a", null);
+												showMessage("\u6280\u80fd\u5df2\u5347\u81f3" + skill.getCount() + "\u7ea7\uff01", "\u786e\u5b9a", null);
 											}
 										} else {
 											showMessage("\u6280\u80fd\u5df2\u5230\u6700\u9ad8\u7ea7!", "\u786e\u5b9a", null);
 										}
 									} else {
-										String str;
-										if (item2.values[5] == 1) {
-											str = item2.getSkillName(id);
+										String prereqName;
+										if (prereqSkill.values[5] == 1) {
+											prereqName = prereqSkill.getSkillName(id);
 										} else {
-											str = item2.getName();
+											prereqName = prereqSkill.getName();
 										}
-										showMessage("\u9700\u8981" + str + "\u8fbe\u5230" + requiredPlayerLevel + "\u7ea7\uff01", "\u786e\u5b9a", null);
+										showMessage("\u9700\u8981" + prereqName + "\u8fbe\u5230" + requiredLevel + "\u7ea7\uff01", "\u786e\u5b9a", null);
 									}
 								}
-							} else if ((skillItem = activePlayer.skills[Integer.parseInt((String) v.elementAt(index1))]).getCount() < 5) {
+							} else if ((skillItem = activePlayer.skills[Integer.parseInt((String) v.elementAt(skillPos))]).getCount() < 5) {
 								skillItem.values[2]++;
 								GameEngine.skillPoints[id]--;
 								if (GameEngine.skillPoints[id] < 0) {
@@ -1886,7 +1885,7 @@ public final class GameMenuScreen {
 							// means level 1 reads column 0.
 							if (skillLevelChanged) {
 								short[][] table = ItemData.levelTable[id];
-								skillItem.values[1] = table[index1][skillItem.getCount() - 1];
+								skillItem.values[1] = table[skillPos][skillItem.getCount() - 1];
 								skillLevelChanged = false;
 							}
 							break;
@@ -2263,10 +2262,10 @@ public final class GameMenuScreen {
 					drawSystemMenu(g2);
 					break;
 				case 120:
-					drawCharacterList(g2);
+					drawBattleMenu(g2);
 					break;
 				case 121: {
-					drawCharacterList(g2);
+					drawBattleMenu(g2);
 					rectTable = getFrameRects(67328);
 					drawFullFrame(g2, 67328);
 					drawSelectableList(g2, itemCursor, itemNames, frameRectsA, 67329, 67330, -1, -1, 0, 16777215, 0, 0, true);
@@ -2289,7 +2288,7 @@ public final class GameMenuScreen {
 					break;
 				}
 				case 122: {
-					drawCharacterList(g2);
+					drawBattleMenu(g2);
 					rectTable = getFrameRects(67328);
 					drawFullFrame(g2, 67328);
 					drawSelectableList(g2, skillCursorBytes, skillNameList, frameRectsA, 67329, 67330, -1, -1, 0, 16777215, 0, 0, true);
@@ -2543,11 +2542,10 @@ public final class GameMenuScreen {
 				}
 				resetCursor(partyCursor, GameEngine.partySize, 0);
 				partyCursor[0] = 0;
-				Player pl2;
-				activePlayer = pl2 = (Player) GameEngine.getActor(GameEngine.partyIds[partyCursor[0]]);
-				int[] p2;
-				skillCursorX = (p2 = (skillRects = skillRectGroups[partyCursor[0]])[skillIndex])[1] + p2[3] / 2;
-				skillCursorY = p2[2] + p2[4] / 2;
+				activePlayer = (Player) GameEngine.getActor(GameEngine.partyIds[partyCursor[0]]);
+				int[] rect;
+				skillCursorX = (rect = (skillRects = skillRectGroups[partyCursor[0]])[skillIndex])[1] + rect[3] / 2;
+				skillCursorY = rect[2] + rect[4] / 2;
 				break;
 			}
 			case 106:
@@ -2638,13 +2636,10 @@ public final class GameMenuScreen {
 	private static void showMessage(String text, String left, String right) {
 		int overrideX = 160;
 		int overrideY = 120;
-		String t3 = right;
-		String t2 = left;
-		String t1 = text;
 		messageText = null;
-		messageText = t1;
-		messageLeft = t2;
-		messageRight = t3;
+		messageText = text;
+		messageLeft = left;
+		messageRight = right;
 		messageShown = true;
 		messageX = 120;
 		messageY = 160;
@@ -2746,25 +2741,25 @@ public final class GameMenuScreen {
 	 * Only the first five slot columns are filled.
 	 */
 	private static final void refreshItemLists() {
-		Vector[] v0 = new Vector[GameEngine.partySize];
-		Vector[] v1 = new Vector[GameEngine.partySize];
-		Vector[] v2 = new Vector[GameEngine.partySize];
-		Vector[] v3 = new Vector[GameEngine.partySize];
-		Vector[] v4 = new Vector[GameEngine.partySize];
-		for (int i = 0; i < v0.length; i++) {
-			v0[i] = new Vector();
+		Vector[] weapons = new Vector[GameEngine.partySize];
+		Vector[] armours = new Vector[GameEngine.partySize];
+		Vector[] shoes = new Vector[GameEngine.partySize];
+		Vector[] headgear = new Vector[GameEngine.partySize];
+		Vector[] rings = new Vector[GameEngine.partySize];
+		for (int i = 0; i < weapons.length; i++) {
+			weapons[i] = new Vector();
 		}
-		for (int i = 0; i < v1.length; i++) {
-			v1[i] = new Vector();
+		for (int i = 0; i < armours.length; i++) {
+			armours[i] = new Vector();
 		}
-		for (int i = 0; i < v2.length; i++) {
-			v2[i] = new Vector();
+		for (int i = 0; i < shoes.length; i++) {
+			shoes[i] = new Vector();
 		}
-		for (int i = 0; i < v3.length; i++) {
-			v3[i] = new Vector();
+		for (int i = 0; i < headgear.length; i++) {
+			headgear[i] = new Vector();
 		}
-		for (int i = 0; i < v4.length; i++) {
-			v4[i] = new Vector();
+		for (int i = 0; i < rings.length; i++) {
+			rings[i] = new Vector();
 		}
 		Enumeration keys = Player.equipmentBag.keys();
 		while (keys.hasMoreElements()) {
@@ -2778,37 +2773,37 @@ public final class GameMenuScreen {
 					switch ((type = item.getType())) {
 						case 0:
 							if (pl.equipped[0] == item.getId()) {
-								v0[i].insertElementAt(key, 0);
+								weapons[i].insertElementAt(key, 0);
 							} else {
-								v0[i].addElement(key);
+								weapons[i].addElement(key);
 							}
 							break;
 						case 1:
 							if (pl.equipped[1] == item.getId()) {
-								v1[i].insertElementAt(key, 0);
+								armours[i].insertElementAt(key, 0);
 							} else {
-								v1[i].addElement(key);
+								armours[i].addElement(key);
 							}
 							break;
 						case 2:
 							if (pl.equipped[2] == item.getId()) {
-								v2[i].insertElementAt(key, 0);
+								shoes[i].insertElementAt(key, 0);
 							} else {
-								v2[i].addElement(key);
+								shoes[i].addElement(key);
 							}
 							break;
 						case 3:
 							if (pl.equipped[3] == item.getId()) {
-								v3[i].insertElementAt(key, 0);
+								headgear[i].insertElementAt(key, 0);
 							} else {
-								v3[i].addElement(key);
+								headgear[i].addElement(key);
 							}
 							break;
 						case 4:
 							if (pl.equipped[4] == item.getId()) {
-								v4[i].insertElementAt(key, 0);
+								rings[i].insertElementAt(key, 0);
 							} else {
-								v4[i].addElement(key);
+								rings[i].addElement(key);
 							}
 					}
 				}
@@ -2818,19 +2813,19 @@ public final class GameMenuScreen {
 			for (int j = 0; j < pageItemLists[i].length; j++) {
 				switch (j) {
 					case 0:
-						pageItemLists[i][j] = v0[i];
+						pageItemLists[i][j] = weapons[i];
 						break;
 					case 1:
-						pageItemLists[i][j] = v1[i];
+						pageItemLists[i][j] = armours[i];
 						break;
 					case 2:
-						pageItemLists[i][j] = v2[i];
+						pageItemLists[i][j] = shoes[i];
 						break;
 					case 3:
-						pageItemLists[i][j] = v3[i];
+						pageItemLists[i][j] = headgear[i];
 						break;
 					case 4:
-						pageItemLists[i][j] = v4[i];
+						pageItemLists[i][j] = rings[i];
 				}
 			}
 		}
@@ -2913,16 +2908,16 @@ public final class GameMenuScreen {
 				// count, a spare copy is equipped; otherwise the press unequips it. Example: count
 				// 2 worn once equips.
 				if (listState[0] < pageItemLists[selectedPlayerIndex][selectedPageIndex].size()) {
-					int i = 0;
+					int wornCount = 0;
 					int id = item.getId();
 					for (int j = 0; j < GameEngine.partySize; j++) {
 						Player pl;
 						if ((pl = (Player) GameEngine.getActor(GameEngine.partyIds[j])).equipped[0] == id || pl.equipped[1] == id || pl.equipped[2] == id || pl.equipped[3] == id
 								|| pl.equipped[4] == id) {
-							i++;
+							wornCount++;
 						}
 					}
-					if (i < item.getCount()) {
+					if (wornCount < item.getCount()) {
 						if (activePlayer.equip(item)) {
 							equipListActive = true;
 							showMessage("\u88c5\u5907" + item.getName() + "\uff01", "\u786e\u5b9a", null);
@@ -3085,18 +3080,18 @@ public final class GameMenuScreen {
 		}
 		drawFullFrame(graphics, 65537);
 		for (int i = 0; i < GameEngine.partySize; i++) {
-			unit u2 = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
-			short roleIndex = GameEngine.portraitFrames[u2.info[0]];
+			unit member = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
+			short roleIndex = GameEngine.portraitFrames[member.info[0]];
 			currentRect = rectTable[i];
 			if (partyCursor[0] == i) {
 				int[] p = computeAnchorPoint(rectTable[6], 65);
-				Sprite rd;
-				if (u2 != null && (rd = u2.getSprite()) != null) {
-					rd.drawAction(graphics, 5, emptyShort, p[0], p[1] + 10, false);
+				Sprite sprite;
+				if (member != null && (sprite = member.getSprite()) != null) {
+					sprite.drawAction(graphics, 5, emptyShort, p[0], p[1] + 10, false);
 				}
 			}
 			drawFrameInRect(graphics, roleIndex + 0, rectTable[i]);
-			TextRenderer.drawString(graphics, u2.getName(), rectTable[i + 3][1] + rectTable[i + 3][3] / 2, rectTable[i + 3][2] + 2, 17, 16777215);
+			TextRenderer.drawString(graphics, member.getName(), rectTable[i + 3][1] + rectTable[i + 3][3] / 2, rectTable[i + 3][2] + 2, 17, 16777215);
 		}
 		for (int i = 0; i < equipPickerCursor[1]; i++) {
 			currentRect = rectTable[i + 7];
@@ -3169,10 +3164,10 @@ public final class GameMenuScreen {
 	 * Matches by id across all five slots of every party member.
 	 */
 	private static boolean isEquippedByAny(ItemData item) {
-		int o = item.getId();
+		int id = item.getId();
 		for (int i = 0; i < GameEngine.partySize; i++) {
 			Player pl = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
-			if (pl.equipped[0] == o || pl.equipped[1] == o || pl.equipped[2] == o || pl.equipped[3] == o || pl.equipped[4] == o) {
+			if (pl.equipped[0] == id || pl.equipped[1] == id || pl.equipped[2] == id || pl.equipped[3] == id || pl.equipped[4] == id) {
 				return true;
 			}
 		}
@@ -3180,8 +3175,8 @@ public final class GameMenuScreen {
 	}
 
 	private static boolean isEquippedBy(Player pl, ItemData item) {
-		int o = item.getId();
-		if (pl.equipped[0] == o || pl.equipped[1] == o || pl.equipped[2] == o || pl.equipped[3] == o || pl.equipped[4] == o) {
+		int id = item.getId();
+		if (pl.equipped[0] == id || pl.equipped[1] == id || pl.equipped[2] == id || pl.equipped[3] == id || pl.equipped[4] == id) {
 			return true;
 		}
 		return false;
@@ -3193,56 +3188,56 @@ public final class GameMenuScreen {
 	 * order must match categoryNames. Items of category 1 get a "*count" label.
 	 */
 	private static final void refreshInventory() {
-		Vector v0 = new Vector();
-		Vector v1 = new Vector();
-		Vector v2 = new Vector();
-		Vector v3 = new Vector();
-		Vector v4 = new Vector();
-		Vector v5 = new Vector();
-		Vector v6 = new Vector();
-		Vector v7 = new Vector();
+		Vector weapons = new Vector();
+		Vector armours = new Vector();
+		Vector shoes = new Vector();
+		Vector headgear = new Vector();
+		Vector rings = new Vector();
+		Vector usables = new Vector();
+		Vector keyItems = new Vector();
+		Vector all = new Vector();
 		Enumeration e = Player.equipmentBag.keys();
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
 			ItemData item;
 			short type = (item = (ItemData) Player.equipmentBag.get(key)).getType();
 			if (!isEquippedByAny(item)) {
-				v7.addElement(key);
+				all.addElement(key);
 				switch (type) {
 					case 0:
-						v0.addElement(key);
+						weapons.addElement(key);
 						break;
 					case 1:
-						v1.addElement(key);
+						armours.addElement(key);
 						break;
 					case 2:
-						v2.addElement(key);
+						shoes.addElement(key);
 						break;
 					case 3:
-						v3.addElement(key);
+						headgear.addElement(key);
 						break;
 					case 4:
-						v4.addElement(key);
+						rings.addElement(key);
 				}
 			}
 		}
 		e = Player.itemBag.keys();
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
-			v7.addElement(key);
+			all.addElement(key);
 			ItemData item;
 			short type;
 			switch ((type = (item = (ItemData) Player.itemBag.get(key)).getType())) {
 				case 0:
 				case 2:
 				case 3:
-					v5.addElement(key);
+					usables.addElement(key);
 					break;
 				case 4:
-					v6.addElement(key);
+					keyItems.addElement(key);
 			}
 		}
-		categoryItemLists = new Vector[] { v7, v0, v1, v2, v3, v4, v5, v6 };
+		categoryItemLists = new Vector[] { all, weapons, armours, shoes, headgear, rings, usables, keyItems };
 		categoryIconIds = new short[categoryItemLists.length][];
 		categoryIconLabels = new String[categoryItemLists.length][];
 		for (int i = 0; i < categoryItemLists.length; i++) {
@@ -3303,7 +3298,7 @@ public final class GameMenuScreen {
 			drawVerticalMenu(graphics, itemActionCursor, itemActionLabels);
 		}
 		if (targetPickerActive) {
-			drawBattleMenu(graphics, spareCursor, spareLabels);
+			drawTargetPicker(graphics, spareCursor, spareLabels);
 		}
 		if (messageShown) {
 			drawMessage(graphics);
@@ -3326,14 +3321,14 @@ public final class GameMenuScreen {
 	 * and 2 leaves 7. Empty (null) entries of pl.skills are skipped.
 	 */
 	private static void updateSkillPoints(int id, Player pl) {
-		int perLevel = 0;
-		int learnedCount = pl.skills.length;
-		for (int i = 0; i < learnedCount; i++) {
+		int spentPoints = 0;
+		int slotCount = pl.skills.length;
+		for (int i = 0; i < slotCount; i++) {
 			if (pl.skills[i] != null) {
-				perLevel += pl.skills[i].getCount();
+				spentPoints += pl.skills[i].getCount();
 			}
 		}
-		GameEngine.skillPoints[id] = pl.stats[16] - perLevel;
+		GameEngine.skillPoints[id] = pl.stats[16] - spentPoints;
 	}
 
 	/**
@@ -3394,9 +3389,9 @@ public final class GameMenuScreen {
 		rectTable = getFrameRects(65539);
 		drawFullFrame(graphics, 65539);
 		for (int i = 0; i < GameEngine.partySize; i++) {
-			unit u2 = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
-			drawFrameInRect(graphics, GameEngine.portraitFrames[u2.info[0]] + 0, rectTable[i]);
-			TextRenderer.drawString(graphics, u2.getName(), rectTable[i + 3][1] + rectTable[i + 3][3] / 2, rectTable[i + 3][2] + 2, 17, 16777215);
+			unit member = (Player) GameEngine.getActor(GameEngine.partyIds[i]);
+			drawFrameInRect(graphics, GameEngine.portraitFrames[member.info[0]] + 0, rectTable[i]);
+			TextRenderer.drawString(graphics, member.getName(), rectTable[i + 3][1] + rectTable[i + 3][3] / 2, rectTable[i + 3][2] + 2, 17, 16777215);
 		}
 		Vector v = skillVectors[partyCursor[0]];
 		int[] rectSkills = rectTable[6];
@@ -3586,10 +3581,10 @@ public final class GameMenuScreen {
 		String result = null;
 		for (int i = 0; i < rows.length; i++) {
 			if (rows[i].length() > 0) {
-				int t1 = rows[i].indexOf('#'), t2 = rows[i].indexOf('.');
-				int statusValue = Integer.parseInt(rows[i].substring(t1 + 1, t2));
+				int hashPos = rows[i].indexOf('#'), dotPos = rows[i].indexOf('.');
+				int statusValue = Integer.parseInt(rows[i].substring(hashPos + 1, dotPos));
 				if (statusValue <= status) {
-					result = rows[i].substring(t2 + 1, rows[i].length());
+					result = rows[i].substring(dotPos + 1, rows[i].length());
 				}
 			}
 		}
@@ -3617,14 +3612,14 @@ public final class GameMenuScreen {
 		shopPrices = new String[shopRows.length];
 		shopCounts = new String[shopRows.length];
 		for (int i = 0; i < shopNames.length; i++) {
-			int t1 = shopRows[i][0].indexOf(" ") + 1, t2 = shopRows[i][0].length();
-			shopNames[i] = shopRows[i][0].substring(t1, t2);
-			t1 = shopRows[i][1].indexOf(" ") + 1;
-			t2 = shopRows[i][1].length();
-			shopPrices[i] = shopRows[i][1].substring(t1, t2);
-			t1 = shopRows[i][3].indexOf(" ") + 1;
-			t2 = shopRows[i][3].length();
-			shopCounts[i] = shopRows[i][3].substring(t1, t2);
+			int start = shopRows[i][0].indexOf(" ") + 1, end = shopRows[i][0].length();
+			shopNames[i] = shopRows[i][0].substring(start, end);
+			start = shopRows[i][1].indexOf(" ") + 1;
+			end = shopRows[i][1].length();
+			shopPrices[i] = shopRows[i][1].substring(start, end);
+			start = shopRows[i][3].indexOf(" ") + 1;
+			end = shopRows[i][3].length();
+			shopCounts[i] = shopRows[i][3].substring(start, end);
 		}
 		setPagerPosition(shopCursor, shopRows.length);
 	}
@@ -3742,7 +3737,7 @@ public final class GameMenuScreen {
 		activePlayer = ap;
 	}
 
-	private static final void drawCharacterList(Graphics graphics) {
+	private static final void drawBattleMenu(Graphics graphics) {
 		rectTable = getFrameRects(131584);
 		drawFullFrame(graphics, 131584);
 		for (int i = 0; i < battleLabels.length; i++) {
@@ -3843,38 +3838,38 @@ public final class GameMenuScreen {
 	}
 
 	private static void drawQuantityPanel(Graphics g) {
-		int[][] r = getFrameRects(131331);
+		int[][] rects = getFrameRects(131331);
 		drawFullFrame(g, 131331);
 		ItemData item = selectedMerchantItem;
 		int c = 198955;
-		int[] r0 = r[1];
-		drawPanel(g, r0, c, null, false, false, false, false, 0);
+		int[] buyRect = rects[1];
+		drawPanel(g, buyRect, c, null, false, false, false, false, 0);
 		g.setColor(16777215);
-		drawTextAnchored(g, "\u8d2d\u4e70", r0, 20);
-		drawTextAnchored(g, item.getName(), r0, 24);
-		int[] r1 = r[2];
-		drawPanel(g, r1, c, null, false, false, false, false, 0);
+		drawTextAnchored(g, "\u8d2d\u4e70", buyRect, 20);
+		drawTextAnchored(g, item.getName(), buyRect, 24);
+		int[] unitRect = rects[2];
+		drawPanel(g, unitRect, c, null, false, false, false, false, 0);
 		g.setColor(16777215);
-		drawTextAnchored(g, "\u4e2a", r1, 24);
-		int[] r2 = r[3];
-		drawPanel(g, r2, c, null, false, false, false, false, 0);
+		drawTextAnchored(g, "\u4e2a", unitRect, 24);
+		int[] totalRect = rects[3];
+		drawPanel(g, totalRect, c, null, false, false, false, false, 0);
 		g.setColor(16777215);
-		drawTextAnchored(g, "\u603b\u4ef7:" + (quantity * item.getPrice()), r2, 20);
-		int[] r3 = r[4];
-		drawPanel(g, r3, c, null, false, false, false, false, 0);
+		drawTextAnchored(g, "\u603b\u4ef7:" + (quantity * item.getPrice()), totalRect, 20);
+		int[] ownedRect = rects[4];
+		drawPanel(g, ownedRect, c, null, false, false, false, false, 0);
 		int owned = 0;
 		g.setColor(16777215);
 		ItemData has;
 		if ((has = Player.findItem(String.valueOf(item.getId()))) != null) {
 			owned = has.getCount();
 		}
-		drawTextAnchored(g, "\u73b0\u6709:" + owned, r3, 20);
-		int[] r4 = r[5];
-		drawTextAnchored(g, String.valueOf(quantity), r4, 20);
-		int[] r5 = r[6];
-		drawPanel(g, r5, c, null, false, false, false, false, 0);
+		drawTextAnchored(g, "\u73b0\u6709:" + owned, ownedRect, 20);
+		int[] quantityRect = rects[5];
+		drawTextAnchored(g, String.valueOf(quantity), quantityRect, 20);
+		int[] goldRect = rects[6];
+		drawPanel(g, goldRect, c, null, false, false, false, false, 0);
 		g.setColor(16777215);
-		drawTextAnchored(g, String.valueOf(GameEngine.heroes[0].getGold()), r5, 17);
+		drawTextAnchored(g, String.valueOf(GameEngine.heroes[0].getGold()), goldRect, 17);
 	}
 
 	/**
@@ -3919,10 +3914,10 @@ public final class GameMenuScreen {
 			drawFrameInRect(g2, (pl = (Player) GameEngine.getActor(GameEngine.partyIds[i])).info[1] + 0, rects[i + 2]);
 			drawStatBar(g2, rects[i + 5], pl, 1, 16484488, 16711680, 4064259);
 			drawStatBar(g2, rects[i + 8], pl, 3, 5169916, 255, 152674);
-			int[] r2 = rects[i + 14];
-			drawDigitString(g2, "" + pl.stats[1] + '/' + pl.stats[2], r2);
-			int[] r3 = rects[i + 17];
-			drawDigitString(g2, "" + pl.stats[3] + '/' + pl.stats[4], r3);
+			int[] hpTextRect = rects[i + 14];
+			drawDigitString(g2, "" + pl.stats[1] + '/' + pl.stats[2], hpTextRect);
+			int[] mpTextRect = rects[i + 17];
+			drawDigitString(g2, "" + pl.stats[3] + '/' + pl.stats[4], mpTextRect);
 		}
 	}
 
@@ -4357,7 +4352,7 @@ public final class GameMenuScreen {
 		Graphics g2 = g;
 		drawFullFrame(g2, id);
 		if (id == 196608 || id == 196609) {
-			short rx;
+			short statusId;
 			computeAnchorPoint(rs[3], 65);
 			if (idx >= 0) {
 				GameEngine.drawIcon(g2, (byte) 1, idx, rs[3][1] + rs[3][3] / 2, rs[3][2] + rs[3][4] / 2, null);
@@ -4365,8 +4360,8 @@ public final class GameMenuScreen {
 			drawFullFrame(g2, id);
 			idx = rs[1][1];
 			arg1 = rs[1][2];
-			if ((rx = u.stats[21]) >= 0) {
-				Util.drawOutlinedText(g2, GameEngine.getStatusName(rx) + ":", idx + 3, arg1 + (rs[1][4] - FontInfo.lineHeight) / 2 + 2, 20, 16776960, 0);
+			if ((statusId = u.stats[21]) >= 0) {
+				Util.drawOutlinedText(g2, GameEngine.getStatusName(statusId) + ":", idx + 3, arg1 + (rs[1][4] - FontInfo.lineHeight) / 2 + 2, 20, 16776960, 0);
 			}
 			if (flashCursor) {
 				idx = rs[2][1];
