@@ -2102,7 +2102,7 @@ public final class BattleScene extends Actor
                 case 103:
                     GameWorld.resumeMap();
                     GameWorld.setGameState((byte)4);
-                    GameWorld.battlePending = true;
+                    GameWorld.backFromBattle = true;
                     break;
                 case 101:
                     GameWorld.setGameState((byte)5);
@@ -2115,7 +2115,7 @@ public final class BattleScene extends Actor
             case 2:
                 GameWorld.resumeMap();
                 GameWorld.setGameState((byte)4);
-                GameWorld.battlePending = true;
+                GameWorld.backFromBattle = true;
                 break;
             case 3:
                 for (int i = 0; i < playerUnits.length; i++) {
@@ -2130,7 +2130,7 @@ public final class BattleScene extends Actor
 
                 GameWorld.resumeMap();
                 GameWorld.setGameState((byte)4);
-                GameWorld.battlePending = true;
+                GameWorld.backFromBattle = true;
                 break;
             default:
                 break;

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * actorIndex), 120 and up are heroes (heroes[id - 120]).
  */
 public final class GameWorld extends Canvas {
-    public static boolean running, saveCleared, moreGamesShowing, returningToMap, battlePending;
+    public static boolean running, saveCleared, moreGamesShowing, returningToMap, backFromBattle;
     public static int tickMillis = 100;
     public static int tileSpriteCount, partySize, linkedActorCount, shopId, drawOrder;
     public static short effectSet;
@@ -99,7 +99,7 @@ public final class GameWorld extends Canvas {
 
     /**
      * Title: pushes UiManager state 0 and reads saveCleared back from record 2. Map: clears
-     * battlePending (callers that keep it set it again). Every change swallows the keys held.
+     * backFromBattle (callers that keep it set it again). Every change swallows the keys held.
      */
     public static void setGameState(byte state) {
         InputHandler.clear();
@@ -112,7 +112,7 @@ public final class GameWorld extends Canvas {
             moreGamesShowing = false;
             readRecord(STORE, 2);
         } else if (state == 4) {
-            battlePending = false;
+            backFromBattle = false;
         }
         gameState = state;
         stateTicks = 0;
@@ -210,8 +210,8 @@ public final class GameWorld extends Canvas {
             returningToMap = false;
             UiManager.releaseImages(1, 3, -1);
         }
-        if (battlePending) {
-            battlePending = false;
+        if (backFromBattle) {
+            backFromBattle = false;
             for (int k = 1; k < partySize; k++) {
                 heroes[k].setFlag(16);
             }
@@ -539,7 +539,7 @@ public final class GameWorld extends Canvas {
 
     /**
      * After a scripted battle the party lines up again; the map shows the followers when it
-     * takes battlePending.
+     * takes backFromBattle.
      */
     public static void resumeMap() {
         regroup();

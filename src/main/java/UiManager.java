@@ -1407,11 +1407,11 @@ public final class UiManager {
                             InputHandler.clear();
                             popState();
                             GameWorld.returningToMap = true;
-                            if (GameWorld.battlePending) {
+                            if (GameWorld.backFromBattle) {
                                 GameWorld.setGameState((byte) 4);
-                                // battlePending is set again after setGameState(4), so it is true
+                                // backFromBattle is set again after setGameState(4), so it is true
                                 // afterwards whatever the state change did with it.
-                                GameWorld.battlePending = true;
+                                GameWorld.backFromBattle = true;
                                 break states;
                             }
                             GameWorld.setGameState((byte) 4);
@@ -1464,9 +1464,9 @@ public final class UiManager {
                             InputHandler.clear();
                             popState();
                             GameWorld.returningToMap = true;
-                            if (GameWorld.battlePending) {
+                            if (GameWorld.backFromBattle) {
                                 GameWorld.setGameState((byte) 4);
-                                GameWorld.battlePending = true;
+                                GameWorld.backFromBattle = true;
                             } else {
                                 GameWorld.setGameState((byte) 4);
                             }
@@ -1527,9 +1527,9 @@ public final class UiManager {
                         InputHandler.clear();
                         popState();
                         GameWorld.returningToMap = true;
-                        if (GameWorld.battlePending) {
+                        if (GameWorld.backFromBattle) {
                             GameWorld.setGameState((byte) 4);
-                            GameWorld.battlePending = true;
+                            GameWorld.backFromBattle = true;
                         } else {
                             GameWorld.setGameState((byte) 4);
                         }
@@ -1822,9 +1822,9 @@ public final class UiManager {
                             InputHandler.clear();
                             popState();
                             GameWorld.returningToMap = true;
-                            if (GameWorld.battlePending) {
+                            if (GameWorld.backFromBattle) {
                                 GameWorld.setGameState((byte) 4);
-                                GameWorld.battlePending = true;
+                                GameWorld.backFromBattle = true;
                             } else {
                                 GameWorld.setGameState((byte) 4);
                             }
@@ -1938,9 +1938,9 @@ public final class UiManager {
                             InputHandler.clear();
                             popState();
                             GameWorld.returningToMap = true;
-                            if (GameWorld.battlePending) {
+                            if (GameWorld.backFromBattle) {
                                 GameWorld.setGameState((byte) 4);
-                                GameWorld.battlePending = true;
+                                GameWorld.backFromBattle = true;
                             } else {
                                 GameWorld.setGameState((byte) 4);
                             }
@@ -2006,9 +2006,9 @@ public final class UiManager {
                             switch (systemMenuNav[0]) {
                                 case 0:
                                     popState();
-                                    if (GameWorld.battlePending) {
+                                    if (GameWorld.backFromBattle) {
                                         GameWorld.setGameState((byte) 4);
-                                        GameWorld.battlePending = true;
+                                        GameWorld.backFromBattle = true;
                                         break;
                                     }
                                     GameWorld.setGameState((byte) 4);
@@ -2906,9 +2906,9 @@ public final class UiManager {
                 InputHandler.clear();
                 popState();
                 GameWorld.returningToMap = true;
-                if (GameWorld.battlePending) {
+                if (GameWorld.backFromBattle) {
                     GameWorld.setGameState((byte) 4);
-                    GameWorld.battlePending = true;
+                    GameWorld.backFromBattle = true;
                 } else {
                     GameWorld.setGameState((byte) 4);
                 }
@@ -3672,9 +3672,9 @@ public final class UiManager {
         switch (result) {
             case -2:
                 popState();
-                if (GameWorld.battlePending) {
+                if (GameWorld.backFromBattle) {
                     GameWorld.setGameState((byte) 4);
-                    GameWorld.battlePending = true;
+                    GameWorld.backFromBattle = true;
                     break;
                 }
                 GameWorld.setGameState((byte) 4);
