@@ -82,7 +82,7 @@ public final class BattleScene extends Actor
     private static int popupOffsetX, popupOffsetY, popupOffsetZ, popupTimer, popupPhase;
 
     private static String popupTitle, popupSubtitle;
-    private static int resultChoice;
+    private static int choicePhase;
 
 
     public static boolean commandMenuVisible = false;
@@ -1033,11 +1033,11 @@ public final class BattleScene extends Actor
 	    	case 5:
 	    	    drawScene(g);
 	    	    UiManager.drawHud(g);
-	    	    if (resultChoice == 0) {
+	    	    if (choicePhase == 0) {
 	    	        UiManager.paint(g);
 	    	        break;
 	    	    }
-	    	    if (resultChoice == 1) {
+	    	    if (choicePhase == 1) {
 	    	        commandMenuVisible = false;
 	    	    }
 	    	    break;
@@ -1536,7 +1536,7 @@ public final class BattleScene extends Actor
                 selectedTarget = Integer.parseInt((String)candidateLabels.elementAt(candidateIndex));
                 currentTarget = (Actor)candidates.elementAt(candidateIndex);
                 currentTarget.selected = true;
-                resultChoice = index;
+                choicePhase = index;
                 break;
             case 1:
             case 3:
@@ -1545,17 +1545,17 @@ public final class BattleScene extends Actor
                     Actor actor = (Actor)candidates.elementAt(i);
                     actor.selected = true;
                 }
-                resultChoice = index;
+                choicePhase = index;
                 break;
             default:
-                resultChoice = index;
+                choicePhase = index;
                 break;
             }
             return;
         default:
             break;
         }
-        resultChoice = index;
+        choicePhase = index;
     }
 
     private static void clearTargetMarks()
@@ -1585,7 +1585,7 @@ public final class BattleScene extends Actor
     private static void updateTargetPhase()
     {
         updateUnits();
-        switch(resultChoice) {
+        switch(choicePhase) {
         case 0:
             UiManager.update();
             if (UiManager.battleCommand != null) {
