@@ -847,10 +847,10 @@ public final class BattleScene extends Actor
     	    startSelection();
     	    break;
     	case 3:
-    	    executeSelection();
+    	    chooseEnemyAction();
     	    break;
     	case 4:
-    	    updateSelection();
+    	    playEnemyAction();
     	    break;
     	case 5:
     	    updateTargetPhase();
@@ -1301,7 +1301,7 @@ public final class BattleScene extends Actor
         }
     }
 
-    private static void executeSelection()
+    private static void chooseEnemyAction()
     {
         Actor actor = enemyUnits[selectedIndex];
         // A null choice skips the enemy's turn and goes back to filling gauges.
@@ -1425,7 +1425,7 @@ public final class BattleScene extends Actor
         setState((byte)2);
     }
 
-    private static void updateSelection()
+    private static void playEnemyAction()
     {
         updateUnits();
         Actor actor = enemyUnits[selectedIndex];
