@@ -79,7 +79,7 @@ public final class BattleScene extends Actor
 
     private static Vector finishedUnits;
     private static byte popupType;
-    private static int popupOffsetX, popupOffsetY, popupOffsetZ, popupTimer, popupPhase;
+    private static int popupOffsetX, popupSubtitleX, popupOffsetZ, popupTimer, popupPhase;
 
     private static String popupTitle, popupSubtitle;
     private static int choicePhase;
@@ -894,15 +894,15 @@ public final class BattleScene extends Actor
                 if (popupOffsetX > 102) {
                     popupOffsetX = 102;
                 }
-                popupOffsetY -= 30;
-                if (popupOffsetY < 136) {
-                    popupOffsetY = 136;
+                popupSubtitleX -= 30;
+                if (popupSubtitleX < 136) {
+                    popupSubtitleX = 136;
                 }
                 popupOffsetZ -= 60; if (popupOffsetZ < 45) {
                     popupOffsetZ = 45;
                 }
                 if (popupOffsetX == 102
-                    && popupOffsetY == 136 && popupOffsetZ == 45) {
+                    && popupSubtitleX == 136 && popupOffsetZ == 45) {
                     popupTimer = 10;
                     popupPhase = 1;
                 }
@@ -920,16 +920,16 @@ public final class BattleScene extends Actor
                 if (popupOffsetX > 260) {
                     popupOffsetX = 260;
                 }
-                popupOffsetY -= 30;
-                if (popupOffsetY < -20) {
-                    popupOffsetY = -20;
+                popupSubtitleX -= 30;
+                if (popupSubtitleX < -20) {
+                    popupSubtitleX = -20;
                 }
                 popupOffsetZ -= 30;
                 if (popupOffsetZ < -45) {
                     popupOffsetZ = -45;
                 }
                 if (popupOffsetX == 260
-                    && popupOffsetY == -20 && popupOffsetZ == -45) {
+                    && popupSubtitleX == -20 && popupOffsetZ == -45) {
                     popupPhase = 3;
                 }
                 break;
@@ -1178,7 +1178,7 @@ public final class BattleScene extends Actor
                 g.setFont(UiFonts.normalFont);
                 GameUtil.drawOutlinedText(g, popupTitle,
                                    popupOffsetX, rsu[0][2] + rsu[0][4] / 2 - 7, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFF00, 0);
-                GameUtil.drawOutlinedText(g, popupSubtitle, popupOffsetY,
+                GameUtil.drawOutlinedText(g, popupSubtitle, popupSubtitleX,
                                    rsu[0][2] + rsu[0][4] / 2 - 7, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
                 g.setFont(opf);
                 break;
@@ -1226,7 +1226,7 @@ public final class BattleScene extends Actor
     	// The banner starts off screen. Phase 0 slides it in, phase 1 holds it, phase 2 slides it
     	// out, and phase 3 enters popupType.
     	popupOffsetX = -20;
-        popupOffsetY = 260;
+        popupSubtitleX = 260;
         popupOffsetZ = 285;
         popupPhase = 0;
 
