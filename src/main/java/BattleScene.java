@@ -2159,9 +2159,9 @@ public final class BattleScene extends Actor
         }
     }
 
-    private static void handleEvent(int action)
+    private static void handleEvent(int event)
     {
-        switch(action) {
+        switch(event) {
         case 10:
             // Events 12 to 15 pan the camera left (sceneFlags[34] = 0) or right (1), slowly at
             // speed 1 or quickly at 1000.
