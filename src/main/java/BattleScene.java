@@ -152,18 +152,18 @@ public final class BattleScene extends Actor
 
     private Vector createEnemies()
     {
-        Vector pos2 = new Vector();
-        Vector pos3 = new Vector();
+        Vector enemyIds = new Vector();
+        Vector enemyLevels = new Vector();
         // stats[26..33] hold four (unit id, level) pairs. An id of -1 marks an empty pair, and an
         // empty list makes this return null.
         for (int i = 26; i <= 32; i += 2) {
             if (stats[i] != -1) {
-                pos2.addElement(String.valueOf(stats[i]));
-                pos3.addElement(String.valueOf(stats[i + 1]));
+                enemyIds.addElement(String.valueOf(stats[i]));
+                enemyLevels.addElement(String.valueOf(stats[i + 1]));
             }
         }
         int count;
-        if ((count = pos2.size()) == 0) {
+        if ((count = enemyIds.size()) == 0) {
             return null;
         }
         // With stats[25] == 0, a random 1..n of the listed enemies appear, drawn without repeats.
@@ -176,12 +176,12 @@ public final class BattleScene extends Actor
         while (count-- > 0) {
             int i = 0;
             if (stats[25] == 0) {
-                i = GameUtil.random(pos2.size());
+                i = GameUtil.random(enemyIds.size());
             }
-            int aId = Integer.parseInt((String)pos2.elementAt(i));
-            int lv = Integer.parseInt((String)pos3.elementAt(i));
-            pos2.removeElementAt(i);
-            pos3.removeElementAt(i);
+            int aId = Integer.parseInt((String)enemyIds.elementAt(i));
+            int lv = Integer.parseInt((String)enemyLevels.elementAt(i));
+            enemyIds.removeElementAt(i);
+            enemyLevels.removeElementAt(i);
             Actor ba;
             // stats[34] == 1 builds a fresh unit from its template. Any other value reuses the
             // world unit with that id.
