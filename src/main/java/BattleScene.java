@@ -399,22 +399,22 @@ public final class BattleScene extends Actor
                     target.modifyHp(delta);
                     losed2 = -delta;
                 } else {
-                    int sd;
-                    short st;
-                    sd = st = 0;
+                    int attack2;
+                    short defend2;
+                    attack2 = defend2 = 0;
                     if (change[1] > 0) {
-                        sd = source.stats[5] + change[1];
-                        st = target.stats[6];
+                        attack2 = source.stats[5] + change[1];
+                        defend2 = target.stats[6];
                     } else if (change[3] > 0) {
-                        sd = source.stats[7] + change[3];
-                        st = target.stats[8];
+                        attack2 = source.stats[7] + change[3];
+                        defend2 = target.stats[8];
                     }
-                    short  sltv = source.stats[9];
-                    if (GameUtil.chance(sltv)) {
-                        sd <<= 1;
+                    short  critRate2 = source.stats[9];
+                    if (GameUtil.chance(critRate2)) {
+                        attack2 <<= 1;
                         isCritical2 = true;
                     }
-                    losed2 = target.takeDamage(sd, st);
+                    losed2 = target.takeDamage(attack2, defend2);
                 }
 
                 if (losed2 != 0) {
