@@ -652,14 +652,14 @@ public final class BattleScene extends Actor
 
     private static int[] setupUnits()
     {
-        Vector v = new Vector();
-        int posr = 0;
-        Vector v1 = new Vector();
+        Vector animSets = new Vector();
+        int heroIndex = 0;
+        Vector units = new Vector();
         for (int i = 0; i < GameWorld.partySize; i++) {
             Hero ba;
             if ((ba = (Hero)GameWorld.getActor(GameWorld.partyIds[i])) != null
                 && ba.hasFlag(8)) {
-                v1.addElement(ba);
+                units.addElement(ba);
                 ba.prepareForBattle();
                 ba.setDirection((short)0);
                 ba.setAction((short)5);
@@ -674,58 +674,58 @@ public final class BattleScene extends Actor
             }
         }
         playerUnits = null;
-        playerUnits = new Actor[v1.size()];
+        playerUnits = new Actor[units.size()];
         int slot = 0;
-        for (int i = 0; i < v1.size(); i++) {
+        for (int i = 0; i < units.size(); i++) {
             Actor ba;
-            ba = (Actor)v1.elementAt(i);
+            ba = (Actor)units.elementAt(i);
             // slot is incremented twice per unit, so unit k takes x from index 2k and y from index
-            // 2k + 1 of the formation for v1.size() units.
-            ba.setPosition(spawnTable[0][v1.size() - 1][slot++], spawnTable[0][v1.size() - 1][slot++]);
-            playerUnits[posr++] = ba;
+            // 2k + 1 of the formation for units.size() units.
+            ba.setPosition(spawnTable[0][units.size() - 1][slot++], spawnTable[0][units.size() - 1][slot++]);
+            playerUnits[heroIndex++] = ba;
         }
 
         for (int i = 0; i < playerUnits.length; i++) {
             String aId = String.valueOf(((Hero)playerUnits[i]).props[17]);
-            if (!v.contains(aId)) {
-                v.addElement(aId);
+            if (!animSets.contains(aId)) {
+                animSets.addElement(aId);
             }
         }
 
-        int posr2 = 0;
-        v1 = instance.createEnemies();
+        int enemyIndex = 0;
+        units = instance.createEnemies();
         enemyUnits = null;
-        enemyUnits = new Actor[v1.size()];
+        enemyUnits = new Actor[units.size()];
         slot = 0;
-        for (int i = 0; i < v1.size(); i++) {
+        for (int i = 0; i < units.size(); i++) {
             Actor ba;
-            ba = (Actor)v1.elementAt(i);
-            ba.setPosition(spawnTable[1][v1.size() - 1][slot++], spawnTable[1][v1.size() - 1][slot++]);
-            enemyUnits[posr2++] = ba;
+            ba = (Actor)units.elementAt(i);
+            ba.setPosition(spawnTable[1][units.size() - 1][slot++], spawnTable[1][units.size() - 1][slot++]);
+            enemyUnits[enemyIndex++] = ba;
         }
         for (int i = 0; i < enemyUnits.length; i++) {
             String aId = String.valueOf(enemyUnits[i].props[6]);
-            if (!v.contains(aId)) {
-                v.addElement(aId);
+            if (!animSets.contains(aId)) {
+                animSets.addElement(aId);
             }
         }
 
-        int idAll = 0;
+        int unitIndex = 0;
         // Enemies come first in allUnits and the party after them. drawUnits paints in this order,
         // so heroes overlap enemies.
         allUnits = new Actor[playerUnits.length + enemyUnits.length];
         for (int i = 0; i < enemyUnits.length; i++) {
-            allUnits[idAll++] = enemyUnits[i];
+            allUnits[unitIndex++] = enemyUnits[i];
         }
         for (int i = 0; i < playerUnits.length; i++) {
-            allUnits[idAll++] = playerUnits[i];
+            allUnits[unitIndex++] = playerUnits[i];
         }
 
         // The result lists each distinct hero props[17] and enemy props[6] value once, in first-seen
         // order. Duplicates are filtered through their string forms.
-        int[] res = new int[v.size()];
-        for (int i = 0; i < v.size(); i++) {
-            res[i] = Integer.parseInt((String)v.elementAt(i));
+        int[] res = new int[animSets.size()];
+        for (int i = 0; i < animSets.size(); i++) {
+            res[i] = Integer.parseInt((String)animSets.elementAt(i));
         }
         return res;
     }
