@@ -279,8 +279,7 @@ public final class GameItem
         for (int l = 0; l < GameDataLoader.groupMembers[job].length; l++)
         {
             short memberId = GameDataLoader.groupMembers[job][l];
-            int id = state[1];
-            if (memberId == id)
+            if (memberId == state[1])
             {
                 return true;
             }
@@ -294,8 +293,7 @@ public final class GameItem
      */
     public final int getMaxLevel()
     {
-        int i = state[4];
-        return GameDataLoader.chains[i].length;
+        return GameDataLoader.chains[state[4]].length;
     }
 
     public final boolean equals(Object obj)
@@ -339,8 +337,7 @@ public final class GameItem
         sb.append("Type=\"");
         sb.append(s);
         sb.append("\", dataID=\"");
-        int id = state[1];
-        sb.append(id);
+        sb.append(state[1]);
         sb.append("\", name=\"");
         sb.append(getName());
         sb.append("\", desc=\"");
