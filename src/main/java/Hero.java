@@ -280,27 +280,27 @@ public final class Hero extends Actor {
         // Effects are applied only when the counter covers delta, and the item is consumed
         // afterwards.
         if ((item = (GameItem)inventory.get(String.valueOf(key))).getCounter() >= delta) {
-            short[] ingredients = item.getValues();
-            target.applyBonus(item.getAttribute(6), ingredients);
-            short[] subIds = item.getPairs();
-            // Sub-ingredients are (status id, mode) pairs. Mode 1 adds the status and shows a
+            short[] values = item.getValues();
+            target.applyBonus(item.getAttribute(6), values);
+            short[] pairs = item.getPairs();
+            // pairs holds (status id, mode) pairs. Mode 1 adds the status and shows a
             // message on 30% of successful adds. Any other mode removes it.
-            for (i = 0; i < subIds.length; i += 2) {
-                if (subIds[i + 1] == 1) {
-                    if (!target.addStatus(subIds[i]) || (!GameUtil.chance(30))) continue;
-                    target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.statusNames[subIds[i]]).toString());
+            for (i = 0; i < pairs.length; i += 2) {
+                if (pairs[i + 1] == 1) {
+                    if (!target.addStatus(pairs[i]) || (!GameUtil.chance(30))) continue;
+                    target.addPopup(0, new StringBuffer().append("").append(GameDataLoader.statusNames[pairs[i]]).toString());
                     continue;
                 }
-                if (target.removeStatus(subIds[i])) {
-                    target.addPopup(0, new StringBuffer().append("减").append(GameDataLoader.statusNames[subIds[i]]).toString());
+                if (target.removeStatus(pairs[i])) {
+                    target.addPopup(0, new StringBuffer().append("减").append(GameDataLoader.statusNames[pairs[i]]).toString());
                 }
             }
             // Attribute 2 values 5 and 6 revive the target before applying the stats.
             if ((item.getAttribute(2) != 5) && (item.getAttribute(2) != 6)) {
-                target.applyStats(ingredients, (item.getAttribute(2) == 0) || (item.getAttribute(2) == 1) || (item.getAttribute(2) == 4), true, removeFromBag);
+                target.applyStats(values, (item.getAttribute(2) == 0) || (item.getAttribute(2) == 1) || (item.getAttribute(2) == 4), true, removeFromBag);
             } else {
                 target.revive();
-                target.applyStats(ingredients, true, false, removeFromBag);
+                target.applyStats(values, true, false, removeFromBag);
                 target.addPopup(0, "复活");
             }
             consumeItem(item, delta);
