@@ -403,15 +403,15 @@ public final class TileMap
 		{
 			// Ids below 120 go through GameWorld.actorIndex. Ids of 120 and above are heroes,
 			// offset by 120.
-			int dataIndex = actorSlots[idx * 5 + i];
+			int actorId = actorSlots[idx * 5 + i];
 
-			if (dataIndex < 120)
+			if (actorId < 120)
 			{
-				actor = GameWorld.actors[GameWorld.actorIndex[dataIndex]];
+				actor = GameWorld.actors[GameWorld.actorIndex[actorId]];
 			}
 			else
 			{
-				actor = GameWorld.heroes[dataIndex - 120];
+				actor = GameWorld.heroes[actorId - 120];
 
 				// A hero with flag 16384 makes the whole cell passable, even if an occupant
 				// checked later would block it.
@@ -577,17 +577,17 @@ public final class TileMap
 
 					for (int k = 0; k < slotCounts[index]; k++)
 					{
-						int dataIndex = actorSlots[index * 5 + k];
+						int actorId = actorSlots[index * 5 + k];
 
 						Actor actor = null;
 
-						if (dataIndex < 120)
+						if (actorId < 120)
 						{
-							actor = GameWorld.actors[GameWorld.actorIndex[dataIndex]];
+							actor = GameWorld.actors[GameWorld.actorIndex[actorId]];
 						}
 						else
 						{
-							actor = GameWorld.heroes[dataIndex - 120];
+							actor = GameWorld.heroes[actorId - 120];
 						}
 
 						// 转换为屏幕坐标
