@@ -149,12 +149,12 @@ public final class GameMenuScreen {
 	public static int[] pendingAction;
 	private static final String[] battleLabels;
 	private static byte[] battleCursor;
-	private static String[][] itemRows;
-	private static String[] itemNames;
-	private static String[] itemIdList;
-	private static String[] itemValues;
-	private static byte[] itemCursor;
-	private static boolean showPrompt1;
+	private static String[][] battleSkillRows;
+	private static String[] battleSkillNames;
+	private static String[] battleSkillIcons;
+	private static String[] battleSkillCosts;
+	private static byte[] battleSkillCursor;
+	private static boolean notEnoughMp;
 	private static boolean showPrompt2;
 	private static String[][] skillRows;
 	private static String[] skillNameList;
@@ -2061,7 +2061,7 @@ public final class GameMenuScreen {
 				return;
 			}
 			case 121:
-				updateItemBrowser();
+				updateBattleSkills();
 				return;
 			case 122:
 				updateSkillBrowser();
@@ -2268,18 +2268,18 @@ public final class GameMenuScreen {
 					drawBattleMenu(g2);
 					rectTable = getFrameRects(67328);
 					drawFullFrame(g2, 67328);
-					drawSelectableList(g2, itemCursor, itemNames, frameRectsA, 67329, 67330, -1, -1, 0, 16777215, 0, 0, true);
-					drawSelectableList(g2, itemCursor, itemValues, frameRectsB, -1, -1, -1, -1, -1, -1, 0, 1, false);
+					drawSelectableList(g2, battleSkillCursor, battleSkillNames, frameRectsA, 67329, 67330, -1, -1, 0, 16777215, 0, 0, true);
+					drawSelectableList(g2, battleSkillCursor, battleSkillCosts, frameRectsB, -1, -1, -1, -1, -1, -1, 0, 1, false);
 					currentRect = rectTable[14];
-					drawFrameSlot(g2, totalItems(itemCursor), flatIndex(itemCursor), currentRect);
+					drawFrameSlot(g2, totalItems(battleSkillCursor), flatIndex(battleSkillCursor), currentRect);
 					currentRect = rectTable[1];
-					if (totalItems(itemCursor) > 0) {
+					if (totalItems(battleSkillCursor) > 0) {
 						g2.setColor(16777215);
-						drawWrappedText(g2, itemRows[flatIndex(itemCursor)][2], 0, currentRect[1] + 2, currentRect[2] + 2, currentRect[3] - 4, currentRect[4] - 4, 20);
+						drawWrappedText(g2, battleSkillRows[flatIndex(battleSkillCursor)][2], 0, currentRect[1] + 2, currentRect[2] + 2, currentRect[3] - 4, currentRect[4] - 4, 20);
 					}
 					// The translation is reset so dialogs use screen coordinates.
 					g2.translate(-g2.getTranslateX(), -g2.getTranslateY());
-					if (showPrompt1) {
+					if (notEnoughMp) {
 						drawMessage(g2);
 					}
 					if (showPrompt2) {
@@ -2573,7 +2573,7 @@ public final class GameMenuScreen {
 				battleCursor[0] = 0;
 				break;
 			case 121:
-				openItemList();
+				openBattleSkills();
 				break;
 			case 122:
 				openSkillList();
@@ -3926,14 +3926,14 @@ public final class GameMenuScreen {
 	 * width up to 0 at 40 pixels a frame. slideX runs from 240 to 0 at 56 a frame, which takes 5
 	 * frames.
 	 */
-	private static final void openItemList() {
+	private static final void openBattleSkills() {
 		int[][] rects;
 		slideOffset = slideMin = -(rects = getFrameRects(67328))[0][3];
 		slideMax = 240;
 		slideX = 240;
 		pendingAction = null;
 		byte[] cursor;
-		(cursor = itemCursor)[1] = 0;
+		(cursor = battleSkillCursor)[1] = 0;
 		cursor[8] = 0;
 		cursor[0] = 0;
 		Vector vector = new Vector();
@@ -3949,26 +3949,26 @@ public final class GameMenuScreen {
 				vector.addElement(row);
 			}
 		}
-		itemNames = new String[(itemRows = vectorsToArrays(vector)).length];
-		itemIdList = new String[itemRows.length];
-		itemValues = new String[itemRows.length];
-		for (int i = 0; i < itemNames.length; i++) {
-			int indexOf = itemRows[i][0].indexOf(" ");
-			int length = itemRows[i][0].length();
-			itemNames[i] = itemRows[i][0].substring(indexOf + 1, length);
-			itemIdList[i] = itemRows[i][3];
-			int indexOf1 = itemRows[i][1].indexOf(" ");
-			int length1 = itemRows[i][1].length();
+		battleSkillNames = new String[(battleSkillRows = vectorsToArrays(vector)).length];
+		battleSkillIcons = new String[battleSkillRows.length];
+		battleSkillCosts = new String[battleSkillRows.length];
+		for (int i = 0; i < battleSkillNames.length; i++) {
+			int indexOf = battleSkillRows[i][0].indexOf(" ");
+			int length = battleSkillRows[i][0].length();
+			battleSkillNames[i] = battleSkillRows[i][0].substring(indexOf + 1, length);
+			battleSkillIcons[i] = battleSkillRows[i][3];
+			int indexOf1 = battleSkillRows[i][1].indexOf(" ");
+			int length1 = battleSkillRows[i][1].length();
 			int cost;
 			// Negative costs are a percentage of the maximum MP
-			if ((cost = Integer.parseInt(itemRows[i][1].substring(indexOf1 + 1, length1))) < 0) {
+			if ((cost = Integer.parseInt(battleSkillRows[i][1].substring(indexOf1 + 1, length1))) < 0) {
 				// Example: cost -20 with stats[4] at 150 shows 30.
-				itemValues[i] = String.valueOf(activePlayer.stats[4] * -cost / 100);
+				battleSkillCosts[i] = String.valueOf(activePlayer.stats[4] * -cost / 100);
 			} else {
-				itemValues[i] = String.valueOf(cost);
+				battleSkillCosts[i] = String.valueOf(cost);
 			}
 		}
-		setPagerPosition(itemCursor, itemRows.length);
+		setPagerPosition(battleSkillCursor, battleSkillRows.length);
 		frameRectsA = new int[frameIdsA.length][];
 		for (int i = 0; i < frameRectsA.length; i++) {
 			frameRectsA[i] = rects[frameIdsA[i]];
@@ -3989,7 +3989,7 @@ public final class GameMenuScreen {
 	 * Input is ignored while the panel slides. When the slide-out ends, slideReturns chooses
 	 * between reopening the battle menu (120) and just popping.
 	 */
-	private static final void updateItemBrowser() {
+	private static final void updateBattleSkills() {
 		if (slideIn) {
 			slideOffset += 40;
 			slideX -= 56;
@@ -4024,9 +4024,9 @@ public final class GameMenuScreen {
 			}
 			return;
 		}
-		if (showPrompt1) {
+		if (notEnoughMp) {
 			if (Input.isPressed(20608)) {
-				showPrompt1 = false;
+				notEnoughMp = false;
 				Input.clear();
 			}
 			return;
@@ -4039,17 +4039,17 @@ public final class GameMenuScreen {
 			return;
 		}
 		int result;
-		switch ((result = handlePagerInput(itemCursor))) {
+		switch ((result = handlePagerInput(battleSkillCursor))) {
 			case -2:
 				slideReturns = true;
 				slideOut = true;
 				Battle.commandPending = false;
 				break;
 			case -1:
-				if (itemRows.length > 0) {
-					int index = flatIndex(itemCursor);
+				if (battleSkillRows.length > 0) {
+					int index = flatIndex(battleSkillCursor);
 					// Each row starts with the skill's slot index, which parseLeadingInt recovers.
-					short skillSlot = (short) parseLeadingInt(itemRows[index][0]);
+					short skillSlot = (short) parseLeadingInt(battleSkillRows[index][0]);
 					if (activePlayer.canCast((int) skillSlot)) {
 						ItemData skill;
 						// Attribute 3 values 5 and 6 need at least one combatant in state 512 or
@@ -4085,7 +4085,7 @@ public final class GameMenuScreen {
 						}
 						break;
 					}
-					showPrompt1 = true;
+					notEnoughMp = true;
 					showMessage("\u6cd5\u529b\u4e0d\u8db3\uff01", "\u786e\u5b9a", null);
 					messageShown = false;
 					return;
@@ -4406,7 +4406,7 @@ public final class GameMenuScreen {
 		resetCursor(systemCursor = new byte[3], systemLabels.length, 1);
 		battleLabels = new String[] { "\u653b\u51fb", "\u6280\u80fd", "\u7269\u54c1", "\u9632\u5fa1", "\u9003\u8dd1" };
 		resetCursor(battleCursor = new byte[3], battleLabels.length, 0);
-		initPager(itemCursor = new byte[9], 0, 4, (byte) -1, (byte) 2, 2);
+		initPager(battleSkillCursor = new byte[9], 0, 4, (byte) -1, (byte) 2, 2);
 		initPager(skillCursorBytes = new byte[9], 0, 4, (byte) -1, (byte) 2, 2);
 		frameIdsA = new int[] { 6, 7, 8, 9 };
 		frameIdsB = new int[] { 10, 11, 12, 13 };
