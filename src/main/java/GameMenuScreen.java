@@ -156,11 +156,11 @@ public final class GameMenuScreen {
 	private static byte[] battleSkillCursor;
 	private static boolean notEnoughMp;
 	private static boolean showPrompt2;
-	private static String[][] skillRows;
-	private static String[] skillNameList;
-	private static String[] skillLevels;
-	private static String[] skillIdList;
-	private static byte[] skillCursorBytes;
+	private static String[][] battleItemRows;
+	private static String[] battleItemNames;
+	private static String[] battleItemCounts;
+	private static String[] battleItemIcons;
+	private static byte[] battleItemCursor;
 	private static int[] frameIdsA;
 	private static int[] frameIdsB;
 	private static int[] frameIdsC;
@@ -2064,7 +2064,7 @@ public final class GameMenuScreen {
 				updateBattleSkills();
 				return;
 			case 122:
-				updateSkillBrowser();
+				updateBattleItems();
 				return;
 			case 123:
 				updateMerchant();
@@ -2291,18 +2291,18 @@ public final class GameMenuScreen {
 					drawBattleMenu(g2);
 					rectTable = getFrameRects(67328);
 					drawFullFrame(g2, 67328);
-					drawSelectableList(g2, skillCursorBytes, skillNameList, frameRectsA, 67329, 67330, -1, -1, 0, 16777215, 0, 0, true);
-					drawSelectableList(g2, skillCursorBytes, skillLevels, frameRectsB, -1, -1, -1, -1, -1, -1, 0, 1, false);
-					drawSelectableList(g2, skillCursorBytes, skillIdList, frameRectsC, 67331, 67332, -1, -1, -1, -1, 0, 2, true);
+					drawSelectableList(g2, battleItemCursor, battleItemNames, frameRectsA, 67329, 67330, -1, -1, 0, 16777215, 0, 0, true);
+					drawSelectableList(g2, battleItemCursor, battleItemCounts, frameRectsB, -1, -1, -1, -1, -1, -1, 0, 1, false);
+					drawSelectableList(g2, battleItemCursor, battleItemIcons, frameRectsC, 67331, 67332, -1, -1, -1, -1, 0, 2, true);
 					currentRect = rectTable[14];
-					drawFrameSlot(g2, totalItems(skillCursorBytes), flatIndex(skillCursorBytes), currentRect);
+					drawFrameSlot(g2, totalItems(battleItemCursor), flatIndex(battleItemCursor), currentRect);
 					g2.translate(-g2.getTranslateX(), -g2.getTranslateY());
 					// The description pane slides with slideX while the list animates in or out.
 					g2.translate(slideX, 0);
 					currentRect = rectTable[1];
-					if (totalItems(skillCursorBytes) > 0) {
+					if (totalItems(battleItemCursor) > 0) {
 						g2.setColor(16777215);
-						drawWrappedText(g2, skillRows[flatIndex(skillCursorBytes)][2], 0, currentRect[1] + 2, currentRect[2] + 2, currentRect[3] - 4, currentRect[4] - 4, 20);
+						drawWrappedText(g2, battleItemRows[flatIndex(battleItemCursor)][2], 0, currentRect[1] + 2, currentRect[2] + 2, currentRect[3] - 4, currentRect[4] - 4, 20);
 					}
 					g2.translate(-g2.getTranslateX(), -g2.getTranslateY());
 					if (showPrompt2) {
@@ -2576,7 +2576,7 @@ public final class GameMenuScreen {
 				openBattleSkills();
 				break;
 			case 122:
-				openSkillList();
+				openBattleItems();
 				break;
 			case 123:
 				openMerchantList();
@@ -4097,7 +4097,7 @@ public final class GameMenuScreen {
 	/**
 	 * Lists bag items of types 0 and 2. Each row starts with the item's bag key.
 	 */
-	private static final void openSkillList() {
+	private static final void openBattleItems() {
 		int[][] rects;
 		slideOffset = slideMin = -(rects = getFrameRects(67328))[0][3];
 		slideMax = 240;
@@ -4123,19 +4123,19 @@ public final class GameMenuScreen {
 			}
 			vector.addElement(row);
 		}
-		skillNameList = new String[(skillRows = vectorsToArrays(vector)).length];
-		skillLevels = new String[skillRows.length];
-		skillIdList = new String[skillRows.length];
-		for (int i = 0; i < skillNameList.length; i++) {
-			int indexOf = skillRows[i][0].indexOf(" ");
-			int length = skillRows[i][0].length();
-			skillNameList[i] = skillRows[i][0].substring(indexOf + 1, length);
-			int indexOf1 = skillRows[i][1].indexOf(" ");
-			int length1 = skillRows[i][1].length();
-			skillLevels[i] = "*" + skillRows[i][1].substring(indexOf1 + 1, length1);
-			skillIdList[i] = skillRows[i][3];
+		battleItemNames = new String[(battleItemRows = vectorsToArrays(vector)).length];
+		battleItemCounts = new String[battleItemRows.length];
+		battleItemIcons = new String[battleItemRows.length];
+		for (int i = 0; i < battleItemNames.length; i++) {
+			int indexOf = battleItemRows[i][0].indexOf(" ");
+			int length = battleItemRows[i][0].length();
+			battleItemNames[i] = battleItemRows[i][0].substring(indexOf + 1, length);
+			int indexOf1 = battleItemRows[i][1].indexOf(" ");
+			int length1 = battleItemRows[i][1].length();
+			battleItemCounts[i] = "*" + battleItemRows[i][1].substring(indexOf1 + 1, length1);
+			battleItemIcons[i] = battleItemRows[i][3];
 		}
-		setPagerPosition(skillCursorBytes, skillRows.length);
+		setPagerPosition(battleItemCursor, battleItemRows.length);
 		frameRectsA = new int[frameIdsA.length][];
 		for (int i = 0; i < frameRectsA.length; i++) {
 			frameRectsA[i] = rects[frameIdsA[i]];
@@ -4152,7 +4152,7 @@ public final class GameMenuScreen {
 		slideOut = false;
 	}
 
-	private static final void updateSkillBrowser() {
+	private static final void updateBattleItems() {
 		if (slideIn) {
 			slideOffset += 40;
 			slideX -= 56;
@@ -4195,17 +4195,17 @@ public final class GameMenuScreen {
 			return;
 		}
 		int result;
-		switch ((result = handlePagerInput(skillCursorBytes))) {
+		switch ((result = handlePagerInput(battleItemCursor))) {
 			case -2:
 				slideReturns = true;
 				slideOut = true;
 				break;
 			case -1:
-				if (skillRows.length > 0) {
-					int index = flatIndex(skillCursorBytes);
+				if (battleItemRows.length > 0) {
+					int index = flatIndex(battleItemCursor);
 					ItemData item;
 					// The leading number of the row is the bag key.
-					if ((item = (ItemData) Player.itemBag.get(String.valueOf(parseLeadingInt(skillRows[index][0])))).getAttribute(2) == 5 || item.getAttribute(2) == 6) {
+					if ((item = (ItemData) Player.itemBag.get(String.valueOf(parseLeadingInt(battleItemRows[index][0])))).getAttribute(2) == 5 || item.getAttribute(2) == 6) {
 						int deadCount = 0;
 						for (int i = 0; i < Battle.combatants.length; i++) {
 							unit target;
@@ -4407,7 +4407,7 @@ public final class GameMenuScreen {
 		battleLabels = new String[] { "\u653b\u51fb", "\u6280\u80fd", "\u7269\u54c1", "\u9632\u5fa1", "\u9003\u8dd1" };
 		resetCursor(battleCursor = new byte[3], battleLabels.length, 0);
 		initPager(battleSkillCursor = new byte[9], 0, 4, (byte) -1, (byte) 2, 2);
-		initPager(skillCursorBytes = new byte[9], 0, 4, (byte) -1, (byte) 2, 2);
+		initPager(battleItemCursor = new byte[9], 0, 4, (byte) -1, (byte) 2, 2);
 		frameIdsA = new int[] { 6, 7, 8, 9 };
 		frameIdsB = new int[] { 10, 11, 12, 13 };
 		frameIdsC = new int[] { 2, 3, 4, 5 };
