@@ -131,10 +131,10 @@ public final class GameMenuScreen {
 	private static int skillIndex;
 	private static int prevSkillIndex;
 	private static boolean skillLevelChanged;
-	private static byte[] bagCursor;
-	private static String[][] bagRows;
-	private static String[] bagNames;
-	private static int[][] bagRects;
+	private static byte[] questCursor;
+	private static String[][] questRows;
+	private static String[] questNames;
+	private static int[][] questRects;
 	private static boolean bagMode;
 	private static String[][] shopRows;
 	private static byte[] shopCursor;
@@ -1922,13 +1922,13 @@ public final class GameMenuScreen {
 					if (Input.isPressed(20608)) {
 						Input.clear();
 						listFocusedFlag = true;
-						setCursorFromRect(bagRects[0], 0, false);
+						setCursorFromRect(questRects[0], 0, false);
 						bagMode = false;
 					}
 					break;
 				}
 				int result;
-				switch ((result = handlePagerInput(bagCursor))) {
+				switch ((result = handlePagerInput(questCursor))) {
 					case -2:
 						setCursorFromRect(menuRects[4], 0, false);
 						listFocusedFlag = false;
@@ -2190,7 +2190,7 @@ public final class GameMenuScreen {
 							drawSkillMenu(g2);
 							break;
 						case 4:
-							drawBagItems(g2);
+							drawQuestList(g2);
 							break;
 					}
 					break;
@@ -2208,7 +2208,7 @@ public final class GameMenuScreen {
 					drawSkillMenu(g2);
 					break;
 				case 106:
-					drawBagItems(g2);
+					drawQuestList(g2);
 					break;
 				case 107: {
 					int[][] shopRects = getFrameRects(66816);
@@ -2549,7 +2549,7 @@ public final class GameMenuScreen {
 				break;
 			}
 			case 106:
-				openBagList();
+				openQuestList();
 				break;
 			case 107:
 				// Falls back to the first hero when no player has been set.
@@ -3460,19 +3460,19 @@ public final class GameMenuScreen {
 	 * at 2*id+1. Each row is ["position name", progress text, status]. Progress 100 counts as
 	 * finished and 1 to 99 as unfinished; any other value leaves the status empty.
 	 */
-	private static final void openBagList() {
+	private static final void openQuestList() {
 		bagMode = true;
 		listFocusedFlag = false;
-		Vector bagRowsVector = new Vector();
-		Vector bagNamesVector = new Vector();
-		bagRects = getFrameRects(65540);
+		Vector questRowsVector = new Vector();
+		Vector questNamesVector = new Vector();
+		questRects = getFrameRects(65540);
 		for (int i = 0; i < Player.questList.size(); i++) {
 			int bagID = Integer.parseInt((String) Player.questList.elementAt(i));
 			if (GameEngine.questStates[bagID] == 0) {
-				bagNamesVector.addElement(GameEngine.questTexts[bagID << 1]);
+				questNamesVector.addElement(GameEngine.questTexts[bagID << 1]);
 				Vector rowVector;
 				(rowVector = new Vector()).addElement(String.valueOf(i) + " " + GameEngine.questTexts[bagID << 1]);
-				String progress = drawBagProgress(GameEngine.questTexts[(bagID << 1) + 1], GameEngine.questProgress[bagID]);
+				String progress = questStageText(GameEngine.questTexts[(bagID << 1) + 1], GameEngine.questProgress[bagID]);
 				rowVector.addElement(" " + progress);
 				String status = "";
 				if (GameEngine.questProgress[bagID] == 1) {
@@ -3483,39 +3483,39 @@ public final class GameMenuScreen {
 					status = status + "\u5df2\u5b8c\u6210";
 				}
 				rowVector.addElement(status);
-				bagRowsVector.addElement(rowVector);
+				questRowsVector.addElement(rowVector);
 			}
 		}
-		bagRows = vectorsToArrays(bagRowsVector);
-		bagNames = new String[bagNamesVector.size()];
-		for (int i = 0; i < bagNames.length; i++) {
-			bagNames[i] = (String) bagNamesVector.elementAt(i);
+		questRows = vectorsToArrays(questRowsVector);
+		questNames = new String[questNamesVector.size()];
+		for (int i = 0; i < questNames.length; i++) {
+			questNames[i] = (String) questNamesVector.elementAt(i);
 		}
-		sortItemList();
-		setPagerPosition(bagCursor, bagNames.length);
+		sortQuestList();
+		setPagerPosition(questCursor, questNames.length);
 	}
 
 	// Unfinished quests first, finished ones after
-	private static void sortItemList() {
-		String[][] tmpRows = new String[bagRows.length][];
-		String[] tmpNames = new String[bagNames.length];
+	private static void sortQuestList() {
+		String[][] tmpRows = new String[questRows.length][];
+		String[] tmpNames = new String[questNames.length];
 		int cursor = 0;
-		for (int i = 0; i < bagRows.length; i++) {
-			if (bagRows[i][2].equals("\u672a\u5b8c\u6210")) {
-				tmpRows[cursor] = new String[bagRows[i].length];
-				tmpNames[cursor] = bagNames[i];
-				tmpRows[cursor++] = bagRows[i];
+		for (int i = 0; i < questRows.length; i++) {
+			if (questRows[i][2].equals("\u672a\u5b8c\u6210")) {
+				tmpRows[cursor] = new String[questRows[i].length];
+				tmpNames[cursor] = questNames[i];
+				tmpRows[cursor++] = questRows[i];
 			}
 		}
-		for (int i = 0; i < bagRows.length; i++) {
-			if (!bagRows[i][2].equals("\u672a\u5b8c\u6210")) {
-				tmpRows[cursor] = new String[bagRows[i].length];
-				tmpNames[cursor] = bagNames[i];
-				tmpRows[cursor++] = bagRows[i];
+		for (int i = 0; i < questRows.length; i++) {
+			if (!questRows[i][2].equals("\u672a\u5b8c\u6210")) {
+				tmpRows[cursor] = new String[questRows[i].length];
+				tmpNames[cursor] = questNames[i];
+				tmpRows[cursor++] = questRows[i];
 			}
 		}
-		bagNames = tmpNames;
-		bagRows = tmpRows;
+		questNames = tmpNames;
+		questRows = tmpRows;
 		rectTable = getFrameRects(65540);
 	}
 
@@ -3523,15 +3523,15 @@ public final class GameMenuScreen {
 	 * Rects 0 to 2 are list rows, 3 the scrollbar, 4 the description. This description scrolls 1
 	 * pixel per frame.
 	 */
-	private static final void drawBagItems(Graphics graphics) {
+	private static final void drawQuestList(Graphics graphics) {
 		rectTable = getFrameRects(65540);
 		drawFullFrame(graphics, 65540);
 		currentRect = rectTable[0];
 		graphics.setColor(16777215);
 		int[][] rects = { rectTable[0], rectTable[1], rectTable[2] };
-		byte[] listCursor = bagCursor;
-		String[] names = bagNames;
-		String[][] contents = bagRows;
+		byte[] listCursor = questCursor;
+		String[] names = questNames;
+		String[][] contents = questRows;
 		byte[] cursor = listCursor;
 		if (cursor[2] > 0) {
 			byte page = cursor[1];
@@ -3556,13 +3556,13 @@ public final class GameMenuScreen {
 				Util.drawOutlinedText(graphics, contents[index][2], rects[i][1] + 65, rects[i][2] + (rects[i][4] - FontInfo.lineHeight) / 2 + 4, 20, color, 0);
 			}
 		}
-		drawFrameSlot(graphics, totalItems(bagCursor), flatIndex(bagCursor), rectTable[3]);
+		drawFrameSlot(graphics, totalItems(questCursor), flatIndex(questCursor), rectTable[3]);
 		currentRect = rectTable[4];
-		if (bagRows.length > 0) {
+		if (questRows.length > 0) {
 			graphics.setColor(16777215);
-			int index = flatIndex(bagCursor);
+			int index = flatIndex(questCursor);
 			int textHeight;
-			if ((textHeight = drawWrappedTextIn(graphics, bagRows[index][1], textScrollOffset, currentRect, 20)) > currentRect[4] && scrollDelay-- < 0) {
+			if ((textHeight = drawWrappedTextIn(graphics, questRows[index][1], textScrollOffset, currentRect, 20)) > currentRect[4] && scrollDelay-- < 0) {
 				textScrollOffset--;
 			}
 			if (-textScrollOffset > textHeight) {
@@ -3576,7 +3576,7 @@ public final class GameMenuScreen {
 	}
 
 	// Entries look like "#<progress>.<text>"; returns the text of the last entry reached
-	private static String drawBagProgress(String progressStr, int status) {
+	private static String questStageText(String progressStr, int status) {
 		String[] rows = Util.split(progressStr, '#');
 		String result = null;
 		for (int i = 0; i < rows.length; i++) {
@@ -4399,7 +4399,7 @@ public final class GameMenuScreen {
 		initScrollState(listState2 = new int[8], 60, 3, 4);
 		categoryNames = new String[] { "\u5168\u90e8", "\u6b66\u5668", "\u9632\u5177", "\u978b\u5b50", "\u5934\u51a0", "\u6212\u6307", "\u9053\u5177", "\u91cd\u8981\u7269\u54c1" };
 		skillRectGroups = new int[3][][];
-		initPagerState(bagCursor = new byte[9], 0, 3, (byte) -1, (byte) 2);
+		initPagerState(questCursor = new byte[9], 0, 3, (byte) -1, (byte) 2);
 		initPagerState(shopCursor = new byte[9], 0, 6, (byte) -1, (byte) 2);
 		initScrollState(shopListState = new int[8], 60, 3, 3);
 		systemLabels = new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u58f0\u97f3", "\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
