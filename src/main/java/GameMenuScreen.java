@@ -135,7 +135,7 @@ public final class GameMenuScreen {
 	private static String[][] questRows;
 	private static String[] questNames;
 	private static int[][] questRects;
-	private static boolean bagMode;
+	private static boolean questTabFocused;
 	private static String[][] shopRows;
 	private static byte[] shopCursor;
 	private static String[] shopNames;
@@ -1900,8 +1900,8 @@ public final class GameMenuScreen {
 				return;
 			}
 			case 106: {
-				// bagMode is the tab row; key 20608 moves focus into the quest list.
-				if (bagMode) {
+				// questTabFocused is the tab row; key 20608 moves focus into the quest list.
+				if (questTabFocused) {
 					if (Input.isPressed(4)) {
 						Input.clear();
 						popState();
@@ -1923,7 +1923,7 @@ public final class GameMenuScreen {
 						Input.clear();
 						listFocusedFlag = true;
 						setCursorFromRect(questRects[0], 0, false);
-						bagMode = false;
+						questTabFocused = false;
 					}
 					break;
 				}
@@ -1932,7 +1932,7 @@ public final class GameMenuScreen {
 					case -2:
 						setCursorFromRect(menuRects[4], 0, false);
 						listFocusedFlag = false;
-						bagMode = true;
+						questTabFocused = true;
 						break;
 				}
 				return;
@@ -3461,25 +3461,25 @@ public final class GameMenuScreen {
 	 * finished and 1 to 99 as unfinished; any other value leaves the status empty.
 	 */
 	private static final void openQuestList() {
-		bagMode = true;
+		questTabFocused = true;
 		listFocusedFlag = false;
 		Vector questRowsVector = new Vector();
 		Vector questNamesVector = new Vector();
 		questRects = getFrameRects(65540);
 		for (int i = 0; i < Player.questList.size(); i++) {
-			int bagID = Integer.parseInt((String) Player.questList.elementAt(i));
-			if (GameEngine.questStates[bagID] == 0) {
-				questNamesVector.addElement(GameEngine.questTexts[bagID << 1]);
+			int questId = Integer.parseInt((String) Player.questList.elementAt(i));
+			if (GameEngine.questStates[questId] == 0) {
+				questNamesVector.addElement(GameEngine.questTexts[questId << 1]);
 				Vector rowVector;
-				(rowVector = new Vector()).addElement(String.valueOf(i) + " " + GameEngine.questTexts[bagID << 1]);
-				String progress = questStageText(GameEngine.questTexts[(bagID << 1) + 1], GameEngine.questProgress[bagID]);
+				(rowVector = new Vector()).addElement(String.valueOf(i) + " " + GameEngine.questTexts[questId << 1]);
+				String progress = questStageText(GameEngine.questTexts[(questId << 1) + 1], GameEngine.questProgress[questId]);
 				rowVector.addElement(" " + progress);
 				String status = "";
-				if (GameEngine.questProgress[bagID] == 1) {
+				if (GameEngine.questProgress[questId] == 1) {
 					status = status + "\u672a\u5b8c\u6210";
-				} else if (GameEngine.questProgress[bagID] > 1 && GameEngine.questProgress[bagID] <= 99) {
+				} else if (GameEngine.questProgress[questId] > 1 && GameEngine.questProgress[questId] <= 99) {
 					status = status + "\u672a\u5b8c\u6210";
-				} else if (GameEngine.questProgress[bagID] == 100) {
+				} else if (GameEngine.questProgress[questId] == 100) {
 					status = status + "\u5df2\u5b8c\u6210";
 				}
 				rowVector.addElement(status);
