@@ -79,7 +79,7 @@ public final class BattleScene extends Actor
 
     private static Vector finishedUnits;
     private static byte popupType;
-    private static int popupOffsetX, popupSubtitleX, popupOffsetZ, popupTimer, popupPhase;
+    private static int popupTitleX, popupSubtitleX, popupOffsetZ, popupTimer, popupPhase;
 
     private static String popupTitle, popupSubtitle;
     private static int choicePhase;
@@ -886,13 +886,13 @@ public final class BattleScene extends Actor
         case 9: {
             switch (popupPhase) {
             case 0:
-                popupOffsetX += 30;
+                popupTitleX += 30;
                 // Banner slide-in: the title moves from -20 to 102 in steps of 30 (-20, 10, 40,
                 // 70, 100, clamped to 102) while the subtitle moves from 260 to 136 (260, 230,
                 // 200, 170, 140, clamped to 136), so this phase lasts five frames before the
                 // 10-frame hold.
-                if (popupOffsetX > 102) {
-                    popupOffsetX = 102;
+                if (popupTitleX > 102) {
+                    popupTitleX = 102;
                 }
                 popupSubtitleX -= 30;
                 if (popupSubtitleX < 136) {
@@ -901,7 +901,7 @@ public final class BattleScene extends Actor
                 popupOffsetZ -= 60; if (popupOffsetZ < 45) {
                     popupOffsetZ = 45;
                 }
-                if (popupOffsetX == 102
+                if (popupTitleX == 102
                     && popupSubtitleX == 136 && popupOffsetZ == 45) {
                     popupTimer = 10;
                     popupPhase = 1;
@@ -916,9 +916,9 @@ public final class BattleScene extends Actor
                 }
                 break;
             case 2:
-                popupOffsetX += 30;
-                if (popupOffsetX > 260) {
-                    popupOffsetX = 260;
+                popupTitleX += 30;
+                if (popupTitleX > 260) {
+                    popupTitleX = 260;
                 }
                 popupSubtitleX -= 30;
                 if (popupSubtitleX < -20) {
@@ -928,7 +928,7 @@ public final class BattleScene extends Actor
                 if (popupOffsetZ < -45) {
                     popupOffsetZ = -45;
                 }
-                if (popupOffsetX == 260
+                if (popupTitleX == 260
                     && popupSubtitleX == -20 && popupOffsetZ == -45) {
                     popupPhase = 3;
                 }
@@ -1177,7 +1177,7 @@ public final class BattleScene extends Actor
                 Font opf = g.getFont();
                 g.setFont(UiFonts.normalFont);
                 GameUtil.drawOutlinedText(g, popupTitle,
-                                   popupOffsetX, rsu[0][2] + rsu[0][4] / 2 - 7, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFF00, 0);
+                                   popupTitleX, rsu[0][2] + rsu[0][4] / 2 - 7, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFF00, 0);
                 GameUtil.drawOutlinedText(g, popupSubtitle, popupSubtitleX,
                                    rsu[0][2] + rsu[0][4] / 2 - 7, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
                 g.setFont(opf);
@@ -1225,7 +1225,7 @@ public final class BattleScene extends Actor
     {
     	// The banner starts off screen. Phase 0 slides it in, phase 1 holds it, phase 2 slides it
     	// out, and phase 3 enters popupType.
-    	popupOffsetX = -20;
+    	popupTitleX = -20;
         popupSubtitleX = 260;
         popupOffsetZ = 285;
         popupPhase = 0;
